@@ -727,63 +727,80 @@ public class DataService extends MessageService
         }
         else if (dmsg.getOperation() == 11)
         {
-            // This path creates no DataServiceTransaction of its own.
-            boolean createFailed = false;
-
-            dmsg.setOperation(0);
-
-            List syncMessageList = (List) super.serviceMessage(dmsg);
-
-            for (int i = 0; i < syncMessageList.size() && !createFailed; i++)
+            // The adapter and the push of the create need a transaction, as in a batch.
+            DataServiceTransaction dtx = new DataServiceTransaction(this);
+            try
             {
-                Object syncMessage = syncMessageList.get(i);
+                boolean createFailed = false;
 
-                if (syncMessage instanceof ErrorMessage)
+                dmsg.setOperation(0);
+
+                List syncMessageList = (List) super.serviceMessage(dmsg);
+
+                for (int i = 0; i < syncMessageList.size() && !createFailed; i++)
                 {
-                    createFailed = true;
-                    result = (ErrorMessage)syncMessage;
+                    Object syncMessage = syncMessageList.get(i);
+
+                    if (syncMessage instanceof ErrorMessage)
+                    {
+                        createFailed = true;
+                        result = (ErrorMessage)syncMessage;
+                    }
+                }
+
+                if (!createFailed)
+                {
+                    DataDestination dest = (DataDestination)getDestination(dmsg);
+                    // The sequence result for the create is not used. The result returned is the one
+                    // for the item handled as a get.
+                    dest.getSequenceManager().manageSequence(dmsg, syncMessageList, dtx);
+
+                    // push the create message back to all peer servers
+                    if (dest.isClustered())
+                    {
+                        ArrayList peerMessages = new ArrayList();
+                        peerMessages.add(dmsg);
+                        this.sendPeerSyncAndPush(peerMessages);
+                    }
+
+                    // ok create success, so now move along to send the item
+                    dmsg.setOperation(2);
+                    List itemList = new ArrayList();
+                    // Unlike operation 10, the message body is passed as it is, without unwrapping.
+                    itemList.add(dmsg.getBody());
+
+                    // handle sequence
+                    result = dest.getSequenceManager().manageSequence(dmsg, itemList);
+
+                    dmsg.setOperation(11);
                 }
             }
-
-            if (!createFailed)
+            finally
             {
+                dtx.commit();
+            }
+        }
+        else if (dmsg.getOperation() == 4)
+        {
+            // The adapter and the push of the delete need a transaction, as in a batch.
+            DataServiceTransaction dtx = new DataServiceTransaction(this);
+            try
+            {
+                List syncMessageList = (List) super.serviceMessage(dmsg);
                 DataDestination dest = (DataDestination)getDestination(dmsg);
-                // The sequence result for the create is not used. The result returned is the one
-                // for the item handled as a get.
-                dest.getSequenceManager().manageSequence(dmsg, syncMessageList);
+                result = dest.getSequenceManager().manageSequence(dmsg, syncMessageList, dtx);
 
-                // push the create message back to all peer servers
+                // forward the message to the peer servers
                 if (dest.isClustered())
                 {
                     ArrayList peerMessages = new ArrayList();
                     peerMessages.add(dmsg);
                     this.sendPeerSyncAndPush(peerMessages);
                 }
-
-                // ok create success, so now move along to send the item
-                dmsg.setOperation(2);
-                List itemList = new ArrayList();
-                // Unlike operation 10, the message body is passed as it is, without unwrapping.
-                itemList.add(dmsg.getBody());
-
-                // handle sequence
-                result = dest.getSequenceManager().manageSequence(dmsg, itemList);
-
-                dmsg.setOperation(11);
             }
-        }
-        else if (dmsg.getOperation() == 4)
-        {
-            List syncMessageList = (List) super.serviceMessage(dmsg);
-            DataDestination dest = (DataDestination)getDestination(dmsg);
-            result = dest.getSequenceManager().manageSequence(dmsg, syncMessageList);
-
-            // forward the message to the peer servers
-            if (dest.isClustered())
+            finally
             {
-                ArrayList peerMessages = new ArrayList();
-                peerMessages.add(dmsg);
-                this.sendPeerSyncAndPush(peerMessages);
+                dtx.commit();
             }
         }
         else if (dmsg.getOperation() == 9)

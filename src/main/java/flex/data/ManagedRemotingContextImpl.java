@@ -1216,7 +1216,7 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
 
         for (String propName : propNames)
         {
-            if (idMap.containsValue(propName))
+            if (idMap.containsKey(propName))
                 continue;
 
             propertyList.add(propName);

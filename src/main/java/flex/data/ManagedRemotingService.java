@@ -359,8 +359,9 @@ public class ManagedRemotingService extends DataService
         Object[] resultToReturnToClient = new Object[2];
         response.setBody(resultToReturnToClient);
 
-        // Always wrap the processing in a transaction.
-        boolean useTransaction = true;
+        // Always wrap the processing in a transaction; a JTA one unless the destination turns
+        // use-transactions off.
+        boolean useTransaction = destination.isUseTransactions();
 
         // The transaction begins before the context is created and is completed in the finally
         // block on every path, including exceptions from the context or the adapter.

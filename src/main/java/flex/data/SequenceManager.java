@@ -243,8 +243,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         includeAllSpecifier.setIncludeMode(1);
         includeDefaultSpecifier = new PropertySpecifier(destination);
 
-        DataNetworkSettings dataNetworkSettings = (DataNetworkSettings) destination.getNetworkSettings();
-        pagingManager = new PagingManager(this, dataNetworkSettings.getPageSize());
+        pagingManager = new PagingManager(this);
 
         synchronized (classMutex)
         {
@@ -821,7 +820,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         return manageSequence(incomingMessage, outgoingResult, null);
     }
 
-    private int getMessagePageSize(DataMessage message)
+    int getMessagePageSize(DataMessage message)
     {
         // Precedence is the message's "pageSize" header if at least 1, then the network page size,
         // then 20. The header must be an Integer.

@@ -22,6 +22,9 @@ public class StartTest
         MessageBroker broker = TestServer.start();
         assertNotNull(broker);
         assertTrue(broker.isStarted());
+        // BlazeDS falls back to its plain broker and client manager when the project's fail to load.
+        assertEquals("flex.messaging.AsyncMessageBroker", broker.getClass().getName());
+        assertEquals("flex.messaging.client.AsyncFlexClientManager", broker.getFlexClientManager().getClass().getName());
 
         AMFConnection connection = new AMFConnection();
         try

@@ -1,6 +1,7 @@
 package flex.messaging;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -33,6 +34,9 @@ public final class TestServer
         if (server == null)
         {
             Server jetty = new Server(PORT);
+            // JNDI of the web app from WEB-INF/jetty-env.xml (java:comp/UserTransaction), as jetty:run has it
+            Configuration.ClassList.setServerDefault(jetty).addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
+                    "org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
             WebAppContext context = new WebAppContext("src/main/webapp", "/");
             context.setParentLoaderPriority(true);
             context.setThrowUnavailableOnStartupException(true);

@@ -128,6 +128,8 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
             return;
         }
 
+        serverProperties = properties.getPropertyAsMap("server", serverProperties);
+
         // setDestination must have run before initialize, because the destination is dereferenced
         // here.
         ConfigMap xmlProperties =  managedRemotingDestination.getXMLConfiguration();

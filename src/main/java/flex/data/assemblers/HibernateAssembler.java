@@ -30,8 +30,6 @@ import java.util.Map;
 import org.hibernate.HibernateException;
 import org.hibernate.JDBCException;
 import org.hibernate.LockOptions;
-import org.hibernate.MappingException;
-import org.hibernate.MappingNotFoundException;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.StaleStateException;
@@ -470,13 +468,13 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
 
                     try
                     {
-                        hibernateConfig.addResource(modelName + HIBERNATE_CFG_XML);
+                        hibernateConfig.configure(modelName + HIBERNATE_CFG_XML);
                         if (Log.isDebug())
                         {
                             Log.getLogger(LOG_CATEGORY).debug("Using config file " + modelName + HIBERNATE_CFG_XML);
                         }
                     }
-                    catch (MappingNotFoundException mnfe)
+                    catch (HibernateException mnfe)
                     {
                         // The resource is optional.
                     }
@@ -484,13 +482,13 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
 
                 try
                 {
-                    hibernateConfig.addResource(name + HIBERNATE_CFG_XML);
+                    hibernateConfig.configure(name + HIBERNATE_CFG_XML);
                     if (Log.isDebug())
                     {
                         Log.getLogger(LOG_CATEGORY).debug("Using config file " + name + HIBERNATE_CFG_XML);
                     }
                 }
-                catch (MappingException me)
+                catch (HibernateException me)
                 {
                     // Don't throw an error here.
                 }
@@ -539,10 +537,10 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
         {
             // Handle the case where possible queries to be paged from the database are
             // defined in a Map
-            if (pageQueriesFromDatabaseQueryMap != null && countParams.get(1) != null)
+            if (pageQueriesFromDatabaseQueryMap != null && countParams.get(0) != null)
             {
-                // if the query is false in the map do the default count, else get the count from the database.
-                if (!pageQueriesFromDatabaseQueryMap.get(countParams.get(1).toString()))
+                // if the query is false or absent in the map do the default count, else get the count from the database.
+                if (!Boolean.TRUE.equals(pageQueriesFromDatabaseQueryMap.get(countParams.get(0).toString())))
                 {
                     // skip calling this count() method for the default count, and call super's count().
                     return super.count(countParams);
@@ -1019,7 +1017,7 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
                             if (query instanceof QueryImpl)
                             {
                                 QueryImpl queryImpl = (QueryImpl) query;
-                                Type t = queryImpl.getParameterMetadata().getOrdinalParameterExpectedType(position);
+                                Type t = queryImpl.getParameterMetadata().getOrdinalParameterExpectedType(position + 1);
                                 if (t.getName().equals(org.hibernate.type.CharacterType.INSTANCE.getName()))
                                 {
                                     query.setCharacter(position, stringValue.charAt(0));

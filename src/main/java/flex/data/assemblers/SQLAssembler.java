@@ -1377,8 +1377,9 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
 	                            aex.setMessage(11256);
 	                            throw aex;
 	                        }
-	                        // A property that exists but holds null advances the index without a
-	                        // setObject call for that position. Only an absent property fails.
+	                        // A property that exists but holds null is bound as SQL NULL. Only an
+	                        // absent property fails.
+	                        ps.setNull(sqlIndex + 1, java.sql.Types.NULL);
 	                        sqlIndex++;
 	                    }
 	                    else

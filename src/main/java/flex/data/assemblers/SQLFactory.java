@@ -863,6 +863,13 @@ public class SQLFactory implements SQLAssemblerConstants
             if (sql != null)
             {
                 cs = connection.prepareCall(sql);
+                // Output parameters are registered here, before execution, so that
+                // processOutputParameters can read them afterwards.
+                for (int i = 0; params != null && i < params.size(); i++)
+                {
+                    if (((SQLParam)params.get(i)).isOutputParam())
+                        cs.registerOutParameter(i + 1, java.sql.Types.OTHER);
+                }
             }
             else
             {
@@ -899,7 +906,7 @@ public class SQLFactory implements SQLAssemblerConstants
         
         /**
          * Gets output parameters from a callable statement.
-         * registerOutParameters must be called before this call.
+         * getStatement registers them before the statement runs.
          * @param statement a statement representing this callable statment.
          * @param proxy a bean proxy used to extract data.
          * @throws SQLException if there is a problem executing a SQL statement.

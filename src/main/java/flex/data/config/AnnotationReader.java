@@ -69,9 +69,6 @@ public class AnnotationReader
         db.setScanMethodAnnotations(false);
         db.setScanParameterAnnotations(false);
 
-        // Unreadable classpath entries are skipped so one bad jar does not abort the whole scan.
-        db.setIgnoreBadURLs(true);
-
         try
         {
             long start = System.currentTimeMillis();
@@ -92,7 +89,18 @@ public class AnnotationReader
                 }
             }
 
-            db.scanArchives(jarFiles);
+            // Unreadable classpath entries are skipped so one bad jar does not abort the whole scan.
+            for (URL jarFile : jarFiles)
+            {
+                try
+                {
+                    db.scanArchives(jarFile);
+                }
+                catch (IOException e)
+                {
+                    log.warn("Skipping " + jarFile + " in the annotation scan: " + e.getMessage());
+                }
+            }
 
             // The classes directory may be absent; in that case only the WEB-INF/lib jars are
             // scanned.

@@ -103,7 +103,6 @@ public class AdvancedOutboundQueueThrottleManager extends OutboundQueueThrottleM
      * Checks whether a specified subscription for a destination is registered. If the destination has not been previously registered, returns false.
      */
 
-    @Override
     protected boolean isSubscriptionRegistered(String destination, MessageClient.SubscriptionInfo subscriptionInfo)
     {
         if (!isDestinationRegistered(destination))

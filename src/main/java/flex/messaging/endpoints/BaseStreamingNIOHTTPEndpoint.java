@@ -3,6 +3,7 @@ package flex.messaging.endpoints;
 import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
 import edu.emory.mathcs.backport.java.util.concurrent.CopyOnWriteArrayList;
 
+import flex.messaging.AmfMessageContext;
 import flex.messaging.FlexContext;
 import flex.messaging.FlexSession;
 import flex.messaging.FlexSessionListener;
@@ -283,13 +284,13 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
                 // The increment under the session lock is the real gate. Two requests can both
                 // pass the unlocked canStream check above. Reaching the limit exactly still grants
                 // this stream but closes the session to further ones. Going past the limit undoes
-                // the increment and refuses.
+                // the increment and refuses. A limit of -1 means no limit.
                 if ((++session.streamingConnectionsCount) == session.maxConnectionsPerSession)
                 {
                     allowStream = true;
                     session.canStream = false;
                 }
-                else if (session.streamingConnectionsCount > session.maxConnectionsPerSession)
+                else if (session.maxConnectionsPerSession != -1 && session.streamingConnectionsCount > session.maxConnectionsPerSession)
                 {
                     allowStream = false;
                     --session.streamingConnectionsCount;
@@ -314,7 +315,7 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
                     synchronized(session)
                     {
                         --session.streamingConnectionsCount;
-                        session.canStream = session.streamingConnectionsCount < session.maxConnectionsPerSession;
+                        session.canStream = session.maxConnectionsPerSession == -1 || session.streamingConnectionsCount < session.maxConnectionsPerSession;
                     }
                     
                     if (me.getNumber() == 10033) // Duplicate connection attempt by same client.
@@ -361,6 +362,14 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
 
                handler.handleHttpException(request, new HttpException(400));
         }
+    }
+
+    @Override
+    protected void handleAsyncNIOPoll(AmfMessageContext amfMessageContext)
+    {
+        // Polls are refused before they can be parked (handleFlexClientPollCommand), so a
+        // streaming endpoint never has a parked poll to handle.
+        throw new UnsupportedOperationException();
     }
 
     protected void handleSuspendedRequest(HttpRequest request, ActionContext context, HttpProtocolHandler handler, SuspendableAMFFilter filterChain)
@@ -601,7 +610,7 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
             synchronized(flexSession)
             {
                 flexSession.streamingConnectionsCount--;
-                flexSession.canStream = flexSession.streamingConnectionsCount < flexSession.maxConnectionsPerSession;
+                flexSession.canStream = flexSession.maxConnectionsPerSession == -1 || flexSession.streamingConnectionsCount < flexSession.maxConnectionsPerSession;
             }
             if (flexClient != null)
                 flexClient.unregisterEndpointPushHandler(this, getId());

@@ -70,6 +70,7 @@ public class GatewayEndpoint extends BaseSocketServerEndpoint implements Protoco
     private static int ERR_MSG_INVALID_LOAD_CALCULATOR_CLASS = 13804;
     private static int ERR_MSG_ACCEPT_GATEWAY_SESSIONS_FALSE = 13806;
     private static String LOCALHOST = "localhost";
+    private static String SERVER_NAME_TOKEN = "{server.name}";
     private static String COLON = ":";
 
     //--------------------------------------------------------------------------
@@ -335,16 +336,16 @@ public class GatewayEndpoint extends BaseSocketServerEndpoint implements Protoco
      */
     protected String getResolvedUrl()
     {
-        // Every "localhost" in the url is replaced with this host's address so that peers and
-        // clients elsewhere can reach it. The result is written back to url, so the lookup happens
-        // only once. If the host cannot be resolved, url keeps localhost.
-        if (url.contains(LOCALHOST))
+        // Every "localhost" and "{server.name}" in the url is replaced with this host's address so
+        // that peers and clients elsewhere can reach it. The result is written back to url, so the
+        // lookup happens only once. If the host cannot be resolved, url keeps them.
+        if (url.contains(LOCALHOST) || url.contains(SERVER_NAME_TOKEN))
         {
             try
             {
                 InetAddress localHost = InetAddress.getLocalHost();
                 String localHostIp = localHost.getHostAddress();
-                url = url.replace(LOCALHOST, localHostIp);
+                url = url.replace(LOCALHOST, localHostIp).replace(SERVER_NAME_TOKEN, localHostIp);
             }
             catch (UnknownHostException e)
             {

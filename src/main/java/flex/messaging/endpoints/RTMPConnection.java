@@ -188,21 +188,21 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements TC
 	 */
 	public void close()
 	{
-	    close(false); // Do not allow reconnect by default.
+	    close(false); // No disconnect status is sent by default.
 	}
 	
 	/**
 	 * Closes this connection.
-	 * @param allowReconnect whether the client may reconnect.
+	 * @param disconnectChannel whether the client is sent a disconnect status first.
 	 */
-	public abstract void close(boolean allowReconnect);
+	public abstract void close(boolean disconnectChannel);
 	
 	/**
 	 * Closes this connection.
-	 * @param allowReconnect whether the client may reconnect.
-	 * @param flushQueue whether queued messages are flushed.
+	 * @param disconnectChannel whether the client is sent a disconnect status first.
+	 * @param allowReconnect whether that status lets the client reconnect.
 	 */
-	public abstract void close(boolean allowReconnect, boolean flushQueue);	
+	public abstract void close(boolean disconnectChannel, boolean allowReconnect);	
 	
     /**
      * Show 'write' interest when the output stream is not stalled or waiting
@@ -536,6 +536,10 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements TC
 
             // Acknowledge the bytes read.
             tcChunkInputStream.triggerAck();
+        }
+        catch (TCMessageTooLargeException tcmtle)
+        {
+            handleTCMessageTooLargeException(tcmtle);
         }
         finally
         {

@@ -4,16 +4,20 @@ import flex.messaging.FlexContext;
 import flex.messaging.FlexSession;
 import flex.messaging.FlexSessionListener;
 import flex.messaging.MessageBroker;
-import flex.messaging.endpoints.rtmp.RTMPFlexSession;
 import flex.messaging.io.tcchunk.TCCommand;
 import flex.messaging.io.tcchunk.TCMessage;
 import flex.messaging.io.tcchunk.TCWriteRequest;
 import flex.messaging.socketserver.Connection;
 import flex.messaging.socketserver.ProtocolHandler;
+import flex.messaging.socketserver.ProtocolHandlerListener;
 
 import java.nio.ByteBuffer;
 
-public class RTMPProtocolHandler extends ProtocolHandler
+/**
+ * Protocol handler of the RTMP port. The first byte of a new connection decides: 0x00 or 0x03
+ * starts a direct RTMP connection, anything else hands the socket to RTMPT (HTTP tunnelling).
+ */
+public class RTMPProtocolHandler extends ProtocolHandler<RTMPProtocolHandler, RTMPProtocolHandler.RTMPProtocolHandlerListener>
 {
     // --------------------------------------------------------------------------
     //
@@ -73,6 +77,12 @@ public class RTMPProtocolHandler extends ProtocolHandler
         // Asks for another write while the connection still has queued output.
         if (directRTMPConnection != null && directRTMPConnection.needsWrite())
             connection.requestWrite();
+    }
+
+    @Override
+    protected RTMPProtocolHandler getThis()
+    {
+        return this;
     }
     
     // --------------------------------------------------------------------------
@@ -143,12 +153,22 @@ public class RTMPProtocolHandler extends ProtocolHandler
 
             // For example, a socket connection id of "42" gives "42-rtmp".
             id = connection.getId() + ID_SUFFIX;
+            setClientInfo(connection);
 
-            session = RTMPFlexSession.createSession(this);
+            session = endpoint.sessionProvider.createSession(this, endpoint, null);
             session.addSessionDestroyedListener(this);
         }
 
         public void close(boolean disconnectChannel)
+        {
+            close(disconnectChannel, false);
+        }
+
+        /**
+         * Closes the socket, after a disconnect status when disconnectChannel is set, and
+         * invalidates the session.
+         */
+        public void close(boolean disconnectChannel, boolean allowReconnect)
         {
             // Only the first call gets past this check. The teardown work runs outside the lock.
             synchronized (this)
@@ -165,7 +185,7 @@ public class RTMPProtocolHandler extends ProtocolHandler
                 // A disconnect is sent only while the socket is still open.
                 if (disconnectChannel)
                 {
-                    sendDisconnect();
+                    sendDisconnect(allowReconnect);
                 }
                 connection.close();
             }
@@ -230,7 +250,7 @@ public class RTMPProtocolHandler extends ProtocolHandler
 
                 // The connection is still open, so create a new
                 // session for it and listen for its destruction
-                session = RTMPFlexSession.createSession(this);
+                session = endpoint.sessionProvider.createSession(this, endpoint, null);
                 session.addSessionDestroyedListener(this);
 
                 if (resetThreadLocalSession)
@@ -238,6 +258,13 @@ public class RTMPProtocolHandler extends ProtocolHandler
             }
         }
 
+    }
+
+    /**
+     * Listener of RTMP protocol handler events.
+     */
+    public interface RTMPProtocolHandlerListener extends ProtocolHandlerListener<RTMPProtocolHandler>
+    {
     }
 
     /**

@@ -73,12 +73,10 @@ public class ApplicationStateMessage extends AsyncMessage
         this.applicationConfiguration = applicationConfiguration;
     }
     
-    @Override
     public void writeSmallMessage(ObjectOutputStream out) throws IOException
     {
-        // The fields are written after the superclass fields and in a fixed order.
-        // readSmallMessage must read them back in exactly this order.
-        super.writeSmallMessage(out);
+        // Only this class's fields are written, in a fixed order; the superclasses have no such
+        // method to chain to. readSmallMessage must read them back in exactly this order.
         // writeUTF rejects null and strings whose modified UTF-8 encoding exceeds 65535 bytes. All
         // three strings must be set and within that size before writing.
         out.writeUTF(deviceReportedConnectivityStatus);
@@ -89,10 +87,8 @@ public class ApplicationStateMessage extends AsyncMessage
     }
     
     @SuppressWarnings("unchecked")
-    @Override
     public void readSmallMessage(ObjectInputStream in) throws IOException, ClassNotFoundException
     {
-        super.readSmallMessage(in);
         deviceReportedConnectivityStatus = in.readUTF();
         applicationState = in.readUTF();
         deviceConnectivity = in.readUTF();

@@ -2202,8 +2202,7 @@ public class SocketServer extends ManageableComponent implements Server
                     // client connections bound to it
                     serverSocket.setReuseAddress(true);
                     // Binds to the real address and port. An IOException here, for example because
-                    // the port is in use, is only logged, and no validated settings are recorded
-                    // for that address.
+                    // the port is in use, is only logged, and that address's slot stays null.
                     serverSocket.bind(serverSocketAddress);
 
                     // The validated copy, not the original socketSettings, is what the matching
@@ -2213,7 +2212,7 @@ public class SocketServer extends ManageableComponent implements Server
                     // set the updated socket settings in the array
                     if (acceptorSpecificSocketSettings != null)
                     {
-                        acceptorSpecificSocketSettings[i++] = ss;
+                        acceptorSpecificSocketSettings[i] = ss;
                     }
                 }
                 catch (IOException e)
@@ -2247,6 +2246,8 @@ public class SocketServer extends ManageableComponent implements Server
                     }
                 }
             }
+            // One slot per address, whether or not its probe bound, as start counts them.
+            i++;
         }
 
         // Reached after a stop cleared the default pool, or when no executor was ever configured.

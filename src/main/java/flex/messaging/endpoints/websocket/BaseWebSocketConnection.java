@@ -7,6 +7,8 @@ import flex.messaging.FlexSessionListener;
 import flex.messaging.client.FlexClient;
 import flex.messaging.endpoints.websocket.io.BaseWebSocketInput;
 import flex.messaging.endpoints.websocket.io.BaseWebSocketOutput;
+import flex.messaging.endpoints.websocket.io.hybi10.FrameType;
+import flex.messaging.endpoints.websocket.io.hybi10.WebSocketFrame;
 import flex.messaging.io.http.HttpRequest;
 import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
@@ -166,6 +168,21 @@ public abstract class BaseWebSocketConnection extends TimeoutAbstractObject impl
         // is ready.
         webSocketOutput.addChunk(chunk);
         connection.requestWrite();
+    }
+    
+    /**
+     * Queues a control frame answering the client, a pong or a close, and requests a write. After
+     * a close frame the socket closes once the queued bytes have been written.
+     */
+    public void sendFrame(WebSocketFrame frame)
+    {
+        if (state != State.OPEN)
+            return;
+
+        webSocketOutput.addFrame(frame);
+        connection.requestWrite();
+        if (frame.getType() == FrameType.CLOSE)
+            connection.close();
     }
     
     public void receiveChunk(byte[] chunk)

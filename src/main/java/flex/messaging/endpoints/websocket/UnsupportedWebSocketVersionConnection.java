@@ -36,6 +36,15 @@ public class UnsupportedWebSocketVersionConnection extends BaseWebSocketConnecti
         return null;
     }
 
+    /**
+     * With no output there is never anything to write once the 400 reply is out.
+     */
+    @Override
+    protected boolean needsWrite()
+    {
+        return false;
+    }
+
     @Override
     protected void sendHandshake(HttpRequest request)
     {

@@ -71,16 +71,16 @@ public class WebSocketProtocolHandlerFactory
         {
             case Unknown:
                 return new UnsupportedWebSocketVersionProtocolHandler(connection, broker, settings);
-            // Both branches use the Hybi10 handler. Binary frames are switched on in the settings
-            // object only when the client header equals "DSClient/iOS".
+            // Both branches use the Hybi10 handler. Binary frames are switched on for this
+            // connection only when the client header equals "DSClient/iOS"; the endpoint's shared
+            // settings are left as they are.
             case RFC6455:
                 // RFC6455 is handled by the Hybi10 handler; binary frames are enabled for iOS clients.
                 {
                     String clientImplementation = request.getHeader(WebSocketConstants.HEADER_NAME_CLIENT_IMPLEMENTATION);
                     if (clientImplementation != null && clientImplementation.equals(WebSocketConstants.HEADER_NAME_CLIENT_IMPLEMENTATION_VALUE_iOS))
                     {
-                        settings.setSupportWebSocketRFC6455BinaryFrame(true);
-                        return new WebSocketProtocolHandlerHybi10(connection, broker, settings);
+                        return new WebSocketProtocolHandlerHybi10(connection, broker, settings, true);
                     }
                     else
                     {

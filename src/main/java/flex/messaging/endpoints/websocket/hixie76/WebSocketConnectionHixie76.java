@@ -74,14 +74,13 @@ public class WebSocketConnectionHixie76 extends BaseWebSocketConnection
             // written. NumberFormatException also escapes here.
             currentResponse.getOutputStream(false).write(
                     (byte[]) handshake.generateServerKey(new Object[]{rawClientKey1, rawClientKey2, rawClientKey3}));
-            // The state only becomes HANDSHAKE_SENT once the flush succeeds. On IOException it
-            // stays unchanged and the error is rethrown unchecked.
-            currentResponse.flush();
-            // The state change is made under the connection's monitor.
+            // HANDSHAKE_SENT is set before the flush, so a write that completes at once finds it.
+            // On IOException the error is rethrown unchecked.
             synchronized (this)
             {
                 state = State.HANDSHAKE_SENT;
             }
+            currentResponse.flush();
         }
         catch (IOException e)
         {

@@ -59,13 +59,13 @@ public class WebSocketConnectionHybi10 extends BaseWebSocketConnection
             currentResponse.addHeader("Sec-WebSocket-Accept", serverKey);
             currentResponse.setBody("\r\n".getBytes());
 
-            // The state only becomes HANDSHAKE_SENT once the flush succeeds. On IOException it
-            // stays unchanged and the error is rethrown unchecked.
-            currentResponse.flush();
+            // HANDSHAKE_SENT is set before the flush, so a write that completes at once finds it.
+            // On IOException the error is rethrown unchecked.
             synchronized (this)
             {
                 state = State.HANDSHAKE_SENT;
             }
+            currentResponse.flush();
         }
         catch (IOException e)
         {

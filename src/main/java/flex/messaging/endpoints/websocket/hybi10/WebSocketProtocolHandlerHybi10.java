@@ -11,15 +11,25 @@ import flex.messaging.socketserver.Connection;
 public class WebSocketProtocolHandlerHybi10 extends BaseWebSocketProtocolHandler
 {
     /**
-     * Read once from the settings when the handler is built. It is then handed to every connection
-     * this handler creates.
+     * Set once when the handler is built, from the settings or the caller. It is then handed to every
+     * connection this handler creates.
      */
     private boolean supportWebSocketRFC6455BinaryFrame = false;
 
     public WebSocketProtocolHandlerHybi10(Connection connection, MessageBroker broker, HttpProtocolSettings httpProtocolSettings)
     {
+        this(connection, broker, httpProtocolSettings, httpProtocolSettings.getSupportWebSocketRFC6455BinaryFrame());
+    }
+
+    /**
+     * Creates a handler whose connection exchanges binary frames when supportBinaryFrames is
+     * true, whatever the settings say.
+     */
+    public WebSocketProtocolHandlerHybi10(Connection connection, MessageBroker broker, HttpProtocolSettings httpProtocolSettings,
+                                          boolean supportBinaryFrames)
+    {
         super(connection, broker, httpProtocolSettings);
-        this.supportWebSocketRFC6455BinaryFrame = httpProtocolSettings.getSupportWebSocketRFC6455BinaryFrame();
+        this.supportWebSocketRFC6455BinaryFrame = supportBinaryFrames;
     }
 
     @Override

@@ -1,0 +1,50 @@
+package flex.data.messages;
+
+import flex.messaging.io.ClassAlias;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectOutput;
+
+/**
+ * Compact form of an UpdateCollectionMessage, sent under the short alias "DSU". When built around a
+ * message, it writes that message's fields instead of its own.
+ */
+public class UpdateCollectionMessageExt extends UpdateCollectionMessage implements Externalizable, ClassAlias
+{
+    private static final long serialVersionUID = 1L;
+
+    public static final String CLASS_ALIAS = "DSU";
+
+    // wrapped message, written in place of this one when set
+    private UpdateCollectionMessage _message;
+
+    public UpdateCollectionMessageExt()
+    {
+    }
+
+    public UpdateCollectionMessageExt(UpdateCollectionMessage message)
+    {
+        _message = message;
+    }
+
+    /**
+     * Returns the short alias "DSU".
+     */
+    public String getAlias()
+    {
+        return CLASS_ALIAS;
+    }
+
+    /**
+     * Only writing is redirected; a received instance is read through the inherited readExternal.
+     */
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException
+    {
+        if (_message != null)
+            _message.writeExternal(output);
+        else
+            super.writeExternal(output);
+    }
+}

@@ -1,0 +1,8 @@
+package flex.management.runtime.messaging.endpoints;
+
+/**
+ * Adds no attributes; all of them come from ServerEndpointControlMBean.
+ */
+public interface GatewayEndpointControlMBean extends ServerEndpointControlMBean {
+
+}

@@ -1,0 +1,329 @@
+package flex.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import flex.data.messages.DataErrorMessage;
+import flex.data.messages.DataMessage;
+import flex.data.messages.SequencedMessage;
+import flex.messaging.TestServer;
+import flex.messaging.io.SerializationContext;
+import flex.messaging.io.amf.ASObject;
+import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.io.amf.client.exceptions.ServerStatusException;
+import flex.messaging.messages.CommandMessage;
+import flex.messaging.messages.ErrorMessage;
+import flex.messaging.messages.Message;
+import flex.messaging.util.UUIDUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * J11-J14: data management through the started web app, with AMF clients on the servlet AMF and
+ * polling channels, against the in-memory destinations task, entry and person.
+ */
+public class DataServiceTest
+{
+    /** One FlexClient with one message client id; ErrorMessage replies are returned, not thrown. */
+    static final class Client implements AutoCloseable
+    {
+        final AMFConnection amf = new AMFConnection();
+        final String clientId = UUIDUtils.createUUID();
+        String dsId = "nil";
+
+        Client(String path) throws Exception
+        {
+            TestServer.start();
+            // The client side of the test checks no classes it receives.
+            SerializationContext.getSerializationContext().setDeserializationValidator(null);
+            amf.connect("http://localhost:" + TestServer.PORT + "/messagebroker/" + path);
+            send(new CommandMessage(CommandMessage.CLIENT_PING_OPERATION));
+        }
+
+        Object send(Message m) throws Exception
+        {
+            m.setMessageId(UUIDUtils.createUUID());
+            if (m instanceof DataMessage)
+                m.setClientId(clientId);
+            m.setHeader(Message.FLEX_CLIENT_ID_HEADER, dsId);
+            Object reply;
+            try
+            {
+                reply = amf.call(null, m);
+            }
+            catch (ServerStatusException e)
+            {
+                reply = e.getData();
+            }
+            if (reply instanceof Message && ((Message)reply).getHeader(Message.FLEX_CLIENT_ID_HEADER) != null)
+                dsId = (String)((Message)reply).getHeader(Message.FLEX_CLIENT_ID_HEADER);
+            return reply;
+        }
+
+        /** The messages waiting for this client. */
+        List<Object> poll() throws Exception
+        {
+            return items(send(new CommandMessage(CommandMessage.POLL_OPERATION)));
+        }
+
+        /** Sends the messages as one batch (operation 5, or 7 in a JTA transaction); returns the replies. */
+        List<Object> batch(int operation, String destination, DataMessage... messages) throws Exception
+        {
+            for (DataMessage m : messages)
+            {
+                m.setDestination(destination);
+                m.setMessageId(UUIDUtils.createUUID());
+                m.setClientId(clientId);
+            }
+            return items(send(data(destination, operation, messages)));
+        }
+
+        @Override
+        public void close()
+        {
+            amf.close();
+        }
+    }
+
+    static DataMessage data(String destination, int operation, Object body)
+    {
+        DataMessage m = new DataMessage();
+        m.setDestination(destination);
+        m.setOperation(operation);
+        m.setBody(body);
+        return m;
+    }
+
+    static List<Object> items(Object reply)
+    {
+        Object body = reply instanceof Message ? ((Message)reply).getBody() : reply;
+        if (body instanceof Object[])
+            return new ArrayList<Object>(Arrays.asList((Object[])body));
+        if (body instanceof Collection)
+            return new ArrayList<Object>((Collection<?>)body);
+        return new ArrayList<Object>();
+    }
+
+    static Map<String, Object> item(Object... keyValues)
+    {
+        ASObject o = new ASObject();
+        for (int i = 0; i < keyValues.length; i += 2)
+            o.put((String)keyValues[i], keyValues[i + 1]);
+        return o;
+    }
+
+    static Object get(Object item, String name)
+    {
+        return ((Map<?, ?>)item).get(name);
+    }
+
+    static Map<String, Object> id(Object value)
+    {
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("id", value);
+        return m;
+    }
+
+    /** Creates the items in one batch (operation 5 or 7); returns their assigned ids. */
+    static List<Integer> create(Client c, int batch, String destination, Map<?, ?>... newItems) throws Exception
+    {
+        DataMessage[] creates = new DataMessage[newItems.length];
+        for (int i = 0; i < newItems.length; i++)
+            creates[i] = data(destination, DataMessage.CREATE_OPERATION, newItems[i]);
+        List<Integer> ids = new ArrayList<Integer>();
+        for (Object r : c.batch(batch, destination, creates))
+            if (((DataMessage)r).getOperation() == DataMessage.CREATE_OPERATION)
+                ids.add(((Number)((DataMessage)r).getIdentity().get("id")).intValue());
+        return ids;
+    }
+
+    @Test
+    public void fillCreatePushAndStaleUpdateConflict() throws Exception
+    {
+        try (Client a = new Client("amfpolling"); Client b = new Client("amf"))
+        {
+            Object fill = a.send(data("task", DataMessage.FILL_OPERATION, new Object[] {"group", "j11"}));
+            assertTrue(fill.toString(), fill instanceof SequencedMessage);
+            assertEquals(0, items(fill).size());
+
+            int taskId = create(b, DataMessage.TRANSACTED_OPERATION, "task", item("group", "j11", "title", "write tests")).get(0);
+
+            boolean pushed = false;
+            for (Object m : a.poll())
+                pushed |= m instanceof DataMessage && ((DataMessage)m).getOperation() == DataMessage.CREATE_OPERATION &&
+                          "write tests".equals(get(((DataMessage)m).unwrapBody(), "title"));
+            assertTrue("A's poll carries B's create", pushed);
+
+            DataMessage update = data("task", DataMessage.UPDATE_OPERATION, new Object[] {new Object[] {"title"},
+                    item("id", taskId, "group", "j11", "title", "stale"), item("id", taskId, "group", "j11", "title", "new")});
+            update.setIdentity(id(taskId));
+            List<Object> replies = b.batch(DataMessage.BATCHED_OPERATION, "task", update);
+            DataErrorMessage conflict = (DataErrorMessage)replies.get(0);
+            assertEquals("write tests", get(conflict.serverObject, "title"));
+            assertEquals(Arrays.asList("title"), Arrays.asList(conflict.propertyNames));
+        }
+    }
+
+    @Test
+    public void pagedFillAndNextPage() throws Exception
+    {
+        try (Client a = new Client("amf"))
+        {
+            Map<?, ?>[] entries = new Map<?, ?>[7];
+            for (int i = 0; i < entries.length; i++)
+                entries[i] = item("group", "j12", "n", i);
+            create(a, DataMessage.BATCHED_OPERATION, "entry", entries);
+
+            SequencedMessage first = (SequencedMessage)a.send(data("entry", DataMessage.FILL_OPERATION, new Object[] {"group", "j12"}));
+            assertEquals(7, first.getSequenceSize());
+            assertEquals(3, items(first).size());
+
+            DataMessage page = data("entry", DataMessage.PAGE_OPERATION, null);
+            page.setHeader("sequenceId", first.getSequenceId());
+            page.setHeader("pageIndex", 2);
+            List<Object> last = items(a.send(page));
+            assertEquals(1, last.size());
+            assertEquals(6, ((Number)get(last.get(0), "n")).intValue());
+        }
+    }
+
+    @Test
+    public void lazyAssociationLoadedOnDemand() throws Exception
+    {
+        try (Client a = new Client("amf"))
+        {
+            int ownerId = create(a, DataMessage.BATCHED_OPERATION, "person", item("name", "Ann")).get(0);
+            create(a, DataMessage.BATCHED_OPERATION, "task", item("group", "j13", "title", "one", "ownerId", ownerId),
+                    item("group", "j13", "title", "two", "ownerId", ownerId));
+
+            Object person = items(a.send(data("person", DataMessage.FILL_OPERATION, new Object[] {"name", "Ann"}))).get(0);
+            assertEquals(null, get(person, "tasks"));
+
+            Map<String, Object> association = new HashMap<String, Object>();
+            association.put("parent", "person");
+            association.put("id", id(ownerId));
+            association.put("prop", "tasks");
+            List<Object> tasks = items(a.send(data("task", DataMessage.PAGE_OPERATION, association)));
+            assertEquals(2, tasks.size());
+            assertEquals("two", get(tasks.get(1), "title"));
+        }
+    }
+
+    @Test
+    public void serverTransactionUpdatePushedToSubscribedClient() throws Exception
+    {
+        try (Client a = new Client("amfpolling"))
+        {
+            int taskId = create(a, DataMessage.BATCHED_OPERATION, "task", item("group", "j14", "title", "draft")).get(0);
+            a.send(data("task", DataMessage.FILL_OPERATION, new Object[] {"group", "j14"}));
+
+            DataServiceTransaction dtx = DataServiceTransaction.begin(false);
+            dtx.updateItem("task", item("id", taskId, "group", "j14", "title", "final"),
+                           item("id", taskId, "group", "j14", "title", "draft"), new String[] {"title"});
+            dtx.commit();
+
+            DataMessage pushed = null;
+            for (Object m : a.poll())
+                if (m instanceof DataMessage && ((DataMessage)m).getOperation() == DataMessage.UPDATE_OPERATION)
+                    pushed = (DataMessage)m;
+            assertNotNull("A's poll carries the server's update", pushed);
+            assertEquals("final", get(DataService.getUpdateBody(pushed, 2), "title"));
+        }
+    }
+    @Test
+    public void createAndDeleteSentOutsideABatch() throws Exception
+    {
+        try (Client a = new Client("amf"))
+        {
+            Object created = a.send(data("task", DataMessage.CREATE_AND_SEQUENCE_OPERATION, item("group", "single", "title", "alone")));
+            assertTrue(created.toString(), created instanceof SequencedMessage);
+            Object item = items(created).get(0);
+            assertEquals("alone", get(item, "title"));
+
+            DataMessage delete = data("task", DataMessage.DELETE_OPERATION, item);
+            delete.setIdentity(id(get(item, "id")));
+            Object deleted = a.send(delete);
+            assertTrue(deleted.toString(), !(deleted instanceof ErrorMessage));
+            DataMessage read = data("task", DataMessage.GET_OPERATION, null);
+            read.setIdentity(id(get(item, "id")));
+            assertEquals(0, items(a.send(read)).size());
+        }
+    }
+    @Test
+    public void identitiesEqualAcrossNumberTypes() throws Exception
+    {
+        TestServer.start();
+        DataDestination task = DataDestination.getDataDestination("task");
+        ItemIdentity five = ItemIdentity.getIdentityFor(item("id", 5, "title", "x"), task);
+        Map<ItemIdentity, String> byId = new HashMap<ItemIdentity, String>();
+        byId.put(five, "five");
+        assertEquals("five", byId.get(ItemIdentity.toItemIdentity(id(5L), task)));
+        assertEquals("five", byId.get(ItemIdentity.toItemIdentity(id(5.0), task)));
+        assertEquals(null, byId.get(ItemIdentity.toItemIdentity(id(5.5), task)));
+        assertTrue(ItemIdentity.isValidIdentityMap(id(3), task));
+        assertTrue(!ItemIdentity.isValidIdentityMap(id(0.0), task) && !ItemIdentity.isValidIdentityMap(id(null), task));
+    }
+
+    @Test
+    public void includeSpecifiersSelectProperties() throws Exception
+    {
+        TestServer.start();
+        DataDestination person = DataDestination.getDataDestination("person");
+        PropertySpecifier defaults = person.getPropertySpecifier(null);
+        assertTrue(defaults.includeProperty("name") && !defaults.includeProperty("tasks"));
+        PropertySpecifier plus = person.getPropertySpecifier("+tasks");
+        assertTrue(plus.includeProperty("name") && plus.includeProperty("tasks"));
+        assertEquals("+tasks", plus.getIncludeSpecifierString());
+        PropertySpecifier only = person.getPropertySpecifier("tasks");
+        assertTrue(only.includeProperty("id") && only.includeProperty("tasks") && !only.includeProperty("name"));
+        assertTrue(plus.hasAllProperties(defaults) && !defaults.hasAllProperties(plus));
+        assertEquals(null, plus.getNeededSpecifier(only));
+        assertEquals("*", person.getPropertySpecifier("*").getIncludeSpecifierString());
+        assertTrue(person.getPropertySpecifier("+name") == defaults);
+    }
+
+    @Test
+    public void pageSizeFromHeaderThenDestination() throws Exception
+    {
+        try (Client a = new Client("amf"))
+        {
+            Map<?, ?>[] entries = new Map<?, ?>[5];
+            for (int i = 0; i < entries.length; i++)
+                entries[i] = item("group", "sizes", "n", i);
+            create(a, DataMessage.BATCHED_OPERATION, "entry", entries);
+
+            DataMessage fill = data("entry", DataMessage.FILL_OPERATION, new Object[] {"group", "sizes"});
+            fill.setHeader("pageSize", 4);
+            assertEquals(4, items(a.send(fill)).size());
+            fill.setHeader("pageSize", 0);
+            assertEquals(3, items(a.send(fill)).size());
+
+            DataMessage beyond = data("entry", DataMessage.FILL_OPERATION, new Object[] {"group", "sizes"});
+            beyond.setHeader("sync", true);
+            beyond.setHeader("pageIndex", 3);
+            assertTrue(a.send(beyond) instanceof ErrorMessage);
+        }
+    }
+
+    @Test
+    public void fillsWithEqualParametersShareOneMergedSequence() throws Exception
+    {
+        try (Client a = new Client("amf"); Client b = new Client("amf"))
+        {
+            SequencedMessage first = (SequencedMessage)a.send(data("task", DataMessage.FILL_OPERATION, new Object[] {"group", "merge"}));
+            create(a, DataMessage.BATCHED_OPERATION, "task", item("group", "merge", "title", "later"));
+            SequencedMessage second = (SequencedMessage)b.send(data("task", DataMessage.FILL_OPERATION, new Object[] {"group", "merge"}));
+            assertEquals(first.getSequenceId(), second.getSequenceId());
+            assertEquals(1, second.getSequenceSize());
+            assertEquals("later", get(items(second).get(0), "title"));
+        }
+    }
+}
