@@ -32,6 +32,9 @@ public class MemoryAssembler extends AbstractAssembler
     private String ownedDestination;
     private String ownedKey;
 
+    /**
+     * Reads the optional &lt;owned-collection&gt; of the destination properties.
+     */
     @Override
     public void initialize(String id, ConfigMap properties)
     {
@@ -75,6 +78,10 @@ public class MemoryAssembler extends AbstractAssembler
         return c;
     }
 
+    /**
+     * Returns a copy of the item, with its owned collection when one is configured; null when
+     * there is none.
+     */
     @Override
     public Object getItem(Map identity)
     {
@@ -95,6 +102,10 @@ public class MemoryAssembler extends AbstractAssembler
         return result;
     }
 
+    /**
+     * Returns copies of the matching items in id order; a start of -1 returns them all, else the
+     * given rows.
+     */
     @Override
     public Collection fill(List fillParameters, int startIndex, int numberOfRows)
     {
@@ -111,12 +122,18 @@ public class MemoryAssembler extends AbstractAssembler
         return new ArrayList(result.subList(from, Math.min(from + numberOfRows, result.size())));
     }
 
+    /**
+     * Returns the number of matching items.
+     */
     @Override
     public int count(List fillParameters)
     {
         return fill(fillParameters, -1, -1).size();
     }
 
+    /**
+     * Stores a copy of the item, assigning the next id when it has none (or 0).
+     */
     @Override
     public void createItem(Object newItem)
     {
@@ -134,6 +151,10 @@ public class MemoryAssembler extends AbstractAssembler
         }
     }
 
+    /**
+     * Stores the changed properties (all when no list is given) unless a changed property of the
+     * previous version differs from the stored item, which fails with a DataSyncException.
+     */
     @Override
     public void updateItem(Object newVersion, Object previousVersion, List changes)
     {
@@ -167,6 +188,9 @@ public class MemoryAssembler extends AbstractAssembler
         }
     }
 
+    /**
+     * Removes the item.
+     */
     @Override
     public void deleteItem(Object item)
     {
