@@ -203,8 +203,8 @@ public class ManagedRemotingDestination extends MessageDestination
     public void initialize(String id, ConfigMap xmlProperties)
     {
         // The XML properties go through getBaseConfiguration so the superclass sees the merged
-        // map, with annotation settings and XML scope, factory, network and use-transactions
-        // overrides, rather than the raw XML.
+        // map, with annotation settings and XML scope, factory and network overrides, rather than
+        // the raw XML.
         super.initialize(id, getBaseConfiguration(xmlProperties));
         configure();
     }
@@ -231,7 +231,7 @@ public class ManagedRemotingDestination extends MessageDestination
             if (annotationConfiguration != null)
             {
                 // When annotations are present, use-transactions is read from the annotation map,
-                // into which getBaseConfiguration has copied an XML value.
+                // not from the XML properties.
                 properties = annotationConfiguration;
             }
         }
@@ -264,8 +264,8 @@ public class ManagedRemotingDestination extends MessageDestination
      * Merges XML and annotation configuration and caches the result. A non-null argument replaces
      * the cached XML map. The source class is loaded from the XML "source" property only while
      * none is set yet. The annotation map is built only once. When annotations exist, the returned
-     * map is the annotation map with XML scope, factory, network and use-transactions applied over
-     * it; otherwise it is the XML map.
+     * map is the annotation map with XML scope, factory and network applied over it; otherwise it
+     * is the XML map.
      */
     private ConfigMap getBaseConfiguration(ConfigMap xmlProperties)
     {
@@ -294,7 +294,6 @@ public class ManagedRemotingDestination extends MessageDestination
             replaceAnnotationWithXmlConfig("scope");
             replaceAnnotationWithXmlConfig("factory");
             replaceAnnotationWithXmlConfig("network");
-            replaceAnnotationWithXmlConfig(USE_TRANSACTIONS);
         }
 
         return annotationConfiguration != null ? annotationConfiguration
@@ -312,7 +311,7 @@ public class ManagedRemotingDestination extends MessageDestination
     {
         if (xmlConfiguration != null)
         {
-            Object xmlValue = xmlConfiguration.getProperty(setting);
+            Object xmlValue = xmlConfiguration.get(setting);
             if (xmlValue != null)
             {
                 annotationConfiguration.remove(setting);

@@ -8,6 +8,7 @@ import flex.data.messages.DataMessage;
 import flex.data.messages.ManagedRemotingMessage;
 import flex.data.messages.ManagedRemotingMessageExt;
 import flex.data.messages.UpdateCollectionMessage;
+import flex.management.runtime.data.ManagedRemotingServiceControl;
 import flex.messaging.Destination;
 import flex.messaging.FlexContext;
 import flex.messaging.MessageBroker;
@@ -359,9 +360,8 @@ public class ManagedRemotingService extends DataService
         Object[] resultToReturnToClient = new Object[2];
         response.setBody(resultToReturnToClient);
 
-        // Always wrap the processing in a transaction; a JTA one unless the destination turns
-        // use-transactions off.
-        boolean useTransaction = destination.isUseTransactions();
+        // Always wrap the processing in a transaction.
+        boolean useTransaction = true;
 
         // The transaction begins before the context is created and is completed in the finally
         // block on every path, including exceptions from the context or the adapter.
@@ -644,6 +644,19 @@ public class ManagedRemotingService extends DataService
             errorMessage.faultString = e.getMessage();
         }
         return errorMessage;
+    }
+
+    /**
+     * Registers the management control of this service, of the type ManagedRemotingService.
+     *
+     * @param broker The broker whose control is the parent of this service's control.
+     */
+    @Override
+    protected void setupServiceControl(MessageBroker broker)
+    {
+        ManagedRemotingServiceControl control = new ManagedRemotingServiceControl(this, broker.getControl());
+        control.register();
+        setControl(control);
     }
 
     /**

@@ -470,7 +470,8 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
     /**
      * Starts the filter chains and the broker. If flex clients never time out and
      * an RTMP endpoint is present, a short flex client timeout is used instead so
-     * that disconnected RTMP clients can be cleaned up.
+     * that disconnected RTMP clients can be cleaned up. Once started, the broker logs
+     * its id and the number of its endpoints.
      */
     @Override
     public void start()
@@ -512,6 +513,8 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
                 }
             }
         }
+        if (Log.isInfo())
+            Log.getLogger("Configuration").info("AsyncMessageBroker '" + getId() + "' started with " + getEndpoints().size() + " endpoints.");
     }
 
     /**

@@ -67,6 +67,7 @@ public class AssemblersRemotingTest
         try (AssemblersClient watcher = new AssemblersClient("/messagebroker/amfpolling");
              AssemblersClient writer = new AssemblersClient("/messagebroker/amf"))
         {
+            assertTrue(DataDestination.getDataDestination("samples.data.Contact").isStarted());
             List<Object> filled = items(watcher.send(data("samples.data.Contact", DataMessage.FILL_OPERATION,
                     new Object[] {"dest:contactService;method:all"})));
             assertTrue(filled.size() >= 2);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import flex.data.messages.DataErrorMessage;
 import flex.data.messages.DataMessage;
 import flex.data.messages.SequencedMessage;
+import flex.data.messages.SyncFillRequest;
+import flex.data.messages.UpdateCollectionMessage;
 import flex.messaging.TestServer;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
@@ -20,6 +22,8 @@ import flex.messaging.util.UUIDUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -214,7 +218,91 @@ public class DataServiceTest
             List<Object> tasks = items(a.send(data("task", DataMessage.PAGE_OPERATION, association)));
             assertEquals(2, tasks.size());
             assertEquals("two", get(tasks.get(1), "title"));
+
+            UpdateCollectionMessage remove = new UpdateCollectionMessage();
+            remove.setOperation(DataMessage.UPDATE_COLLECTION_OPERATION);
+            remove.setCollectionId(association);
+            remove.setIdentity(id(ownerId));
+            UpdateCollectionRange range = new UpdateCollectionRange();
+            range.updateType = UpdateCollectionRange.DELETE_FROM_COLLECTION;
+            range.identities = new Object[] {id(get(tasks.get(0), "id"))};
+            remove.setBody(new Object[] {range});
+            a.batch(DataMessage.BATCHED_OPERATION, "task", remove);
+            DataMessage read = data("person", DataMessage.GET_OPERATION, null);
+            read.setIdentity(id(ownerId));
+            read.setHeader("DSincludeSpec", "+tasks");
+            Object referenced = items(((Message)a.send(read)).getHeader("referencedIds")).get(0);
+            assertEquals(Arrays.asList(id(get(tasks.get(1), "id"))), items(get(referenced, "tasks")));
+
+            DataMessage owned = data("task", DataMessage.CREATE_OPERATION, item("group", "j13", "title", "three"));
+            owned.setHeader("referencedIds", Collections.singletonMap("owner", id(ownerId)));
+            a.batch(DataMessage.BATCHED_OPERATION, "task", owned);
+            Object three = a.send(data("task", DataMessage.FILL_OPERATION, new Object[] {"title", "three"}));
+            assertEquals(id(ownerId), get(items(((Message)three).getHeader("referencedIds")).get(0), "owner"));
         }
+    }
+
+    @Test
+    public void plainClassWithConfiguredMethods() throws Exception
+    {
+        try (Client a = new Client("amf"))
+        {
+            DataMessage create = data("note", DataMessage.CREATE_OPERATION, item("topic", "plain", "text", "one"));
+            create.setIdentity(id(0));
+            Object noteId = ((DataMessage)a.batch(DataMessage.TRANSACTED_OPERATION, "note", create).get(0)).getIdentity().get("id");
+            assertEquals("one", get(items(a.send(data("note", DataMessage.FILL_OPERATION, new Object[] {"plain"}))).get(0), "text"));
+            assertEquals(1, ((Message)a.send(data("note", DataMessage.COUNT_OPERATION, new Object[] {"plain"}))).getBody());
+
+            DataMessage update = data("note", DataMessage.UPDATE_OPERATION, new Object[] {new Object[] {"text"},
+                    item("id", noteId, "topic", "plain", "text", "stale"), item("id", noteId, "topic", "plain", "text", "two")});
+            update.setIdentity(id(noteId));
+            DataErrorMessage conflict = (DataErrorMessage)a.batch(DataMessage.BATCHED_OPERATION, "note", update).get(0);
+            assertEquals("one", get(conflict.serverObject, "text"));
+        }
+    }
+
+    @Test
+    public void releaseResubscribeAndSynchronizeFill() throws Exception
+    {
+        try (Client a = new Client("amfpolling"); Client b = new Client("amf"))
+        {
+            int taskId = create(b, DataMessage.BATCHED_OPERATION, "task", item("group", "j12", "title", "v1")).get(0);
+            Object[] params = {"group", "j12"};
+            SequencedMessage fill = (SequencedMessage)a.send(data("task", DataMessage.FILL_OPERATION, params));
+            Date filled = new Date(((Number)fill.getHeader("fillTimestamp")).longValue());
+
+            DataMessage byId = data("task", DataMessage.PAGE_ITEMS_OPERATION, null);
+            byId.setHeader("sequenceId", fill.getSequenceId());
+            byId.setHeader("DSids", new Object[] {id(taskId)});
+            assertEquals("v1", get(items(a.send(byId)).get(0), "title"));
+
+            DataMessage release = data("task", DataMessage.RELEASE_COLLECTION_OPERATION, params);
+            release.setHeader("sequenceId", fill.getSequenceId());
+            a.send(release);
+            assertEquals(0, rename(b, a, taskId, "v1", "v2"));
+            a.send(data("task", DataMessage.RESUBSCRIBE_OPERATION, params));
+            assertEquals(1, rename(b, a, taskId, "v2", "v3"));
+
+            SyncFillRequest since = new SyncFillRequest();
+            since.fillParameters = Arrays.asList(params);
+            since.sinceTimestamp = filled;
+            ChangedItems changes = (ChangedItems)((Message)a.send(data("task", DataMessage.SYNCHRONIZE_FILL_OPERATION, since))).getBody();
+            assertEquals(0, changes.createdItems.size());
+            assertEquals("v3", get(changes.updatedItems.get(0), "title"));
+        }
+    }
+
+    /** The writer renames the task; returns how many updates the watcher's poll then carries. */
+    private static int rename(Client writer, Client watcher, int taskId, String from, String to) throws Exception
+    {
+        DataMessage update = data("task", DataMessage.UPDATE_OPERATION, new Object[] {new Object[] {"title"},
+                item("id", taskId, "group", "j12", "title", from), item("id", taskId, "group", "j12", "title", to)});
+        update.setIdentity(id(taskId));
+        writer.batch(DataMessage.BATCHED_OPERATION, "task", update);
+        int updates = 0;
+        for (Object m : watcher.poll())
+            updates += m instanceof DataMessage && ((DataMessage)m).getOperation() == DataMessage.UPDATE_OPERATION ? 1 : 0;
+        return updates;
     }
 
     @Test

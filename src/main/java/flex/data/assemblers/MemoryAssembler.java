@@ -1,11 +1,14 @@
 package flex.data.assemblers;
 
+import flex.data.ChangedItems;
 import flex.data.DataSyncException;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.io.amf.ASObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,7 +21,9 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * value. An update whose previous version differs from the server's on a changed property fails
  * with a conflict. The destination property &lt;owned-collection&gt; (with &lt;property&gt;,
  * &lt;destination&gt; and &lt;key&gt;) makes a get fill a collection property with the items of
- * another destination whose key property holds this item's id.
+ * another destination whose key property holds this item's id; an update of that property sets
+ * the key of the items listed and clears it on those no longer listed. The times of creates,
+ * updates and deletes are kept, so that a fill can be synchronized since a date.
  */
 public class MemoryAssembler extends AbstractAssembler
 {
@@ -27,6 +32,10 @@ public class MemoryAssembler extends AbstractAssembler
     /** Items per destination id, shared by the assemblers of all destinations. */
     private static final Map<String, ConcurrentSkipListMap<Integer, Map>> STORES =
             new ConcurrentHashMap<String, ConcurrentSkipListMap<Integer, Map>>();
+
+    /** Per destination id: item id to {created, last changed, deleted (0 while it exists)} in ms. */
+    private static final Map<String, ConcurrentSkipListMap<Integer, long[]>> TIMES =
+            new ConcurrentHashMap<String, ConcurrentSkipListMap<Integer, long[]>>();
 
     private String ownedProperty;
     private String ownedDestination;
@@ -57,6 +66,22 @@ public class MemoryAssembler extends AbstractAssembler
             store = STORES.get(destinationId);
         }
         return store;
+    }
+
+    /** Records the create (0), update (1) or delete (2) of an item, at the index of its time. */
+    private static void touch(String destinationId, Integer id, int change)
+    {
+        TIMES.putIfAbsent(destinationId, new ConcurrentSkipListMap<Integer, long[]>());
+        long now = System.currentTimeMillis();
+        long[] times = change == 0 ? new long[] {now, now, 0} : TIMES.get(destinationId).get(id);
+        times[change] = now;
+        TIMES.get(destinationId).put(id, times);
+    }
+
+    private static boolean matches(List fillParameters, Map item)
+    {
+        return fillParameters == null || fillParameters.size() < 2 ||
+               same(item.get(fillParameters.get(0)), fillParameters.get(1));
     }
 
     private static Integer key(Object id)
@@ -112,8 +137,7 @@ public class MemoryAssembler extends AbstractAssembler
         List result = new ArrayList();
         for (Map item : store(destinationId).values())
         {
-            if (fillParameters == null || fillParameters.size() < 2 ||
-                same(item.get(fillParameters.get(0)), fillParameters.get(1)))
+            if (matches(fillParameters, item))
                 result.add(copy(item));
         }
         if (startIndex < 0)
@@ -129,6 +153,31 @@ public class MemoryAssembler extends AbstractAssembler
     public int count(List fillParameters)
     {
         return fill(fillParameters, -1, -1).size();
+    }
+
+    /**
+     * Adds the items of the fill created or updated since the date, and the identities of all
+     * items deleted since then that existed before it.
+     */
+    @Override
+    public void getChangedItems(Date since, List fillParameters, ChangedItems changes)
+    {
+        Map<Integer, long[]> times = TIMES.get(destinationId);
+        if (times == null)
+            return;
+        for (Map.Entry<Integer, long[]> entry : times.entrySet())
+        {
+            long[] t = entry.getValue();
+            Map item = store(destinationId).get(entry.getKey());
+            if (t[2] >= since.getTime() && t[0] < since.getTime())
+                changes.deletedItemIds.add(Collections.singletonMap(ID, entry.getKey()));
+            else if (item == null || !matches(fillParameters, item))
+                continue;
+            else if (t[0] >= since.getTime())
+                changes.createdItems.add(copy(item));
+            else if (t[1] >= since.getTime())
+                changes.updatedItems.add(copy(item));
+        }
     }
 
     /**
@@ -148,6 +197,7 @@ public class MemoryAssembler extends AbstractAssembler
                 item.put(ID, id);
             }
             store.put(id, copy(item));
+            touch(destinationId, id, 0);
         }
     }
 
@@ -182,9 +232,33 @@ public class MemoryAssembler extends AbstractAssembler
             Map updated = copy(server);
             for (Object name : names)
                 updated.put(name, newItem.get(name));
-            if (ownedProperty != null)
-                updated.remove(ownedProperty);
+            if (ownedProperty != null && updated.remove(ownedProperty) != null)
+                own(id, (Collection)newItem.get(ownedProperty));
             store.put(id, updated);
+            touch(destinationId, id, 1);
+        }
+    }
+
+    /**
+     * Gives the listed items of the owned destination the owner's id as key, and null to the
+     * others that had it.
+     */
+    private void own(Integer ownerId, Collection children)
+    {
+        List<Integer> listed = new ArrayList<Integer>();
+        for (Object child : children)
+            listed.add(key(((Map)child).get(ID)));
+        ConcurrentSkipListMap<Integer, Map> store = store(ownedDestination);
+        for (Map.Entry<Integer, Map> child : store.entrySet())
+        {
+            boolean owned = listed.contains(child.getKey());
+            if (owned != same(child.getValue().get(ownedKey), ownerId))
+            {
+                Map changed = copy(child.getValue());
+                changed.put(ownedKey, owned ? ownerId : null);
+                store.put(child.getKey(), changed);
+                touch(ownedDestination, child.getKey(), 1);
+            }
         }
     }
 
@@ -194,6 +268,8 @@ public class MemoryAssembler extends AbstractAssembler
     @Override
     public void deleteItem(Object item)
     {
-        store(destinationId).remove(key(((Map)item).get(ID)));
+        Integer id = key(((Map)item).get(ID));
+        if (store(destinationId).remove(id) != null)
+            touch(destinationId, id, 2);
     }
 }

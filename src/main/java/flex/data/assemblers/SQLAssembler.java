@@ -979,8 +979,9 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
                 throw aex;
             }
 
-            // Execute the query.
-            boolean query = ps.execute();
+            // Execute the query. A procedure may answer with an update count ahead of its result
+            // set (HSQLDB does), so a first result that is no result set is stepped over.
+            boolean query = ps.execute() || ps.getMoreResults();
 
             // process results
             if (query)
@@ -1099,8 +1100,9 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
 
             ps = setSQLParameters(getSqlStructure, m, null, ps, "get-item");
 
-            // Execute the query.
-            boolean query = ps.execute();
+            // Execute the query. A procedure may answer with an update count ahead of its result
+            // set (HSQLDB does), so a first result that is no result set is stepped over.
+            boolean query = ps.execute() || ps.getMoreResults();
 
             // process results
             if (query)

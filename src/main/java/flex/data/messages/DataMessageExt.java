@@ -14,15 +14,22 @@ public class DataMessageExt extends DataMessage implements Externalizable, Class
 {
     private static final long serialVersionUID = 1L;
 
+    /** The short alias this form is sent under. */
     public static final String CLASS_ALIAS = "DSD";
 
     // wrapped message, written in place of this one when set
     private DataMessage _message;
 
+    /**
+     * Creates an empty instance, which a received message is read into.
+     */
     public DataMessageExt()
     {
     }
 
+    /**
+     * Creates the compact form of a message, written with that message's fields.
+     */
     public DataMessageExt(DataMessage message)
     {
         _message = message;

@@ -14,15 +14,22 @@ public class PagedMessageExt extends PagedMessage implements Externalizable, Cla
 {
     private static final long serialVersionUID = 1L;
 
+    /** The short alias this form is sent under. */
     public static final String CLASS_ALIAS = "DSP";
 
     // wrapped message, written in place of this one when set
     private PagedMessage _message;
 
+    /**
+     * Creates an empty instance, which a received message is read into.
+     */
     public PagedMessageExt()
     {
     }
 
+    /**
+     * Creates the compact form of a message, written with that message's fields.
+     */
     public PagedMessageExt(PagedMessage message)
     {
         _message = message;

@@ -14,15 +14,22 @@ public class SequencedMessageExt extends SequencedMessage implements Externaliza
 {
     private static final long serialVersionUID = 1L;
 
+    /** The short alias this form is sent under. */
     public static final String CLASS_ALIAS = "DSQ";
 
     // wrapped message, written in place of this one when set
     private SequencedMessage _message;
 
+    /**
+     * Creates an empty instance, which a received message is read into.
+     */
     public SequencedMessageExt()
     {
     }
 
+    /**
+     * Creates the compact form of a message, written with that message's fields.
+     */
     public SequencedMessageExt(SequencedMessage message)
     {
         _message = message;

@@ -14,15 +14,22 @@ public class UpdateCollectionMessageExt extends UpdateCollectionMessage implemen
 {
     private static final long serialVersionUID = 1L;
 
+    /** The short alias this form is sent under. */
     public static final String CLASS_ALIAS = "DSU";
 
     // wrapped message, written in place of this one when set
     private UpdateCollectionMessage _message;
 
+    /**
+     * Creates an empty instance, which a received message is read into.
+     */
     public UpdateCollectionMessageExt()
     {
     }
 
+    /**
+     * Creates the compact form of a message, written with that message's fields.
+     */
     public UpdateCollectionMessageExt(UpdateCollectionMessage message)
     {
         _message = message;

@@ -307,8 +307,10 @@ public class RTMPEndpoint extends BaseSocketServerEndpoint implements ProtocolHa
     public void unregisterRTMPFlexSession(FlexSession session)
     {
         // The null check lets sessions unregister during or after stop() without failing.
+        // Removed only while the id still maps to this session, so a replacement under the same
+        // id stays registered.
         if (sessions != null)
-            sessions.remove(session.getId());
+            sessions.remove(session.getId(), session);
     }
 
     //--------------------------------------------------------------------------

@@ -24,6 +24,9 @@ public class PushMessage extends AsyncMessage
      */
     private Map<String, Object> customFields;
 
+    /**
+     * Creates a push message with no subscription information and no custom fields.
+     */
     public PushMessage()
     {
         super();
@@ -37,6 +40,11 @@ public class PushMessage extends AsyncMessage
         return pushSubscriptionInformation;
     }
 
+    /**
+     * Sets the subscription information of the device to deliver to.
+     *
+     * @param pushSubscriptionInformation The device token or principal of the target.
+     */
     public void setPushSubscriptionInformation(PushSubscriptionInformation pushSubscriptionInformation)
     {
         this.pushSubscriptionInformation = pushSubscriptionInformation;
@@ -50,6 +58,11 @@ public class PushMessage extends AsyncMessage
         return customFields;
     }
 
+    /**
+     * Sets the application-defined fields of the notification.
+     *
+     * @param customFields The fields by name.
+     */
     public void setCustomFields(Map<String, Object> customFields)
     {
         this.customFields = customFields;

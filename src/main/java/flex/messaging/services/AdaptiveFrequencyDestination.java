@@ -13,7 +13,6 @@ import flex.messaging.config.ThrottleSettings;
 import flex.messaging.messages.AcknowledgeMessage;
 import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
-import flex.messaging.messages.Message;
 
 /**
  * The destination <code>_DSAF</code> of {@link AdvancedMessagingSupport}, through which a client
@@ -50,18 +49,7 @@ public class AdaptiveFrequencyDestination extends Destination
     public void initialize(String id, ConfigMap properties)
     {
         super.initialize(id, properties);
-        if (getAdapter() == null)
-        {
-            ServiceAdapter stubAdapter = new ServiceAdapter()
-            {
-                public Object invoke(Message message)
-                {
-                    return null;
-                }
-            };
-            stubAdapter.setId("");
-            setAdapter(stubAdapter);
-        }
+        ReliableMessagingDestination.setStubAdapter(this);
     }
 
     /**

@@ -746,8 +746,15 @@ public class GatewayService extends AbstractService implements AuthenticationLis
                     finally
                     {
                         // The thread clears its own reference when it ends, whether or not it
-                        // connected, so the next disconnect can start a new one.
-                        service.connectThread = null;
+                        // connected, so the next disconnect can start a new one. A load probe that
+                        // failed before then found this thread still running and started none, so
+                        // the loop starts again here.
+                        synchronized (lock)
+                        {
+                            service.connectThread = null;
+                            if (state == State.DISCONNECTED && isStarted())
+                                backgroundConnect();
+                        }
                     }
                 }
             });
@@ -1614,7 +1621,7 @@ public class GatewayService extends AbstractService implements AuthenticationLis
             // The test counts scheduled probe tasks. When that count is 1, a single failed probe
             // sets DISCONNECTED, cancels the timer with all its probes and restarts the connect
             // loop. backgroundConnect returns without starting a second thread if one already
-            // runs.
+            // runs; that thread starts the loop again as it ends.
             if (loadProbeTasks.size() == 1) // only this one is left, so transition to disconnected and start the background connect loop. This check is not synchronized.
             {
                 setState(State.DISCONNECTED);

@@ -37,7 +37,18 @@ public class ReliableMessagingDestination extends Destination
     public void initialize(String id, ConfigMap properties)
     {
         super.initialize(id, properties);
-        if (getAdapter() == null)
+        setStubAdapter(this);
+    }
+
+    /**
+     * Gives a destination of the service that has no adapter one that answers nothing, as the
+     * destination services its messages itself (without an adapter it would not validate).
+     *
+     * @param destination The destination.
+     */
+    static void setStubAdapter(Destination destination)
+    {
+        if (destination.getAdapter() == null)
         {
             ServiceAdapter stubAdapter = new ServiceAdapter()
             {
@@ -47,7 +58,7 @@ public class ReliableMessagingDestination extends Destination
                 }
             };
             stubAdapter.setId("");
-            setAdapter(stubAdapter);
+            destination.setAdapter(stubAdapter);
         }
     }
 

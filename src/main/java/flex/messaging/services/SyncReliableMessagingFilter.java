@@ -36,6 +36,12 @@ public class SyncReliableMessagingFilter extends BaseSyncMessageFilter
     private final ConcurrentHashMap<String, Boolean> reliableDestinations = new ConcurrentHashMap<String, Boolean>();
 
     /**
+     * Pushes are kept in sequences as the asynchronous filter keeps them, so that filter, outside
+     * any chain, does it.
+     */
+    private final AsyncReliableMessagingFilter pushFilter;
+
+    /**
      * Creates a filter backed by the given service.
      *
      * @param advancedMessagingSupportService The service holding the reliable sequences.
@@ -43,6 +49,7 @@ public class SyncReliableMessagingFilter extends BaseSyncMessageFilter
     public SyncReliableMessagingFilter(AdvancedMessagingSupport advancedMessagingSupportService)
     {
         this.advancedMessagingSupportService = advancedMessagingSupportService;
+        this.pushFilter = new AsyncReliableMessagingFilter(advancedMessagingSupportService);
     }
 
     /**
@@ -149,26 +156,7 @@ public class SyncReliableMessagingFilter extends BaseSyncMessageFilter
     @Override
     public boolean filterPush(AsyncMessage message, FlexClient recipient, Endpoint endpoint)
     {
-        if (message instanceof ReliabilityMessage)
-            return false;
-        if (endpoint instanceof GatewayEndpoint || !isDestinationReliable(message.getDestination()))
-            return true;
-
-        ReliableSequence sequence = advancedMessagingSupportService.getReliableSequenceForClientId(recipient.getId() + message.getClientId());
-        if (sequence == null)
-        {
-            if (Log.isInfo())
-            {
-                Log.getLogger("Transport.Reliable").info("Discarding reliable pushed message for FlexClient '" + recipient.getId() + "'" +
-                    " and target client Id '" + message.getClientId() + "'" +
-                    " because no associated reliable messaging sequence can be found.");
-            }
-            return false;
-        }
-        sequence.enqueuePush(message);
-        if (sequence.needsAck())
-            message.setHeader("DSReqSeqAck", Boolean.TRUE);
-        return true;
+        return pushFilter.filterPush(message, recipient, endpoint) != null;
     }
 
     private boolean isDestinationReliable(String destination)

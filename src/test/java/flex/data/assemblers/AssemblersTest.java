@@ -51,7 +51,7 @@ public class AssemblersTest
         client.close();
     }
 
-    // J15: a fill, a count by a procedure, a create (a null category is bound as NULL, the id
+    // J15: a fill, a fill and a count by procedures, a create (a null category is bound as NULL, the id
     // comes from the id query) and an update against a stale _PREV_ value, which comes back as a
     // conflict with the server copy.
     @Test
@@ -61,6 +61,8 @@ public class AssemblersTest
         assertEquals("pen", prop(all.get(0), "name"));
         assertEquals(1, ((Message)client.send(data("product-sql", DataMessage.COUNT_OPERATION,
                 list("inCategory", Collections.singletonMap("category", "office"))))).getBody());
+        assertEquals("pen", prop(items(client.send(data("product-sql", DataMessage.FILL_OPERATION,
+                list("inCategory", Collections.singletonMap("category", "office"))))).get(0), "name"));
 
         ASObject sofa = product("sofa", null, 250.0);
         Object created = created(client.send(batch(create("product-sql", sofa))));

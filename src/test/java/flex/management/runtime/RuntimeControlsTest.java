@@ -95,6 +95,7 @@ public class RuntimeControlsTest
         ObjectName sequenceManager = control(server, "SequenceManager", "DataDestination=task");
         assertTrue((Integer)server.getAttribute(sequenceManager, "FillCount") >= 1);
         assertTrue((Integer)server.getAttribute(sequenceManager, "ClientCount") >= 1);
+        control(server, "ManagedRemotingService", "id=managed-remoting-service");
     }
 
     @Test

@@ -66,7 +66,7 @@ public class NIOAMFEndpointTest
     }
 
     @Test
-    public void pingSubscribePublishAndPoll() throws Exception
+    public void pingSubscribePublishPollAndDisconnect() throws Exception
     {
         NioHttpClient client = new NioHttpClient(false);
         NioHttpClient.Response pong = client.ping("/nioamf");
@@ -81,6 +81,13 @@ public class NIOAMFEndpointTest
         client = subscriber("/nioamf", false);
         publishFromAnotherClient("hello");
         assertPolled(client.send("/nioamf", NioHttpClient.command(CommandMessage.POLL_OPERATION, null)).data(0), "hello");
+
+        // Disconnect ends the client's subscriptions over the endpoint: nothing more to poll.
+        Object reply = client.send("/nioamf", NioHttpClient.command(CommandMessage.DISCONNECT_OPERATION, null)).data(0);
+        assertFalse(String.valueOf(reply), reply instanceof ErrorMessage);
+        publishFromAnotherClient("after disconnect");
+        reply = client.send("/nioamf", NioHttpClient.command(CommandMessage.POLL_OPERATION, null)).data(0);
+        assertEquals("Server.Processing.NotSubscribed", ((ErrorMessage)reply).faultCode);
     }
 
     @Test

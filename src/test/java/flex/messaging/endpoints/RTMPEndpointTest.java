@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import flex.messaging.MessageBroker;
 import flex.messaging.TestServer;
+import flex.messaging.endpoints.GatewayEndpointTest.RecordingLoginCommand;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.Amf0Input;
 import flex.messaging.io.amf.Amf0Output;
@@ -16,6 +18,7 @@ import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
+import flex.messaging.security.LoginCommand;
 import flex.messaging.util.UUIDUtils;
 import flex.messaging.validators.ClassDeserializationValidator;
 
@@ -34,6 +37,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -171,6 +175,44 @@ public class RTMPEndpointTest
         assertEquals(rtmpId, second.connect(false, "nil", null, reconnect).get("DSrtmpId"));
         first.close();
         second.close();
+    }
+
+    /**
+     * Connect credentials log in through the login command; after a logout the RTMPT connection's
+     * replacement session keeps its id, so a reconnect by DSrtmpId still finds it.
+     */
+    @Test
+    public void connectWithCredentialsLogsInAndLogoutKeepsTheRtmpId() throws Exception
+    {
+        MessageBroker broker = TestServer.start();
+        RecordingLoginCommand login = new RecordingLoginCommand();
+        LoginCommand previous = broker.getLoginManager().getLoginCommand();
+        broker.getLoginManager().setLoginCommand(login);
+        try
+        {
+            RtmpClient client = RtmpClient.tunnel();
+            client.handshake(false);
+            String creds = Base64.getEncoder().encodeToString("alice:secret".getBytes("UTF-8"));
+            String rtmpId = (String)client.connect(false, "nil", creds).get("DSrtmpId");
+            assertEquals(Arrays.asList("alice", "secret"), login.logins);
+            RTMPEndpoint endpoint = (RTMPEndpoint)broker.getEndpoint("my-rtmp");
+            assertEquals("alice", endpoint.getRTMPFlexSession(rtmpId).getUserPrincipal().getName());
+
+            CommandMessage logout = new CommandMessage(CommandMessage.LOGOUT_OPERATION);
+            logout.setMessageId(UUIDUtils.createUUID());
+            assertTrue(client.call(logout) instanceof AcknowledgeMessage);
+            CommandMessage reconnect = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
+            reconnect.setHeader("DSrtmpId", rtmpId);
+            RtmpClient second = RtmpClient.direct();
+            second.handshake(false);
+            assertEquals(rtmpId, second.connect(false, "nil", null, reconnect).get("DSrtmpId"));
+            client.close();
+            second.close();
+        }
+        finally
+        {
+            GatewayEndpointTest.restoreLoginCommand(broker, previous);
+        }
     }
 
     /**

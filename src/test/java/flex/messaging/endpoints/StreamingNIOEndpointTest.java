@@ -1,5 +1,6 @@
 package flex.messaging.endpoints;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import flex.messaging.messages.ErrorMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -22,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3 and J4: streaming AMF and AMFX over NIO HTTP.
+ * J3 and J4: streaming AMF and AMFX over NIO HTTP: open, pushes, heartbeats, close.
  */
 public class StreamingNIOEndpointTest
 {
@@ -68,6 +70,8 @@ public class StreamingNIOEndpointTest
             NIOAMFEndpointTest.publishFromAnotherClient("streamed");
             AsyncMessage pushed = (AsyncMessage)decode(NioHttpClient.readStreamedMessage(in, amfx));
             assertEquals("streamed", pushed.getBody());
+            if (!amfx) // streaming-nio-amf beats every second while no message goes out
+                assertArrayEquals(new byte[] {0}, NioHttpClient.readStreamChunk(in));
 
             try (Socket close = client.open())
             {
@@ -75,7 +79,7 @@ public class StreamingNIOEndpointTest
                              "application/x-www-form-urlencoded", dsId);
                 assertEquals(200, NioHttpClient.readHead(close.getInputStream()).status);
             }
-            assertEquals(-1, in.read());
+            in.transferTo(OutputStream.nullOutputStream()); // returns once the server ends the stream
         }
         // The closed stream gave its slot back, so the session may stream again.
         try (Socket again = client.open())

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -29,7 +32,10 @@ import flex.messaging.messages.Message;
 import flex.messaging.push.impl.APNPushMessage;
 import flex.messaging.push.impl.APNPushSubscriptionInformation;
 import flex.messaging.push.impl.MemorySubscriptionPersistence;
+import flex.messaging.push.impl.MultiServicePushNotificationAgent;
 import flex.messaging.util.UUIDUtils;
+
+import com.adobe.mobile.push.provider.apn.internal.APNPushAccount;
 
 /**
  * J23: device registrations through the push destination and notifications delivered through
@@ -164,6 +170,39 @@ public class PushNotificationTest
         catch (PushException expected)
         {
             // refused
+        }
+    }
+
+    /** Devices the APN account reports inactive lose their registration after the next APN send. */
+    @Test
+    public void inactiveDevicesAreDropped() throws Exception
+    {
+        final String inactive = TOKEN.replace('0', 'e');
+        register("iOS", inactive);
+        NotificationProviderService service = service();
+        Field field = MultiServicePushNotificationAgent.class.getDeclaredField("apnPushAccount");
+        field.setAccessible(true);
+        Object account = field.get(service.getAgent());
+        APNPushAccount.ServiceSettings settings = new APNPushAccount.ServiceSettings();
+        // The stand-in reaches no feedback service, so this account plays one reporting the device.
+        field.set(service.getAgent(), new APNPushAccount(new FileInputStream(
+            "src/main/webapp/WEB-INF/flex/apn-certificate.p12"), "apnpass", settings)
+        {
+            @Override
+            public Set<String> resetInactiveDevices()
+            {
+                return Collections.singleton(inactive);
+            }
+        });
+        try
+        {
+            assertNotNull(service.getSubscriptionStore().lookup(inactive));
+            send(notification(TOKEN));
+            assertNull(service.getSubscriptionStore().lookup(inactive));
+        }
+        finally
+        {
+            field.set(service.getAgent(), account);
         }
     }
 

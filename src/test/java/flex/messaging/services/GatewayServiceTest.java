@@ -15,6 +15,7 @@ import flex.messaging.MessageBroker;
 import flex.messaging.TestServer;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.endpoints.GatewayEndpointTest.RecordingLoginCommand;
+import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.messages.AcknowledgeMessage;
 import flex.messaging.messages.AsyncMessage;
@@ -53,8 +54,18 @@ public class GatewayServiceTest
         AMFConnection client = new AMFConnection();
         try
         {
-            client.connect(EDGE_URL);
+            // The client reads the edge's configuration (a ConfigMap), so it trusts the server.
+            SerializationContext context = new SerializationContext();
+            context.setDeserializationValidator(null);
+            SerializationContext.setSerializationContext(context);
+            client.connect(EDGE_URL, context);
             String flexClientId = ping(client);
+            // The edge's configuration offers the back end's destinations on the edge's channel.
+            CommandMessage configPing = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
+            configPing.setHeader("DSNeedsConfig", Boolean.TRUE);
+            configPing.setHeader(Message.FLEX_CLIENT_ID_HEADER, flexClientId);
+            String config = String.valueOf(((Message)client.call(null, configPing)).getBody());
+            assertTrue(config, config.contains("{id=chat,"));
             CommandMessage subscribe = new CommandMessage(CommandMessage.SUBSCRIBE_OPERATION);
             subscribe.setDestination("chat");
             subscribe.setClientId("edge-subscriber");
@@ -315,8 +326,6 @@ public class GatewayServiceTest
                     }
                     else
                     {
-                        // Answered after the connect thread has finished.
-                        Thread.sleep(500);
                         reply = new AsyncMessage();
                     }
                     ((AsyncMessage)reply).setCorrelationId(request.getMessageId());

@@ -98,13 +98,14 @@ public abstract class BaseWebSocketConnection extends TimeoutAbstractObject impl
             if (state == State.CLOSED)
                 return;
             
+            // send() drops messages unless OPEN, so the disconnect goes out before the state changes.
+            if (disconnectChannel && !connection.isClosed())
+                sendDisconnect();
             state = State.CLOSED;
         }
         
         if (!connection.isClosed())
         {
-            if (disconnectChannel)
-                sendDisconnect();
             connection.close();
         }
         

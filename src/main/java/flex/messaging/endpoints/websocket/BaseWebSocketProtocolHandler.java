@@ -46,9 +46,10 @@ public abstract class BaseWebSocketProtocolHandler extends HttpProtocolHandler
     @Override
     public void doWrite(ByteBuffer output)
     {
-        // The handshake reply goes through the HTTP writer. Only an OPEN connection writes
-        // WebSocket data.
-        if (webSocketConnection != null && webSocketConnection.getState() == BaseWebSocketConnection.State.OPEN)
+        // The handshake reply goes through the HTTP writer. An OPEN connection writes WebSocket
+        // data, and so does a closed one until the frames queued before the close are out.
+        if (webSocketConnection != null && (webSocketConnection.getState() == BaseWebSocketConnection.State.OPEN
+                || webSocketConnection.needsWrite()))
             webSocketConnection.doWrite(output);
         else
             super.doWrite(output);

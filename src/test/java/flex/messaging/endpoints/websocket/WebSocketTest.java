@@ -6,10 +6,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +21,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -33,6 +36,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import flex.messaging.TestServer;
+import flex.messaging.client.FlexClient;
+import flex.messaging.config.ConfigMap;
+import flex.messaging.config.ConfigurationException;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ActionContext;
 import flex.messaging.io.amf.ActionMessage;
@@ -44,6 +50,9 @@ import flex.messaging.messages.AcknowledgeMessage;
 import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
+import flex.messaging.socketserver.SocketServer;
+import flex.messaging.ssl.SSLContextBuilder;
+import flex.messaging.util.PasswordDeobfuscator;
 import flex.messaging.util.UUIDUtils;
 
 /**
@@ -55,6 +64,7 @@ public class WebSocketTest
     private static final String WS_PATH = "/ws/amf";
     private static final int WS_PORT = 2081;
     private static final String RFC_KEY = "dGhlIHNhbXBsZSBub25jZQ==";
+    private static final String KEYSTORE = "src/main/webapp/WEB-INF/flex/wss-keystore.p12";
     private static final String RFC_ACCEPT = "Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=";
 
     @BeforeClass
@@ -91,7 +101,7 @@ public class WebSocketTest
     public void messageAndPushOverSecureWebSocket() throws Exception
     {
         KeyStore shipped = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("src/main/webapp/WEB-INF/flex/wss-keystore.p12"))
+        try (InputStream in = new FileInputStream(KEYSTORE))
         {
             shipped.load(in, "wsskeypass".toCharArray());
         }
@@ -245,6 +255,88 @@ public class WebSocketTest
             assertEquals(0x88, close.first);
             assertArrayEquals(new byte[] {0x03, (byte)0xE8}, close.payload);
             assertEquals(-1, socket.getInputStream().read());
+        }
+    }
+
+    /**
+     * Closing with a disconnect, as the idle timeout does, sends the client a DISCONNECT command
+     * before the socket closes.
+     */
+    @Test
+    public void disconnectIsSentBeforeTheClose() throws Exception
+    {
+        try (Socket socket = open())
+        {
+            handshake(socket, "Sec-WebSocket-Version: 13\r\nSec-WebSocket-Key: " + RFC_KEY + "\r\n");
+            CommandMessage ping = subscribe("ws-amf");
+            ping.setOperation(CommandMessage.CLIENT_PING_OPERATION);
+            sendFrame(socket, 0x81, textOf(ping));
+            Message ack = (Message)decode(bytesOf(readFrame(socket).payload));
+            FlexClient flexClient = TestServer.start().getFlexClientManager()
+                .getFlexClient((String)ack.getHeader(Message.FLEX_CLIENT_ID_HEADER), false);
+            ((NIOWebSocketFlexSession)flexClient.getFlexSessions().get(0)).invalidate(true);
+
+            Object disconnect = decode(bytesOf(readFrame(socket).payload));
+            assertEquals(CommandMessage.DISCONNECT_OPERATION, ((CommandMessage)disconnect).getOperation());
+            assertEquals(-1, socket.getInputStream().read());
+        }
+    }
+
+    /**
+     * J9's other TLS options as the socket server reads them: an obfuscated password from a file,
+     * turned back by the named deobfuscator class; a separate truststore; the client-auth mode and
+     * cipher suites its connections apply.
+     */
+    @Test
+    public void tlsOptionsAreReadIntoTheContext() throws Exception
+    {
+        File passwordFile = File.createTempFile("wss-password", ".txt");
+        passwordFile.deleteOnExit();
+        Files.write(passwordFile.toPath(), "ssapyekssw\nnot read".getBytes(ISO_8859_1));
+        ConfigMap properties = new ConfigMap();
+        properties.addProperty("keystore-file", KEYSTORE);
+        properties.addProperty("keystore-type", "PKCS12");
+        properties.addProperty("keystore-password-file", passwordFile.getPath());
+        properties.addProperty("keystore-password-obfuscated", "true");
+        properties.addProperty("password-deobfuscator", Reverser.class.getName());
+        properties.addProperty("truststore-file", KEYSTORE);
+        properties.addProperty("truststore-type", "PKCS12");
+        properties.addProperty("truststore-password", "wsskeypass");
+        properties.addProperty("alias", "wss");
+        properties.addProperty("ssl-client-auth-mode", "need");
+        ConfigMap suites = new ConfigMap();
+        suites.addProperty("cipher-suite", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
+        properties.addProperty("enabled-cipher-suites", suites);
+        SocketServer server = new SocketServer();
+        server.initialize("tls-options", properties);
+
+        SSLContextBuilder builder = server.getSSLContextBuilder();
+        assertEquals("need", builder.getClientAuth());
+        assertEquals(Arrays.asList("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"), builder.getEnabledCipherSuites());
+        assertNotNull(builder.buildSSLContext());
+        properties.put("truststore-password", "wrong");
+        try
+        {
+            new SocketServer().initialize("tls-options", properties);
+            fail("the truststore was not read");
+        }
+        catch (ConfigurationException expected)
+        {
+            // the separate truststore is opened with its own password
+        }
+    }
+
+    /** Reverses the configured password. */
+    public static class Reverser implements PasswordDeobfuscator
+    {
+        public char[] deobfuscate(String obfuscated)
+        {
+            return new StringBuilder(obfuscated).reverse().toString().toCharArray();
+        }
+
+        public void destroy(char[] password)
+        {
+            Arrays.fill(password, '\0');
         }
     }
 

@@ -3,30 +3,13 @@ package flex.management.runtime.messaging.endpoints;
 import flex.management.BaseControl;
 import flex.messaging.endpoints.RTMPEndpoint;
 
-import java.util.Date;
-
 /**
  * Management control for an RTMPEndpoint. Besides the message and byte counts of EndpointControl
- * it counts the messages the endpoint pushes to its clients.
+ * it counts the messages the endpoint pushes to its clients (kept by ServerEndpointControl).
  */
 public class RTMPEndpointControl extends ServerEndpointControl implements RTMPEndpointControlMBean {
 
     private static final String TYPE = "RTMPEndpoint";
-
-    /**
-     * The time the counting of pushes started.
-     */
-    private long pushStart;
-
-    /**
-     * Pushes since the last reset.
-     */
-    private int pushCount;
-
-    /**
-     * The timestamp when the last push occurred.
-     */
-    private Date lastPushTimeStamp;
 
     /**
      * Creates the control of an endpoint; it is registered by the endpoint.
@@ -35,8 +18,7 @@ public class RTMPEndpointControl extends ServerEndpointControl implements RTMPEn
      * @param parent The control of the endpoint's parent.
      */
     public RTMPEndpointControl(RTMPEndpoint endpoint, BaseControl parent) {
-        super(endpoint, parent);
-        pushStart = System.currentTimeMillis();
+        super(endpoint, parent, true);
     }
 
     /** {@inheritDoc} */
@@ -45,52 +27,4 @@ public class RTMPEndpointControl extends ServerEndpointControl implements RTMPEn
         return TYPE;
     }
 
-    /** {@inheritDoc} */
-    @Override
-    public Integer getPushCount() {
-        return pushCount;
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public void resetPushCount() {
-        pushStart = System.currentTimeMillis();
-        pushCount = 0;
-        lastPushTimeStamp = null;
-    }
-
-    /**
-     * Counts a push and records its time.
-     */
-    public synchronized void incrementPushCount() {
-        pushCount++;
-        lastPushTimeStamp = new Date();
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public Date getLastPushTimestamp() {
-        return lastPushTimeStamp;
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public Double getPushFrequency() {
-        if (pushCount == 0) {
-            return 0.0d;
-        }
-        double runtime = differenceInMinutes(pushStart, System.currentTimeMillis());
-        return pushCount / runtime;
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    protected void onRegistrationComplete() {
-        super.onRegistrationComplete();
-        String name = getObjectName().getCanonicalName();
-
-        // Each name must match a getter here without its "get" prefix.
-        String[] generalPollables = {"LastPushTimestamp", "PushCount", "PushFrequency"};
-        getRegistrar().registerObjects(101, name, generalPollables);
-    }
 }

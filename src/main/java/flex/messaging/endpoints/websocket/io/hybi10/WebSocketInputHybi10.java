@@ -35,6 +35,9 @@ public class WebSocketInputHybi10 extends BaseWebSocketInput<WebSocketInputHybi1
      */
     protected static final int MAX_CONTROL_PAYLOAD_SIZE = 125;
 
+    /**
+     * Creates an input that waits for the start of a frame, for text frames until told otherwise.
+     */
     public WebSocketInputHybi10()
     {
         super(ReadState.FRAME_START);

@@ -27,6 +27,9 @@ public class WebSocketOutputHybi10 extends BaseWebSocketOutput<WebSocketOutputHy
     protected static final int OPCODE_PING = 0x9;
     protected static final int OPCODE_PONG = 0xA;
 
+    /**
+     * Creates an idle output that frames chunks as text until told otherwise.
+     */
     public WebSocketOutputHybi10()
     {
         super(WriteState.IDLE);
