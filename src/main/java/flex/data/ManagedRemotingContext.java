@@ -7,7 +7,10 @@ import java.util.Map;
 /**
  * The server-side API of a managed remoting request. A service method obtains it through
  * {@link ManagedRemotingContextImpl#getCurrent()} to read, fill and change managed entities inside
- * the request and to have the changes pushed to the clients of the entity destinations.
+ * the request and to have the changes pushed to the clients of the entity destinations. Reads and
+ * saves go through the assembler of the entity's data destination, so that destination must have
+ * one of its own (a generated destination's ServiceOnlyAssembler gives 14033 or 14040); saves also
+ * need the transaction of a create, update or delete method (14041 otherwise).
  */
 public interface ManagedRemotingContext
 {

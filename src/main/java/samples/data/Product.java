@@ -10,6 +10,7 @@ public class Product
     private String name;
     private String category;
     private Double price;
+    private Supplier supplier;
 
     /**
      * Returns the id.
@@ -89,5 +90,25 @@ public class Product
     public void setPrice(Double price)
     {
         this.price = price;
+    }
+
+    /**
+     * Returns the supplier, a lazy association.
+     *
+     * @return the supplier
+     */
+    public Supplier getSupplier()
+    {
+        return supplier;
+    }
+
+    /**
+     * Sets the supplier.
+     *
+     * @param supplier the supplier
+     */
+    public void setSupplier(Supplier supplier)
+    {
+        this.supplier = supplier;
     }
 }

@@ -24,15 +24,18 @@ import flex.messaging.messages.Message;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 
+import samples.data.AnnotatedProduct;
 import samples.data.Contact;
 
 /**
  * J18 and J19: the annotated ContactService of the web app called by managed remoting messages,
- * and the Contact data destination generated from its @ManagedEntity; then the rules they rest on.
+ * and the Contact data destination generated from its @ManagedEntity; ProductService using the
+ * ManagedRemotingContext; then the rules they rest on.
  */
 public class AssemblersRemotingTest
 {
@@ -56,6 +59,29 @@ public class AssemblersRemotingTest
             Object refused = client.send(mrm(ManagedRemotingMessage.INCLUDE_OPERATION, "size", new Object[0]));
             assertTrue(String.valueOf(refused), refused instanceof ErrorMessage
                     && ((ErrorMessage)refused).faultCode.startsWith("Client.Authentication"));
+        }
+    }
+
+    // J18: ProductService.reprice reads a product through the ManagedRemotingContext from the
+    // Hibernate destination's assembler and saves the new price through it; the reply carries the
+    // pushed update, and another client reads the saved price.
+    @Test
+    public void managedRemotingContextReadsSavesAndPushes() throws Exception
+    {
+        try (AssemblersClient writer = new AssemblersClient("/messagebroker/amf");
+             AssemblersClient reader = new AssemblersClient("/messagebroker/amf"))
+        {
+            ManagedRemotingMessage reprice = mrm(ManagedRemotingMessage.UPDATE_OPERATION, "reprice",
+                    new Object[] {new Object[] {4, 65.0}, new Object[0]});
+            reprice.setDestination("productService");
+            Object[] body = (Object[])((Message)writer.send(reprice)).getBody();
+            DataMessage pushed = (DataMessage)((Object[])body[1])[0];
+            assertEquals("samples.data.AnnotatedProduct", pushed.getDestination());
+            assertEquals(DataMessage.UPDATE_OPERATION, pushed.getOperation());
+
+            DataMessage get = data("samples.data.AnnotatedProduct", DataMessage.GET_OPERATION, null);
+            get.setIdentity(Collections.singletonMap("id", 4));
+            assertEquals(65.0, ((AnnotatedProduct)items(reader.send(get)).get(0)).getPrice(), 0.001);
         }
     }
 

@@ -57,7 +57,9 @@ public class HibernatePropertyProxy extends BeanProxy {
     public String getAlias(Object instance) {
         if (instance == null)
             return null;
-        return getClassName(getHibernateProxyValue(instance));
+        // A proxy that can no longer be initialized has no alias.
+        Object value = getHibernateProxyValue(instance);
+        return value == null ? null : getClassName(value);
     }
 
     @Override
@@ -71,10 +73,12 @@ public class HibernatePropertyProxy extends BeanProxy {
     @SuppressWarnings("unchecked")
     public List getPropertyNames(Object instance) {
         List orig = super.getPropertyNames(instance);
-        // Copied before removal so the superclass's list is not changed. Only the first
-        // "callbacks" entry is removed, and its absence is ignored.
+        // Copied before removal so the superclass's list is not changed. The proxy's own machinery
+        // is hidden: "callbacks" of a CGLIB proxy, "handler" (the lazy initializer) of a javassist
+        // proxy. Only the first entry of each is removed, and a missing one is ignored.
         List newList = new ArrayList(orig);
         newList.remove("callbacks");
+        newList.remove("handler");
         return newList;
     }
 }

@@ -5,6 +5,7 @@ import static flex.data.AssemblersClient.items;
 import static flex.data.AssemblersClient.prop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import flex.data.AssemblersClient;
@@ -13,11 +14,18 @@ import flex.data.config.SQLProcedureSettings;
 import flex.data.messages.DataErrorMessage;
 import flex.data.messages.DataMessage;
 import flex.messaging.config.ConfigMap;
+import flex.messaging.io.PropertyProxyRegistry;
+import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
+import flex.messaging.io.amf.Amf3Input;
+import flex.messaging.io.amf.Amf3Output;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.util.UUIDUtils;
+import flex.messaging.validators.ClassDeserializationValidator;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +33,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.proxy.HibernateProxy;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,13 +89,17 @@ public class AssemblersTest
         assertEquals(250.0, ((Number)prop(conflict.serverObject, "price")).doubleValue(), 0.001);
     }
 
-    // J16: a named-query fill, then create, update and delete of a mapped Product.
+    // J16: a named-query fill (a lazy proxy serialized), then create, update and delete of a mapped Product.
     @Test
     public void hibernateNamedQueryFillCreateUpdateDelete() throws Exception
     {
         List<Object> furniture = items(client.send(data("samples.data.Product", DataMessage.FILL_OPERATION,
                 list("byCategory", Collections.singletonMap("category", "furniture")))));
         assertTrue(furniture.size() >= 3);
+        // The pen's lazy supplier is a Hibernate proxy; it arrives as the supplier it stands for.
+        Product pen = (Product)items(client.send(data("samples.data.Product", DataMessage.FILL_OPERATION,
+                list("byName", list("pen"))))).get(0);
+        assertEquals("acme", pen.getSupplier().getName());
 
         Product p = new Product();
         p.setName("shelf");
@@ -197,6 +213,30 @@ public class AssemblersTest
         Object count = ((Message)client.send(data("samples.data.Product", DataMessage.COUNT_OPERATION,
                 list("byCategory", Collections.singletonMap("category", "office"))))).getBody();
         assertTrue(count instanceof Number && ((Number)count).intValue() >= 1);
+    }
+
+    // A lazy proxy whose session closed before it was read can't be unwrapped: it is logged and
+    // written without an alias, so the client's product gets no supplier.
+    @Test
+    public void unreadLazyProxyArrivesAsNull() throws Exception
+    {
+        SessionFactory factory = new Configuration().configure("/products.hibernate.cfg.xml").buildSessionFactory();
+        Session session = factory.openSession();
+        Product pen = (Product)session.get(Product.class, 1);
+        session.close();
+        factory.close();
+        PropertyProxyRegistry.getRegistry().register(HibernateProxy.class, new HibernatePropertyProxy());
+        SerializationContext context = new SerializationContext();
+        ClassDeserializationValidator validator = new ClassDeserializationValidator();
+        validator.addAllowClassPattern("samples\\.data\\..*");
+        context.setDeserializationValidator(validator);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Amf3Output out = new Amf3Output(context);
+        out.setOutputStream(bytes);
+        out.writeObject(pen);
+        Amf3Input in = new Amf3Input(context);
+        in.setInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertNull(((Product)in.readObject()).getSupplier());
     }
 
     private static List<Object> list(Object... values)
