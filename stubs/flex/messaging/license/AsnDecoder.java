@@ -1,3 +1,4 @@
+// Stand-in for the licence key decoder, which cannot be had; it refuses every key (see below).
 package flex.messaging.license;
 
 /**

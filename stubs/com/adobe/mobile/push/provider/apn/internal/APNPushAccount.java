@@ -1,3 +1,5 @@
+// Stand-in for a class of the outside mobile push library, which cannot be had; it opens no
+// connection (see the class comment and the README's Stand-ins section).
 package com.adobe.mobile.push.provider.apn.internal;
 
 import com.adobe.mobile.push.Payload;

@@ -1,7 +1,8 @@
-package flex.data.assemblers;
+package samples.data;
 
 import flex.data.ChangedItems;
 import flex.data.DataSyncException;
+import flex.data.assemblers.AbstractAssembler;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.io.amf.ASObject;
 
