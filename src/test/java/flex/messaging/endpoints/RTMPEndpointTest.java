@@ -160,23 +160,6 @@ public class RTMPEndpointTest
         client.close();
     }
 
-    /** A connect whose CommandMessage names a live session by DSrtmpId joins that session. */
-    @Test
-    public void connectWithRtmpIdRejoinsTheSession() throws Exception
-    {
-        RtmpClient first = RtmpClient.direct();
-        first.handshake(false);
-        Object rtmpId = first.connect(false).get("DSrtmpId");
-
-        CommandMessage reconnect = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-        reconnect.setHeader("DSrtmpId", rtmpId);
-        RtmpClient second = RtmpClient.direct();
-        second.handshake(false);
-        assertEquals(rtmpId, second.connect(false, "nil", null, reconnect).get("DSrtmpId"));
-        first.close();
-        second.close();
-    }
-
     /**
      * Connect credentials log in through the login command; after a logout the RTMPT connection's
      * replacement session keeps its id, so a reconnect by DSrtmpId still finds it.

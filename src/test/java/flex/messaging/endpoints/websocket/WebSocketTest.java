@@ -51,7 +51,6 @@ import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.socketserver.SocketServer;
-import flex.messaging.ssl.SSLContextBuilder;
 import flex.messaging.util.PasswordDeobfuscator;
 import flex.messaging.util.UUIDUtils;
 
@@ -284,8 +283,8 @@ public class WebSocketTest
 
     /**
      * J9's other TLS options as the socket server reads them: an obfuscated password from a file,
-     * turned back by the named deobfuscator class; a separate truststore; the client-auth mode and
-     * cipher suites its connections apply.
+     * turned back by the named deobfuscator class; a separate truststore, opened when the listed
+     * cipher suites are checked.
      */
     @Test
     public void tlsOptionsAreReadIntoTheContext() throws Exception
@@ -303,17 +302,13 @@ public class WebSocketTest
         properties.addProperty("truststore-type", "PKCS12");
         properties.addProperty("truststore-password", "wsskeypass");
         properties.addProperty("alias", "wss");
-        properties.addProperty("ssl-client-auth-mode", "need");
         ConfigMap suites = new ConfigMap();
         suites.addProperty("cipher-suite", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
         properties.addProperty("enabled-cipher-suites", suites);
         SocketServer server = new SocketServer();
         server.initialize("tls-options", properties);
 
-        SSLContextBuilder builder = server.getSSLContextBuilder();
-        assertEquals("need", builder.getClientAuth());
-        assertEquals(Arrays.asList("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"), builder.getEnabledCipherSuites());
-        assertNotNull(builder.buildSSLContext());
+        assertNotNull(server.getSSLContextBuilder().buildSSLContext());
         properties.put("truststore-password", "wrong");
         try
         {

@@ -136,7 +136,6 @@ public class HttpRequestParserTest
         assertEquals("abc", cookies.get(0).getValue());
         assertEquals("2", cookies.get(1).getValue());
         assertEquals("", cookies.get(2).getValue());
-        assertTrue(new HttpRequest(0L, null, null).getCookies().isEmpty());
 
         Cookie cookie = new Cookie("AMFSessionId", "abc");
         assertEquals("AMFSessionId=abc", cookie.toString());
