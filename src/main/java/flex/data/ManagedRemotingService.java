@@ -363,11 +363,11 @@ public class ManagedRemotingService extends DataService
         // Always wrap the processing in a transaction.
         boolean useTransaction = true;
 
+        List<DataMessage> dataMessages = message.getDataMessages();
+
         // The transaction begins before the context is created and is completed in the finally
         // block on every path, including exceptions from the context or the adapter.
         DataServiceTransaction dtx = DataServiceTransaction.begin(useTransaction);
-
-        List<DataMessage> dataMessages = message.getDataMessages();
         try
         {
             try

@@ -64,17 +64,30 @@ public class AssemblersRemotingTest
 
     // J18: ProductService.reprice reads a product through the ManagedRemotingContext from the
     // Hibernate destination's assembler and saves the new price through it; the reply carries the
-    // pushed update, and another client reads the saved price.
+    // pushed update, and another client reads the saved price. A malformed update before it
+    // leaves no transaction behind on its request thread, so the valid updates after it succeed.
     @Test
     public void managedRemotingContextReadsSavesAndPushes() throws Exception
     {
         try (AssemblersClient writer = new AssemblersClient("/messagebroker/amf");
              AssemblersClient reader = new AssemblersClient("/messagebroker/amf"))
         {
-            ManagedRemotingMessage reprice = mrm(ManagedRemotingMessage.UPDATE_OPERATION, "reprice",
-                    new Object[] {new Object[] {4, 65.0}, new Object[0]});
-            reprice.setDestination("productService");
-            Object[] body = (Object[])((Message)writer.send(reprice)).getBody();
+            ManagedRemotingMessage malformed = mrm(ManagedRemotingMessage.UPDATE_OPERATION, "reprice",
+                    new Object[] {4, 65.0});
+            malformed.setDestination("productService");
+            Object refused = writer.send(malformed);
+            assertTrue(String.valueOf(refused), refused instanceof ErrorMessage);
+
+            Object[] body = null;
+            for (int i = 0; i < 20; i++)
+            {
+                ManagedRemotingMessage reprice = mrm(ManagedRemotingMessage.UPDATE_OPERATION, "reprice",
+                        new Object[] {new Object[] {4, 65.0}, new Object[0]});
+                reprice.setDestination("productService");
+                Object reply = writer.send(reprice);
+                assertTrue(String.valueOf(reply), !(reply instanceof ErrorMessage));
+                body = (Object[])((Message)reply).getBody();
+            }
             DataMessage pushed = (DataMessage)((Object[])body[1])[0];
             assertEquals("samples.data.AnnotatedProduct", pushed.getDestination());
             assertEquals(DataMessage.UPDATE_OPERATION, pushed.getOperation());
