@@ -28,6 +28,7 @@ import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.io.amf.client.exceptions.ServerStatusException;
 import flex.messaging.messages.AcknowledgeMessage;
 import flex.messaging.messages.CommandMessage;
+import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.push.impl.APNPushMessage;
 import flex.messaging.push.impl.APNPushSubscriptionInformation;
@@ -118,7 +119,7 @@ public class PushNotificationTest
     @Test
     public void registrationAndPushWithoutTokenAreRefused() throws Exception
     {
-        refused(subscribe("iOS:badge:sound", null));
+        assertEquals("A push subscription needs a device token.", refused(subscribe("iOS:badge:sound", null)));
 
         APNPushMessage push = new APNPushMessage();
         PushSubscriptionInformation byPrincipal = new APNPushSubscriptionInformation();
@@ -256,17 +257,20 @@ public class PushNotificationTest
         return (AcknowledgeMessage)reply;
     }
 
-    private static void refused(Message message) throws Exception
+    /** Returns the text of the error the server answered with. */
+    private static String refused(Message message) throws Exception
     {
         deliveries.clear();
         try
         {
             connection.call(null, message);
             fail("accepted: " + message);
+            return null;
         }
         catch (ServerStatusException expected)
         {
             assertTrue(deliveries.isEmpty());
+            return ((ErrorMessage)expected.getData()).faultString;
         }
     }
 
