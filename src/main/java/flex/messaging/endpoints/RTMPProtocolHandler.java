@@ -166,7 +166,7 @@ public class RTMPProtocolHandler extends ProtocolHandler<RTMPProtocolHandler, RT
 
         /**
          * Closes the socket, after a disconnect status when disconnectChannel is set, and
-         * invalidates the session.
+         * invalidates the session unless a newer connection has joined it.
          */
         public void close(boolean disconnectChannel, boolean allowReconnect)
         {
@@ -190,9 +190,12 @@ public class RTMPProtocolHandler extends ProtocolHandler<RTMPProtocolHandler, RT
                 connection.close();
             }
             // The listener is removed before invalidating, so sessionDestroyed does not build a
-            // replacement session. The closed state guards against that as well.
+            // replacement session. The closed state guards against that as well. A session that
+            // a newer connection has joined stays valid.
             session.removeSessionDestroyedListener(this);
-            session.invalidate();
+            session.unsetConnection(this);
+            if (!session.isConnected())
+                session.invalidate();
         }
 
         protected boolean handleClose(TCCommand tcCommand)

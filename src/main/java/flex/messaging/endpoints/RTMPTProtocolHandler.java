@@ -190,7 +190,8 @@ public class RTMPTProtocolHandler extends HttpProtocolHandler
         }
 
         /**
-         * Closes the tunnel and invalidates its session. A disconnect status goes out with the
+         * Closes the tunnel and invalidates its session unless a newer connection has joined it.
+         * A disconnect status goes out with the
          * answer to a held poll, if there is one.
          *
          * @param disconnectChannel Whether the client is sent a disconnect status first.
@@ -213,7 +214,9 @@ public class RTMPTProtocolHandler extends HttpProtocolHandler
             if (session != null)
             {
                 session.removeSessionDestroyedListener(this);
-                session.invalidate();
+                session.unsetConnection(this);
+                if (!session.isConnected())
+                    session.invalidate();
             }
         }
 

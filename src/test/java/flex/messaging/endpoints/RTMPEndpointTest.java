@@ -100,13 +100,23 @@ public class RTMPEndpointTest
 
     private static void subscribeAndReceive(RtmpClient subscriber, String flexClientId) throws Exception
     {
+        subscribe(subscriber, flexClientId);
+        publishAndReceive(subscriber);
+    }
+
+    private static void subscribe(RtmpClient subscriber, String flexClientId) throws Exception
+    {
         CommandMessage subscribe = new CommandMessage(CommandMessage.SUBSCRIBE_OPERATION);
         subscribe.setDestination("chat");
         subscribe.setMessageId(UUIDUtils.createUUID());
         subscribe.setHeader("DSId", flexClientId);
         Object ack = subscriber.call(subscribe);
         assertTrue(String.valueOf(ack), ack instanceof AcknowledgeMessage && !(ack instanceof ErrorMessage));
+    }
 
+    /** Another client publishes to chat; the push arrives on the receiver's connection. */
+    private static void publishAndReceive(RtmpClient receiver) throws Exception
+    {
         RtmpClient publisher = RtmpClient.direct();
         publisher.handshake(false);
         Map<?, ?> publisherInfo = publisher.connect(false);
@@ -119,7 +129,7 @@ public class RTMPEndpointTest
         assertTrue(String.valueOf(published), published instanceof AcknowledgeMessage && !(published instanceof ErrorMessage));
         publisher.close();
 
-        List<Object> pushed = subscriber.readCommand();
+        List<Object> pushed = receiver.readCommand();
         assertEquals("receive", pushed.get(0));
         assertEquals("hello", ((Message)pushed.get(3)).getBody());
     }
@@ -162,7 +172,8 @@ public class RTMPEndpointTest
 
     /**
      * Connect credentials log in through the login command; after a logout the RTMPT connection's
-     * replacement session keeps its id, so a reconnect by DSrtmpId still finds it.
+     * replacement session keeps its id, so a reconnect by DSrtmpId still finds it. A late close of
+     * the first connection leaves the session to the second, and pushes arrive there.
      */
     @Test
     public void connectWithCredentialsLogsInAndLogoutKeepsTheRtmpId() throws Exception
@@ -176,7 +187,8 @@ public class RTMPEndpointTest
             RtmpClient client = RtmpClient.tunnel();
             client.handshake(false);
             String creds = Base64.getEncoder().encodeToString("alice:secret".getBytes("UTF-8"));
-            String rtmpId = (String)client.connect(false, "nil", creds).get("DSrtmpId");
+            Map<?, ?> info = client.connect(false, "nil", creds);
+            String rtmpId = (String)info.get("DSrtmpId");
             assertEquals(Arrays.asList("alice", "secret"), login.logins);
             RTMPEndpoint endpoint = (RTMPEndpoint)broker.getEndpoint("my-rtmp");
             assertEquals("alice", endpoint.getRTMPFlexSession(rtmpId).getUserPrincipal().getName());
@@ -184,12 +196,14 @@ public class RTMPEndpointTest
             CommandMessage logout = new CommandMessage(CommandMessage.LOGOUT_OPERATION);
             logout.setMessageId(UUIDUtils.createUUID());
             assertTrue(client.call(logout) instanceof AcknowledgeMessage);
+            subscribe(client, (String)info.get("id"));
             CommandMessage reconnect = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
             reconnect.setHeader("DSrtmpId", rtmpId);
             RtmpClient second = RtmpClient.direct();
             second.handshake(false);
             assertEquals(rtmpId, second.connect(false, "nil", null, reconnect).get("DSrtmpId"));
-            client.close();
+            client.post("close", new byte[1]);
+            publishAndReceive(second);
             second.close();
         }
         finally
