@@ -1060,6 +1060,9 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
 
     public boolean useFillPage(List fillParameters)
     {
+        // As in count, queries configured one by one are paged by the database only when enabled.
+        if (pageQueriesFromDatabaseQueryMap != null && fillParameters.get(0) != null)
+            return Boolean.TRUE.equals(pageQueriesFromDatabaseQueryMap.get(fillParameters.get(0).toString()));
         return pageQueriesFromDatabase;
     }
 

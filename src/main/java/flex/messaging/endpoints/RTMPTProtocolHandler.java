@@ -191,8 +191,7 @@ public class RTMPTProtocolHandler extends HttpProtocolHandler
 
         /**
          * Closes the tunnel and invalidates its session unless a newer connection has joined it.
-         * A disconnect status goes out with the
-         * answer to a held poll, if there is one.
+         * A disconnect status goes out with the answer to a held poll, if there is one.
          *
          * @param disconnectChannel Whether the client is sent a disconnect status first.
          * @param allowReconnect Whether that status lets the client reconnect.

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import flex.data.AssemblersClient;
+import flex.data.DataDestination;
 import flex.data.config.SQLParamSettings;
 import flex.data.config.SQLProcedureSettings;
 import flex.data.messages.DataErrorMessage;
@@ -63,7 +64,7 @@ public class AssemblersTest
         client.close();
     }
 
-    // J15: a fill, a fill and a count by procedures, a create (a null category is bound as NULL, the id
+    // J15: a fill, a fill paged by the database (two rows a page), a fill and a count by procedures, a create (a null category is bound as NULL, the id
     // comes from the id query) and an update against a stale _PREV_ value, which comes back as a
     // conflict with the server copy.
     @Test
@@ -71,6 +72,8 @@ public class AssemblersTest
     {
         List<Object> all = items(client.send(data("product-sql", DataMessage.FILL_OPERATION, list("all"))));
         assertEquals("pen", prop(all.get(0), "name"));
+        assertEquals(2, items(client.send(data("product-sql", DataMessage.FILL_OPERATION,
+                list("byCategory", Collections.singletonMap("category", "furniture"))))).size());
         assertEquals(1, ((Message)client.send(data("product-sql", DataMessage.COUNT_OPERATION,
                 list("inCategory", Collections.singletonMap("category", "office"))))).getBody());
         assertEquals("pen", prop(items(client.send(data("product-sql", DataMessage.FILL_OPERATION,
@@ -89,13 +92,13 @@ public class AssemblersTest
         assertEquals(250.0, ((Number)prop(conflict.serverObject, "price")).doubleValue(), 0.001);
     }
 
-    // J16: a named-query fill (a lazy proxy serialized), then create, update and delete of a mapped Product.
+    // J16: a named-query fill paged by the database (two rows a page), one with a lazy proxy serialized, then create, update and delete of a mapped Product.
     @Test
     public void hibernateNamedQueryFillCreateUpdateDelete() throws Exception
     {
         List<Object> furniture = items(client.send(data("samples.data.Product", DataMessage.FILL_OPERATION,
                 list("byCategory", Collections.singletonMap("category", "furniture")))));
-        assertTrue(furniture.size() >= 3);
+        assertEquals(2, furniture.size());
         // The pen's lazy supplier is a Hibernate proxy; it arrives as the supplier it stands for.
         Product pen = (Product)items(client.send(data("samples.data.Product", DataMessage.FILL_OPERATION,
                 list("byName", list("pen"))))).get(0);
@@ -194,10 +197,14 @@ public class AssemblersTest
 
     // PROPERTY mode refuses a stale changed property; OBJECT mode refuses a delete of a stale copy;
     // the id of a get is converted through its string form; a one-character positional parameter
-    // is checked at its own (1-based) position; a database count is kept per query name.
+    // is checked at its own (1-based) position; a database count and paging are kept per query name.
     @Test
     public void hibernateConflictModesIdsAndCounts() throws Exception
     {
+        HibernateAssembler assembler = (HibernateAssembler)DataDestination.getDataDestination("samples.data.Product")
+                .getFactoryInstance().lookup();
+        assertTrue(assembler.useFillPage(list("byCategory")) && !assembler.useFillPage(list("byName")));
+
         Map<String, Object> id = Collections.<String, Object>singletonMap("id", "3");
         DataMessage get = data("samples.data.Product", DataMessage.GET_OPERATION, null);
         get.setIdentity(id);
