@@ -24,6 +24,7 @@ import flex.messaging.messages.Message;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -59,6 +60,23 @@ public class AssemblersRemotingTest
             Object refused = client.send(mrm(ManagedRemotingMessage.INCLUDE_OPERATION, "size", new Object[0]));
             assertTrue(String.valueOf(refused), refused instanceof ErrorMessage
                     && ((ErrorMessage)refused).faultCode.startsWith("Client.Authentication"));
+        }
+    }
+
+    // J18: the guarded size call answers after a login as the sample user, whose role the
+    // constraint names; a wrong password is refused and leaves the call refused.
+    @Test
+    public void loginThenGuardedCall() throws Exception
+    {
+        try (AssemblersClient client = new AssemblersClient("/messagebroker/amf"))
+        {
+            assertTrue(client.send(login("sampleuser:wrong")) instanceof ErrorMessage);
+            assertTrue(client.send(mrm(ManagedRemotingMessage.INCLUDE_OPERATION, "size", new Object[0])) instanceof ErrorMessage);
+
+            assertTrue(!(client.send(login("sampleuser:samplepass")) instanceof ErrorMessage));
+            Object size = ((Message)client.send(mrm(ManagedRemotingMessage.INCLUDE_OPERATION, "size", new Object[0]))).getBody();
+            List<Object> all = items(client.send(mrm(ManagedRemotingMessage.FILL_OPERATION, "all", new Object[0])));
+            assertEquals(all.size(), size);
         }
     }
 
@@ -191,6 +209,15 @@ public class AssemblersRemotingTest
         m.setOperationMethodName(method);
         m.setBody(body);
         return m;
+    }
+
+    private static CommandMessage login(String credentials) throws Exception
+    {
+        CommandMessage login = new CommandMessage(CommandMessage.LOGIN_OPERATION);
+        // A Flex client's messages name the empty destination when they name none.
+        login.setDestination("");
+        login.setBody(Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
+        return login;
     }
 
     private static Contact contact(String name)

@@ -18,8 +18,6 @@ import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.GatewayMessage;
 import flex.messaging.messages.Message;
-import flex.messaging.security.LoginCommand;
-import flex.messaging.security.LoginManager;
 import flex.messaging.util.UUIDUtils;
 import flex.messaging.validators.ClassDeserializationValidator;
 
@@ -28,17 +26,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Socket;
-import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.servlet.ServletConfig;
 
 import org.junit.Test;
 
@@ -141,16 +134,13 @@ public class GatewayEndpointTest
     public void authenticationSyncLogsInAndOutOnTheBackEnd() throws Exception
     {
         MessageBroker backEnd = TestServer.start();
-        RecordingLoginCommand login = new RecordingLoginCommand();
-        LoginCommand previous = backEnd.getLoginManager().getLoginCommand();
-        backEnd.getLoginManager().setLoginCommand(login);
         String flexClientId = UUIDUtils.createUUID();
         try (Socket socket = new Socket("localhost", GATEWAY_PORT))
         {
             GatewayMessage sync = new GatewayMessage();
             sync.setOperation(5);
             sync.setHeader(Message.FLEX_CLIENT_ID_HEADER, flexClientId);
-            sync.setBody(new Object[]{"alice", "secret"});
+            sync.setBody(new Object[]{"sampleuser", "samplepass"});
             writeFrame(socket, sync);
             final FlexSession session = awaitSession(backEnd, flexClientId);
             awaitTrue(new Callable<Boolean>()
@@ -160,8 +150,7 @@ public class GatewayEndpointTest
                     return session.getUserPrincipal() != null;
                 }
             });
-            assertEquals("alice", session.getUserPrincipal().getName());
-            assertEquals(Arrays.asList("alice", "secret"), login.logins);
+            assertEquals("sampleuser", session.getUserPrincipal().getName());
 
             GatewayMessage logout = new GatewayMessage();
             logout.setOperation(5);
@@ -174,10 +163,6 @@ public class GatewayEndpointTest
                     return session.getUserPrincipal() == null;
                 }
             });
-        }
-        finally
-        {
-            restoreLoginCommand(backEnd, previous);
         }
     }
 
@@ -266,16 +251,6 @@ public class GatewayEndpointTest
         }
     }
 
-    /**
-     * Puts back the login command a test replaced; LoginManager.setLoginCommand can't take null.
-     */
-    public static void restoreLoginCommand(MessageBroker broker, LoginCommand previous) throws Exception
-    {
-        Field field = LoginManager.class.getDeclaredField("loginCommand");
-        field.setAccessible(true);
-        field.set(broker.getLoginManager(), previous);
-    }
-
     private static FlexSession awaitSession(final MessageBroker broker, final String flexClientId) throws Exception
     {
         final List<FlexSession> sessions = new ArrayList<FlexSession>();
@@ -291,46 +266,5 @@ public class GatewayEndpointTest
         });
         assertTrue(sessions.get(0) instanceof GatewayFlexSession);
         return sessions.get(0);
-    }
-
-    /**
-     * Accepts every user and records the user names and credentials it was given.
-     */
-    public static class RecordingLoginCommand implements LoginCommand
-    {
-        public final List<Object> logins = new CopyOnWriteArrayList<Object>();
-
-        public void start(ServletConfig config)
-        {
-            logins.clear();
-        }
-
-        public void stop()
-        {
-            logins.clear();
-        }
-
-        public Principal doAuthentication(final String username, Object credentials)
-        {
-            logins.add(username);
-            logins.add(credentials);
-            return new Principal()
-            {
-                public String getName()
-                {
-                    return username;
-                }
-            };
-        }
-
-        public boolean doAuthorization(Principal principal, List roles)
-        {
-            return true;
-        }
-
-        public boolean logout(Principal principal)
-        {
-            return logins.add("logout:" + principal.getName());
-        }
     }
 }

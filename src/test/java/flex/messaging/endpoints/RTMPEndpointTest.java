@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import flex.messaging.MessageBroker;
 import flex.messaging.TestServer;
-import flex.messaging.endpoints.GatewayEndpointTest.RecordingLoginCommand;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.Amf0Input;
 import flex.messaging.io.amf.Amf0Output;
@@ -18,7 +17,6 @@ import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
-import flex.messaging.security.LoginCommand;
 import flex.messaging.util.UUIDUtils;
 import flex.messaging.validators.ClassDeserializationValidator;
 
@@ -179,37 +177,26 @@ public class RTMPEndpointTest
     public void connectWithCredentialsLogsInAndLogoutKeepsTheRtmpId() throws Exception
     {
         MessageBroker broker = TestServer.start();
-        RecordingLoginCommand login = new RecordingLoginCommand();
-        LoginCommand previous = broker.getLoginManager().getLoginCommand();
-        broker.getLoginManager().setLoginCommand(login);
-        try
-        {
-            RtmpClient client = RtmpClient.tunnel();
-            client.handshake(false);
-            String creds = Base64.getEncoder().encodeToString("alice:secret".getBytes("UTF-8"));
-            Map<?, ?> info = client.connect(false, "nil", creds);
-            String rtmpId = (String)info.get("DSrtmpId");
-            assertEquals(Arrays.asList("alice", "secret"), login.logins);
-            RTMPEndpoint endpoint = (RTMPEndpoint)broker.getEndpoint("my-rtmp");
-            assertEquals("alice", endpoint.getRTMPFlexSession(rtmpId).getUserPrincipal().getName());
+        RtmpClient client = RtmpClient.tunnel();
+        client.handshake(false);
+        String creds = Base64.getEncoder().encodeToString("sampleuser:samplepass".getBytes("UTF-8"));
+        Map<?, ?> info = client.connect(false, "nil", creds);
+        String rtmpId = (String)info.get("DSrtmpId");
+        RTMPEndpoint endpoint = (RTMPEndpoint)broker.getEndpoint("my-rtmp");
+        assertEquals("sampleuser", endpoint.getRTMPFlexSession(rtmpId).getUserPrincipal().getName());
 
-            CommandMessage logout = new CommandMessage(CommandMessage.LOGOUT_OPERATION);
-            logout.setMessageId(UUIDUtils.createUUID());
-            assertTrue(client.call(logout) instanceof AcknowledgeMessage);
-            subscribe(client, (String)info.get("id"));
-            CommandMessage reconnect = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
-            reconnect.setHeader("DSrtmpId", rtmpId);
-            RtmpClient second = RtmpClient.direct();
-            second.handshake(false);
-            assertEquals(rtmpId, second.connect(false, "nil", null, reconnect).get("DSrtmpId"));
-            client.post("close", new byte[1]);
-            publishAndReceive(second);
-            second.close();
-        }
-        finally
-        {
-            GatewayEndpointTest.restoreLoginCommand(broker, previous);
-        }
+        CommandMessage logout = new CommandMessage(CommandMessage.LOGOUT_OPERATION);
+        logout.setMessageId(UUIDUtils.createUUID());
+        assertTrue(client.call(logout) instanceof AcknowledgeMessage);
+        subscribe(client, (String)info.get("id"));
+        CommandMessage reconnect = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
+        reconnect.setHeader("DSrtmpId", rtmpId);
+        RtmpClient second = RtmpClient.direct();
+        second.handshake(false);
+        assertEquals(rtmpId, second.connect(false, "nil", null, reconnect).get("DSrtmpId"));
+        client.post("close", new byte[1]);
+        publishAndReceive(second);
+        second.close();
     }
 
     /**

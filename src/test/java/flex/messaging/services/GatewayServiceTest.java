@@ -3,7 +3,6 @@ package flex.messaging.services;
 import static flex.messaging.endpoints.GatewayEndpointTest.awaitTrue;
 import static flex.messaging.endpoints.GatewayEndpointTest.publishOnBackEnd;
 import static flex.messaging.endpoints.GatewayEndpointTest.readFrame;
-import static flex.messaging.endpoints.GatewayEndpointTest.restoreLoginCommand;
 import static flex.messaging.endpoints.GatewayEndpointTest.writeFrame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +13,6 @@ import flex.messaging.FlexSession;
 import flex.messaging.MessageBroker;
 import flex.messaging.TestServer;
 import flex.messaging.config.ConfigMap;
-import flex.messaging.endpoints.GatewayEndpointTest.RecordingLoginCommand;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.messages.AcknowledgeMessage;
@@ -23,7 +21,6 @@ import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.GatewayMessage;
 import flex.messaging.messages.Message;
-import flex.messaging.security.LoginCommand;
 import flex.messaging.util.UUIDUtils;
 
 import java.net.ServerSocket;
@@ -100,12 +97,6 @@ public class GatewayServiceTest
         MessageBroker backEnd = TestServer.start();
         MessageBroker edge = MessageBroker.getMessageBroker("edge");
         awaitConnected(gatewayOf(edge), true);
-        RecordingLoginCommand edgeLogin = new RecordingLoginCommand();
-        RecordingLoginCommand backEndLogin = new RecordingLoginCommand();
-        LoginCommand previousEdge = edge.getLoginManager().getLoginCommand();
-        LoginCommand previousBackEnd = backEnd.getLoginManager().getLoginCommand();
-        edge.getLoginManager().setLoginCommand(edgeLogin);
-        backEnd.getLoginManager().setLoginCommand(backEndLogin);
         AMFConnection client = new AMFConnection();
         try
         {
@@ -118,7 +109,7 @@ public class GatewayServiceTest
             assertFalse(client.call(null, subscribe) instanceof ErrorMessage);
 
             CommandMessage login = new CommandMessage(CommandMessage.LOGIN_OPERATION);
-            login.setBody(java.util.Base64.getEncoder().encodeToString("bob:pw".getBytes("UTF-8")));
+            login.setBody(java.util.Base64.getEncoder().encodeToString("sampleuser:samplepass".getBytes("UTF-8")));
             login.setHeader(Message.FLEX_CLIENT_ID_HEADER, flexClientId);
             assertFalse(client.call(null, login) instanceof ErrorMessage);
             final FlexSession backEndSession = backEnd.getFlexClientManager().getFlexClient(flexClientId, false).getFlexSessions().get(0);
@@ -129,7 +120,7 @@ public class GatewayServiceTest
                     return backEndSession.getUserPrincipal() != null;
                 }
             });
-            assertEquals(Arrays.asList("bob", "pw"), backEndLogin.logins);
+            assertEquals("sampleuser", backEndSession.getUserPrincipal().getName());
 
             CommandMessage logout = new CommandMessage(CommandMessage.LOGOUT_OPERATION);
             logout.setHeader(Message.FLEX_CLIENT_ID_HEADER, flexClientId);
@@ -147,8 +138,6 @@ public class GatewayServiceTest
         finally
         {
             client.close();
-            restoreLoginCommand(edge, previousEdge);
-            restoreLoginCommand(backEnd, previousBackEnd);
         }
     }
 
