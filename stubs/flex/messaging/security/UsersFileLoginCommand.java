@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.Principal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -84,14 +85,7 @@ public class UsersFileLoginCommand implements LoginCommand
     public boolean doAuthorization(Principal principal, List roles)
     {
         List<String> entry = principal != null ? entry(principal.getName()) : null;
-        if (entry == null)
-            return false;
-        for (Object role : roles)
-        {
-            if (entry.subList(1, entry.size()).contains(role))
-                return true;
-        }
-        return false;
+        return entry != null && !Collections.disjoint(entry.subList(1, entry.size()), roles);
     }
 
     /**

@@ -535,25 +535,10 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
         }
         else
         {
-            // Handle the case where possible queries to be paged from the database are
-            // defined in a Map
-            if (pageQueriesFromDatabaseQueryMap != null && countParams.get(0) != null)
-            {
-                // if the query is false or absent in the map do the default count, else get the count from the database.
-                if (!Boolean.TRUE.equals(pageQueriesFromDatabaseQueryMap.get(countParams.get(0).toString())))
-                {
-                    // skip calling this count() method for the default count, and call super's count().
-                    return super.count(countParams);
-                }
-            }
-            else
-            {
-                if (!pageQueriesFromDatabase)
-                {
-                    // set to false so default counting will be done. call super's count().
-                    return super.count(countParams);
-                }
-            }
+            // A query that is not paged from the database gets the default count: call super's
+            // count().
+            if (!useFillPage(countParams))
+                return super.count(countParams);
 
             String expression = null;
             boolean isNamedQuery = true;
@@ -1060,7 +1045,8 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
 
     public boolean useFillPage(List fillParameters)
     {
-        // As in count, queries configured one by one are paged by the database only when enabled.
+        // Handle the case where possible queries to be paged from the database are defined in a
+        // Map: a query that is false or absent there is not paged (nor counted) by the database.
         if (pageQueriesFromDatabaseQueryMap != null && fillParameters.get(0) != null)
             return Boolean.TRUE.equals(pageQueriesFromDatabaseQueryMap.get(fillParameters.get(0).toString()));
         return pageQueriesFromDatabase;
