@@ -310,6 +310,8 @@ public class GatewayEndpoint extends BaseSocketServerEndpoint implements Protoco
             sessionProvider = new GatewayFlexSessionProvider();
             sessionManager.registerFlexSessionProvider(GatewayFlexSession.class, sessionProvider);
         }
+        // Each connection's clone of the context checks classes with the broker's validator.
+        serializationContext.setDeserializationValidator(getMessageBroker().getDeserializationValidator());
         super.start();
     }
 

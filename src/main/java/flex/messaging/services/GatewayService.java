@@ -635,6 +635,7 @@ public class GatewayService extends AbstractService implements AuthenticationLis
     {
         // Begin to start.
         super.start();
+        serializationContext.setDeserializationValidator(getMessageBroker().getDeserializationValidator());
         
         isAuthClientScoped = (FlexContext.isPerClientAuthentication());
 

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import flex.data.messages.DataMessage;
+import flex.data.messages.ManagedRemotingMessage;
+import flex.data.messages.SequencedMessage;
 import flex.messaging.FlexSession;
 import flex.messaging.MessageBroker;
 import flex.messaging.TestServer;
@@ -51,11 +54,7 @@ public class GatewayServiceTest
         AMFConnection client = new AMFConnection();
         try
         {
-            // The client reads the edge's configuration (a ConfigMap), so it trusts the server.
-            SerializationContext context = new SerializationContext();
-            context.setDeserializationValidator(null);
-            SerializationContext.setSerializationContext(context);
-            client.connect(EDGE_URL, context);
+            connect(client);
             String flexClientId = ping(client);
             // The edge's configuration offers the back end's destinations on the edge's channel.
             CommandMessage configPing = new CommandMessage(CommandMessage.CLIENT_PING_OPERATION);
@@ -63,6 +62,16 @@ public class GatewayServiceTest
             configPing.setHeader(Message.FLEX_CLIENT_ID_HEADER, flexClientId);
             String config = String.valueOf(((Message)client.call(null, configPing)).getBody());
             assertTrue(config, config.contains("{id=chat,"));
+            // Data management reaches the back end through the edge.
+            DataMessage fill = new DataMessage();
+            fill.setMessageId(UUIDUtils.createUUID());
+            fill.setOperation(DataMessage.FILL_OPERATION);
+            fill.setDestination("task");
+            fill.setClientId("edge-filler");
+            fill.setBody(new Object[] {"group", "edge"});
+            fill.setHeader(Message.FLEX_CLIENT_ID_HEADER, flexClientId);
+            Object filled = client.call(null, fill);
+            assertTrue(String.valueOf(filled), filled instanceof SequencedMessage);
             CommandMessage subscribe = new CommandMessage(CommandMessage.SUBSCRIBE_OPERATION);
             subscribe.setDestination("chat");
             subscribe.setClientId("edge-subscriber");
@@ -100,7 +109,7 @@ public class GatewayServiceTest
         AMFConnection client = new AMFConnection();
         try
         {
-            client.connect(EDGE_URL);
+            connect(client);
             final String flexClientId = ping(client);
             CommandMessage subscribe = new CommandMessage(CommandMessage.SUBSCRIBE_OPERATION);
             subscribe.setDestination("chat");
@@ -121,6 +130,9 @@ public class GatewayServiceTest
                 }
             });
             assertEquals("sampleuser", backEndSession.getUserPrincipal().getName());
+            // The guarded call passes the edge once the login has reached the back end.
+            Object size = ((Message)client.call(null, contactService(ManagedRemotingMessage.INCLUDE_OPERATION, "size", flexClientId))).getBody();
+            assertEquals(((List<?>)((Message)client.call(null, contactService(ManagedRemotingMessage.FILL_OPERATION, "all", flexClientId))).getBody()).size(), size);
 
             CommandMessage logout = new CommandMessage(CommandMessage.LOGOUT_OPERATION);
             logout.setHeader(Message.FLEX_CLIENT_ID_HEADER, flexClientId);
@@ -207,6 +219,30 @@ public class GatewayServiceTest
                 return (service.describeService(null, false) != null) == connected;
             }
         });
+    }
+
+    /**
+     * Connects to the edge; the client reads the edge's configuration (a ConfigMap) and the sample
+     * items, so it trusts the server.
+     */
+    private static void connect(AMFConnection client) throws Exception
+    {
+        SerializationContext context = new SerializationContext();
+        context.setDeserializationValidator(null);
+        SerializationContext.setSerializationContext(context);
+        client.connect(EDGE_URL, context);
+    }
+
+    private static ManagedRemotingMessage contactService(int operation, String method, String flexClientId)
+    {
+        ManagedRemotingMessage m = new ManagedRemotingMessage();
+        m.setMessageId(UUIDUtils.createUUID());
+        m.setDestination("contactService");
+        m.setOperation(operation);
+        m.setOperationMethodName(method);
+        m.setBody(new Object[0]);
+        m.setHeader(Message.FLEX_CLIENT_ID_HEADER, flexClientId);
+        return m;
     }
 
     private static String ping(AMFConnection client) throws Exception
