@@ -1249,16 +1249,16 @@ public class DataDestination extends MessageDestination
                 String undefinedValue = metadataSettings.getIdentityUndefinedValue(property);
                 identity.addProperty(UNDEFINED_VALUE, undefinedValue);
                 metadata.addProperty(IDENTITY, identity);
+            }
 
-                if (internalExtendsNames != null) {
-                    StringBuilder sb = new StringBuilder();
-                    for (int i = 0; i < internalExtendsNames.length; i++) {
-                        if (i != 0) 
-                            sb.append(',');
-                        sb.append(internalExtendsNames[i]);
-                    }
-                    metadata.addProperty(EXTENDS, sb.toString());
+            if (internalExtendsNames != null) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < internalExtendsNames.length; i++) {
+                    if (i != 0) 
+                        sb.append(',');
+                    sb.append(internalExtendsNames[i]);
                 }
+                metadata.addProperty(EXTENDS, sb.toString());
             }
 
             // list of associations (one-to-many, many-to-many, ...)
@@ -2506,7 +2506,7 @@ public class DataDestination extends MessageDestination
                         newExcluded.add(propName);
                 }
                 excluded = excludedPropertiesCache.putIfAbsent(ps, newExcluded);
-                if (excluded == null)
+                if (excluded == null || itemClass == null)
                     excluded = newExcluded;
             }
             return excluded;
