@@ -1861,10 +1861,13 @@ public class DataService extends MessageService
      */
     String getServerClientId()
     {
-        if (serverClientId == null)
-            serverClientId = "srv:" + UUIDUtils.createUUID();
+        synchronized (messageIdSync)
+        {
+            if (serverClientId == null)
+                serverClientId = "srv:" + UUIDUtils.createUUID();
 
-        return serverClientId;
+            return serverClientId;
+        }
     }
 
     int messageIdCounter = 0;
