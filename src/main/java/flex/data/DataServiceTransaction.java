@@ -1327,6 +1327,7 @@ public class DataServiceTransaction
         {
             // Without JTA there is nothing external to commit. Setting committed lets syncClients
             // push the queued batches.
+            applyServerSequenceUpdates();
             applySequenceUpdates();
             clearCurrentTransaction();
             committed = true;
