@@ -823,9 +823,9 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
 
         if (destination == null)
         {
-            // Without an explicit destination, only the search over all destinations is used, not
-            // the configured entity mapping that getDestinationForItem consults first.
-            destination = findDestinationForItemClass(updatedItem.getClass().getName());
+            // Without an explicit destination, the configured entity mapping is consulted first,
+            // then the search over all destinations.
+            destination = getDestinationForItem(updatedItem);
         }
 
         DataServiceTransaction dtx = DataServiceTransaction.getCurrentDataServiceTransaction();
@@ -1171,6 +1171,10 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
         if (componentClass.equals(Float.TYPE))
         {
             return !Arrays.equals((float[]) current, (float[]) previous);
+        }
+        if (componentClass.equals(Boolean.TYPE))
+        {
+            return !Arrays.equals((boolean[]) current, (boolean[]) previous);
         }
         // not an array of primitive types.
         return false;
