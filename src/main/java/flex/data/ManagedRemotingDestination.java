@@ -349,7 +349,7 @@ public class ManagedRemotingDestination extends MessageDestination
         Method[] methodArray = sourceClass.getMethods();
         for (String methodName : rdsAdapter.getFillMethods().keySet())
         {
-            Method method = findMethod(methodArray, methodName);
+            Method method = findConfiguredMethod(methodArray, methodName);
             validateFillReturnType(method);
         }
     }
@@ -391,7 +391,7 @@ public class ManagedRemotingDestination extends MessageDestination
         for (String methodName : rdsAdapter.getGetMethods().keySet())
         {
             // Verify that the return types is part of the metadata section
-            Method method = findMethod(methodArray, methodName);
+            Method method = findConfiguredMethod(methodArray, methodName);
             validateInstanceReturnType(method);
 
             // Validate that the parameters match what type of object is
@@ -479,7 +479,7 @@ public class ManagedRemotingDestination extends MessageDestination
         for (String methodName : rdsAdapter.getFindItemMethods().keySet())
         {
             // Verify that the return types is part of the metadata section
-            Method method = findMethod(methodArray, methodName);
+            Method method = findConfiguredMethod(methodArray, methodName);
             validateInstanceReturnType(method);
         }
     }
@@ -787,6 +787,19 @@ public class ManagedRemotingDestination extends MessageDestination
             log.debug("Unable to register method '" + name + "' of the target service class");
         }
         return null;
+    }
+
+    private Method findConfiguredMethod(Method[] methods, String name)
+    {
+        Method method = findMethod(methods, name);
+        if (method == null)
+        {
+            ConfigurationException ce = new ConfigurationException();
+            ce.setMessage("Method '" + name + "' configured on destination " + getId()
+                + " was not found on source class " + sourceClass.getName());
+            throw ce;
+        }
+        return method;
     }
 
     /**
