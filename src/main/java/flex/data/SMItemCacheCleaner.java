@@ -55,8 +55,10 @@ public class SMItemCacheCleaner
         if (task != null)
         {
             task.cancel(false);
-            schedule();
+            task = null;
         }
+        if (timer != null && cleanInterval > 0)
+            schedule();
     }
 
     /**
