@@ -643,6 +643,12 @@ public final class Sequence
                         ent.prev.next = toAdd;
                         ent.prev = toAdd;
                     }
+                    else
+                    {
+                        // the range begins in the gap before ent and reaches into or past ent.
+                        ent.pos = pos;
+                        expandRange(ent, Math.max(last, entLast));
+                    }
 
                 }
                 else // pos <= headLast
@@ -840,7 +846,11 @@ public final class Sequence
         {
             Map.Entry e = (Map.Entry) it.next();
             Object value = e.getValue();
-            if (value != null)
+            if (value == SUBSCRIBED_TO_ALL)
+            {
+                isPositionSubscribed = true;
+            }
+            else if (value instanceof SubscriptionEntry)
             {
                 for (SubscriptionEntry entry = ((SubscriptionEntry) value); entry != null && !isPositionSubscribed; entry = entry.next)
                 {
