@@ -4645,7 +4645,12 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         }
 
         // Freed slots are null and skipped.
-        for (Object sequence : sequences)
+        Object[] sequenceSnapshot;
+        synchronized (sequences)
+        {
+            sequenceSnapshot = sequences.toArray();
+        }
+        for (Object sequence : sequenceSnapshot)
         {
             Sequence seq = (Sequence) sequence;
 
