@@ -81,7 +81,7 @@ public class BaseDataAdapter extends ServiceAdapter {
         {
             if (exc.getCause().getMessage() != null)
             {
-                errorMsg = exc.getCause() + ":" + exc.getCause().getMessage();
+                errorMsg = exc.getCause().getClass() + ":" + exc.getCause().getMessage();
             }
             else
             {
@@ -117,7 +117,7 @@ public class BaseDataAdapter extends ServiceAdapter {
             {
                 params = (List)msgParams;
             }
-            else if (msgParams.getClass().isArray())
+            else if (msgParams instanceof Object[])
             {
                 params = new ArrayList(Arrays.asList((Object[])((Object[])msgParams)));
             }
