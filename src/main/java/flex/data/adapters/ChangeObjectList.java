@@ -227,9 +227,10 @@ public class ChangeObjectList extends ArrayList
         public Object next()
         {
             markSuccess();
+            boolean origReadLock = readLock;
             readLock = false;
             currentCo = (ChangeObjectImpl)listIterator.next();
-            readLock = true;
+            readLock = origReadLock;
             return currentCo;
         }
         
