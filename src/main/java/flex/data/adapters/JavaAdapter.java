@@ -671,6 +671,9 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
             List incomingArgTypes = new ArrayList();
             for (Object param : params)
             {
+                if (param == null)
+                    incomingArgTypes.add("null");
+                else
                     incomingArgTypes.add(param.getClass());
             }
 
@@ -2004,7 +2007,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
                     co.setPreviousVersion(dataDestination.getTypedItem(message.getBody(), typeMarshaller));
                     if (Log.isDebug())
                         Log.getLogger(LOG_CATEGORY).debug(getDestination().getId() + "." + "deleteItem (" + StringUtils.NEWLINE +
-                                DataDestination.itemToString(co.getNewVersion(), dataDestination, 1) + ")");
+                                DataDestination.itemToString(co.getPreviousVersion(), dataDestination, 1) + ")");
                 }
 
                 changeList.add(co);
@@ -2043,7 +2046,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
                 }
                 catch (IllegalAccessException assemblerEx)
                 {
-                    assemblerError = assemblerEx.getCause();
+                    assemblerError = assemblerEx;
                 }
             }
             finally
