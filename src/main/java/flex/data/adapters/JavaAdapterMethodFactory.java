@@ -401,7 +401,7 @@ public class JavaAdapterMethodFactory implements JavaAdapterConstants
 			StringTokenizer st = new StringTokenizer(params, ",");
 			while (st.hasMoreTokens())
 			{
-				String typeName = st.nextToken();
+				String typeName = st.nextToken().trim();
 				try
 				{
 					// Each comma-separated token is resolved on its own and appended, in order, to
@@ -606,6 +606,8 @@ public class JavaAdapterMethodFactory implements JavaAdapterConstants
 			c = Long.TYPE;
 		else if (typeName.equals("char"))
 			c = Character.TYPE;
+		else if (typeName.equals("boolean"))
+			c = Boolean.TYPE;
 		else
 			c = ClassUtil.createClass(typeName, getClassLoader());
 		return c;
