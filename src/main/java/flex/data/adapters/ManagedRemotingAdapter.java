@@ -308,9 +308,9 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
     private List<Object> getUnwrappedArgs(Object arg) {
         List<Object> unwrappedArgs = new ArrayList<Object>();
 
-        // Arrays and collections are flattened one level. Anything else, including null, becomes a
-        // single-element list.
-        if (arg != null && arg.getClass().isArray()) {
+        // Object arrays and collections are flattened one level. Anything else, including null and
+        // primitive arrays, becomes a single-element list.
+        if (arg instanceof Object[]) {
             Object[] array = (Object[])arg;
             unwrappedArgs.addAll(Arrays.asList(array));
         } else if (arg instanceof Collection) {
@@ -345,9 +345,9 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
     
     private void preProcessForRead(ManagedRemotingMessage msg)
     {
-        // The method name must have method info. configureMethods records info only for fill,
-        // find-item, get, fill-association and delete methods. For any other name, method is null
-        // here, and so is its return type below.
+        // configureMethods records method info only for fill, find-item, get, fill-association
+        // and delete methods. For any other name, method is null here; paging then stays off and
+        // no fill destination is set.
         ManagedRemotingMethodInfo method = getMethodInfo(msg.getOperationMethodName());
         ManagedRemotingContextImpl mrContext = (ManagedRemotingContextImpl) ManagedRemotingContextImpl.getCurrent();
         
@@ -355,7 +355,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
         // Paging starts only when the method's page-size is above zero; configureMethodInfo
         // defaults it to -1. Header values that are not Integers are ignored, which leaves the
         // PagingContext defaults in place.
-        if (method.pageSize > 0)
+        if (method != null && method.pageSize > 0)
         {
             if (msg.getHeader("pageSize") instanceof Integer)
             {                                
@@ -383,7 +383,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
         }
         mrContext.setPagingContext(pagingContext);
         
-        String destinationId = AnnotationConfigureUtil.getDestinationNameForEntityClass(method.returnType);
+        String destinationId = method != null ? AnnotationConfigureUtil.getDestinationNameForEntityClass(method.returnType) : null;
         mrContext.setFillDestinationId(destinationId);
     }
     
@@ -1062,7 +1062,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
             errorMsg = th.getClass() +":" + th.getMessage();
         } else if (ex.getCause() != null) {
             if (ex.getCause().getMessage() != null) {
-                errorMsg = ex.getCause() + ":" + ex.getCause().getMessage();
+                errorMsg = ex.getCause().getClass() + ":" + ex.getCause().getMessage();
             } else {
                 // Example: a NullPointerException with no message gives
                 // "java.lang.NullPointerException". If neither the unwrapped throwable nor the
