@@ -165,8 +165,8 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
         if(managedRemotingDestination != null && method != null)
         {
             ManagedRemotingDestination mrd = ManagedRemotingDestination.getManagedRemotingDestination(managedRemotingDestination);
-            ManagedRemotingMethodInfo info = ((ManagedRemotingAdapter)mrd.getAdapter()).getMethodInfo(method);
-            return info.autoRefresh;
+            ManagedRemotingMethodInfo info = (mrd == null) ? null : ((ManagedRemotingAdapter)mrd.getAdapter()).getMethodInfo(method);
+            return info != null && info.autoRefresh;
         }
         else
         {
