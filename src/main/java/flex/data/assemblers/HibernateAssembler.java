@@ -1557,6 +1557,8 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
                     return true;
                 }
             }
+
+            return false;
         }
 
         if (value1 == null && value2 == null)
