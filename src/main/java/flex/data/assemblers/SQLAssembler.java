@@ -1295,7 +1295,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
                         // gains three placeholders and every later parameter shifts by two
                         // positions. The break means only the first array-valued IN parameter is
                         // expanded this way.
-                        if (value.getClass().isArray())
+                        if (value != null && value.getClass().isArray())
                         {
                             Connection c = ps.getConnection();
                             try
