@@ -802,7 +802,7 @@ public class SQLFactory implements SQLAssemblerConstants
                     } 
                     else if (token.equals("?") && !updated)
                     {
-                        if (currentIndex != i)  // Not the index we want to change
+                        if (currentIndex != i || !found)  // Not the index we want to change
                         {
                             newSql.append(token);
                             currentIndex++;
@@ -819,10 +819,10 @@ public class SQLFactory implements SQLAssemblerConstants
                                     newSql.append(',');
                                 newSql.append('?');
                             }
+                            updated = true;
                         }
-                        // updated is set on the first marker reached, whichever branch ran. Later
+                        // updated is set only once the marker in question is widened. Later
                         // markers fall through to the plain append below.
-                        updated = true;
                     } 
                     else 
                     {

@@ -141,6 +141,10 @@ public class AssemblersTest
         params.put("maxPrice", 100.0);
         List<Object> rows = items(client.send(data("product-sql", DataMessage.FILL_OPERATION, list("byIds", params))));
         assertEquals(Arrays.asList("pen", "lamp"), Arrays.asList(prop(rows.get(0), "name"), prop(rows.get(1), "name")));
+        // The IN list widens when a parameter comes before it as well.
+        rows = new ArrayList<Object>(sqlAssembler("byIds", "SELECT * FROM product WHERE price < #maxPrice# AND id IN (#ids#) ORDER BY id")
+                .fill(list("byIds", params)));
+        assertEquals(Arrays.asList("pen", "lamp"), Arrays.asList(prop(rows.get(0), "name"), prop(rows.get(1), "name")));
     }
 
     // Named parameters become markers outside string literals, with IN list detection.
@@ -161,21 +165,7 @@ public class AssemblersTest
     @Test
     public void pagingWindowsAndProcedureOutParameter() throws Exception
     {
-        ConfigMap database = new ConfigMap();
-        database.addProperty("driver-class", "org.hsqldb.jdbc.JDBCDriver");
-        database.addProperty("url", "jdbc:hsqldb:res:/db/products");
-        database.addProperty("username", "SA");
-        ConfigMap fill = new ConfigMap();
-        fill.addProperty("name", "all");
-        fill.addProperty("sql", "SELECT * FROM product ORDER BY id");
-        ConfigMap server = new ConfigMap();
-        server.addProperty("database", database);
-        server.addProperty("fill", fill);
-        ConfigMap properties = new ConfigMap();
-        properties.addProperty("server", server);
-        SQLAssembler sql = new SQLAssembler();
-        sql.initialize("product-sql", properties);
-        sql.start();
+        SQLAssembler sql = sqlAssembler("all", "SELECT * FROM product ORDER BY id");
         List<?> window = new ArrayList<Object>(sql.fill(list("all"), 1, 2));
         assertEquals(Arrays.asList(2, 3), Arrays.asList(prop(window.get(0), "id"), prop(window.get(1), "id")));
         assertEquals(0, sql.fill(list("all"), 0, 0).size());
@@ -193,6 +183,27 @@ public class AssemblersTest
         ASObject item = product("stool", "furniture", 20.0);
         sql.createItem(item);
         assertTrue(((Number)item.get("id")).intValue() > 4);
+    }
+
+    /** A started SQLAssembler on the products database with one fill. */
+    private static SQLAssembler sqlAssembler(String fillName, String fillSql)
+    {
+        ConfigMap database = new ConfigMap();
+        database.addProperty("driver-class", "org.hsqldb.jdbc.JDBCDriver");
+        database.addProperty("url", "jdbc:hsqldb:res:/db/products");
+        database.addProperty("username", "SA");
+        ConfigMap fill = new ConfigMap();
+        fill.addProperty("name", fillName);
+        fill.addProperty("sql", fillSql);
+        ConfigMap server = new ConfigMap();
+        server.addProperty("database", database);
+        server.addProperty("fill", fill);
+        ConfigMap properties = new ConfigMap();
+        properties.addProperty("server", server);
+        SQLAssembler sql = new SQLAssembler();
+        sql.initialize("product-sql", properties);
+        sql.start();
+        return sql;
     }
 
     // PROPERTY mode refuses a stale changed property; OBJECT mode refuses a delete of a stale copy;
