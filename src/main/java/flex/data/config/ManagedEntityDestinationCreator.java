@@ -180,7 +180,7 @@ public class ManagedEntityDestinationCreator
             if (rdsLocalAnnotation != null) {
                 Class[] managedEntityClasses = rdsLocalAnnotation.managedEntities();
                 for (Class managedEntityClass : managedEntityClasses) {
-                    if (managedEntityClass.getName().equals(dataDestination.getItemClassName())) {
+                    if (AnnotationConfigureUtil.getDestinationNameForEntityClass(managedEntityClass).equals(dataDestination.getId())) {
                         serviceName = destination.getId();
                         rdsAnnotation = rdsLocalAnnotation;
                         break;
