@@ -99,7 +99,7 @@ public abstract class ServerEndpointControl extends EndpointControl implements S
      *
      * @return The push frequency.
      */
-    public Double getPushFrequency() {
+    public synchronized Double getPushFrequency() {
         if (pushCount == 0) {
             return 0.0d;
         }
