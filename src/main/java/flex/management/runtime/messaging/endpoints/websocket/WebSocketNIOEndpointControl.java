@@ -14,7 +14,7 @@ public abstract class WebSocketNIOEndpointControl extends ServerEndpointControl 
     /**
      * The time the counting of pushes started.
      */
-    private long pushStart;
+    private long pushStart = System.currentTimeMillis();
 
     /**
      * Pushes since the last reset.
@@ -37,7 +37,7 @@ public abstract class WebSocketNIOEndpointControl extends ServerEndpointControl 
     }
 
     @Override
-    public void resetPushCount() {
+    public synchronized void resetPushCount() {
         // Restarts the counting window, so the frequency afterwards covers only pushes made after
         // this call.
         pushStart = System.currentTimeMillis();
@@ -48,7 +48,7 @@ public abstract class WebSocketNIOEndpointControl extends ServerEndpointControl 
     /**
      * Counts a push and records its time.
      */
-    public void incrementPushCount() {
+    public synchronized void incrementPushCount() {
         pushCount++;
         // The count and the timestamp change together, so a nonzero count always comes with a
         // timestamp.
@@ -63,7 +63,7 @@ public abstract class WebSocketNIOEndpointControl extends ServerEndpointControl 
 
     /** {@inheritDoc} */
     @Override
-    public Double getPushFrequency() {
+    public synchronized Double getPushFrequency() {
         // Returns 0.0 before the first push instead of dividing.
         if (pushCount == 0) {
             return 0.0d;
