@@ -706,11 +706,15 @@ public abstract class BaseNIOHTTPEndpoint
         ActionContext context = new AsyncHttpActionContext(request, handler, (NIOHTTPFlexSession) FlexContext.getFlexSession());
         // The filter chain is built on the first request, and the batch and serialization filters
         // are looked up from it once and then reused.
-        if (filterChain == null)
+        synchronized (this)
         {
-            filterChain = createAsyncFilterChain();
-            batchProcessFilter = getBatchProcessFilterFromChain(filterChain);
-            serializationFilter = getSerializationFilterFromChain(filterChain);
+            if (filterChain == null)
+            {
+                AsyncAMFFilter chain = createAsyncFilterChain();
+                batchProcessFilter = getBatchProcessFilterFromChain(chain);
+                serializationFilter = getSerializationFilterFromChain(chain);
+                filterChain = chain;
+            }
         }
 
         context.setRecordMessageSizes(isRecordMessageSizes());
