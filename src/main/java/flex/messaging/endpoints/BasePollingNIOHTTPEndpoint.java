@@ -356,7 +356,7 @@ public abstract class BasePollingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
         private final HttpProtocolHandler handler;
         private TimeoutAbstractObject asyncPoll;
         /**
-         * Becomes true only after the reply is written and the slot released.
+         * Becomes true, under the session lock, once the slot is released, before the reply is written.
          */
         private boolean completed = false;
 
@@ -366,8 +366,8 @@ public abstract class BasePollingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
         }
 
         /**
-         * Runs when messages arrive or the wait ends. It builds and writes the reply, then
-         * releases the connection slot and stops listening on the handler.
+         * Runs when messages arrive or the wait ends. It builds the reply, releases the
+         * connection slot, then writes the reply and stops listening on the handler.
          */
         public void asyncPollComplete(FlushResult flushResult)
         {
@@ -419,20 +419,21 @@ public abstract class BasePollingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
 
             // The reply must be set before doOut writes the context out.
             context.setReplyMessage(pollResponse);
-            // Hand the context off to the output pipe.
-            context.doOut(endpoint);
 
             // Release the connection slot held by this poll.
             synchronized (session)
             {
-                session.streamingConnectionsCount--;
+                if (!completed)
+                    session.streamingConnectionsCount--;
+                completed = true;
             }
+
+            // Hand the context off to the output pipe.
+            context.doOut(endpoint);
 
             // Cleanup the listener on success
             if (handler != null)
                 handler.removeListener(this);
-
-            completed = true;
         }
 
         public void protocolHandlerConnected(HttpProtocolHandler handler)
@@ -456,7 +457,9 @@ public abstract class BasePollingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
                 // release the connection slot held by this poll.
                 synchronized (session)
                 {
-                    session.streamingConnectionsCount--;
+                    if (!completed)
+                        session.streamingConnectionsCount--;
+                    completed = true;
                 }
             }
 
