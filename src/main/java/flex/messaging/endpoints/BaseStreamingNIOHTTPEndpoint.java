@@ -332,11 +332,20 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
                     }
                 }
                 handler.addListener(streamHandler);
-                // The stream id key lets stop() and close() find the handler. The timer runs it
-                // every heartbeatMillis, starting one period from now.
+                // The stream id key lets stop() and close() find the handler. When heartbeatMillis
+                // is positive, the timer runs it every heartbeatMillis, starting one period from now.
                 currentStreamingRequests.put(streamHandler.getStreamId(), streamHandler);
-                long period = streamHandler.getHeartbeatMillis();
-                heartbeatTimer.schedule(streamHandler, period, period);
+                synchronized(streamHandler)
+                {
+                    if (streamHandler.closed)
+                    {
+                        currentStreamingRequests.remove(streamHandler.getStreamId());
+                        return;
+                    }
+                    long period = streamHandler.getHeartbeatMillis();
+                    if (period > 0)
+                        heartbeatTimer.schedule(streamHandler, period, period);
+                }
     
                 if (Log.isDebug())
                     Log.getLogger("Endpoint.FlexSession").info("Number of streaming clients for FlexSession with id '" + session.getId() + "' is " + session.streamingConnectionsCount + ".");
@@ -803,7 +812,7 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
          * the inner length is "12c" (3 bytes), so the outer length is 3 + 4 + 300 = 307, sent as
          * "133". Null or empty bytes write only "0" and CRLF. Every call flushes.
          */
-        private void streamChunk(byte[] bytes, OutputStream stream, boolean updateLastUseTimestamp) throws IOException
+        private synchronized void streamChunk(byte[] bytes, OutputStream stream, boolean updateLastUseTimestamp) throws IOException
         {
             if (bytes != null && bytes.length > 0)
             {
