@@ -144,8 +144,7 @@ public class DefaultProtocolHandlerFactory implements ProtocolHandlerFactory
             {
                 if (endpoint instanceof RTMPEndpoint)
                 {
-                    // The cache holds one RTMP endpoint per port, and a later RTMP registration on
-                    // the same port replaces it.
+                    // The cache holds the one RTMP endpoint permitted per port.
                     endpoints.rtmpEndpoint = (RTMPEndpoint) endpoint;
                 }
                 endpoints.add(endpoint);
@@ -203,18 +202,18 @@ public class DefaultProtocolHandlerFactory implements ProtocolHandlerFactory
         int n = endpoints.size();
         boolean invalid = false;
 
-        // The check applies only once the port already holds more than one endpoint. The request
-        // is then rejected if the new endpoint is neither NIO HTTP nor RTMP, or if more than one
-        // registered RTMP endpoint is found.
-        if (n > 1)
+        // The check applies once the port already holds another endpoint. The request is then
+        // rejected if the new endpoint is neither NIO HTTP nor RTMP, or if more than one RTMP
+        // endpoint, counting the new one, would be bound.
+        if (n > 1 || (n == 1 && endpoints.get(0) != endpoint))
         {
             if (endpoint instanceof BaseNIOHTTPEndpoint || endpoint instanceof RTMPEndpoint)
             { // Then this endpoint is acceptable so long as there aren't multiple RTMP endpoints.
-                int rtmpEndpointCount = 0;
+                int rtmpEndpointCount = (endpoint instanceof RTMPEndpoint) ? 1 : 0;
                 for (int i = 0; i < n; i++)
                 {
                     BaseSocketServerEndpoint registeredEndpoint = endpoints.get(i);
-                    if (registeredEndpoint instanceof RTMPEndpoint)
+                    if (registeredEndpoint instanceof RTMPEndpoint && registeredEndpoint != endpoint)
                     { // Then another RTMP endpoint is bound to this port.
                         rtmpEndpointCount += 1;
                         if (rtmpEndpointCount > 1) // Verify that rtmpEndpointCount <= 1
