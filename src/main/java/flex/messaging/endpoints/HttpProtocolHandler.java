@@ -148,11 +148,12 @@ public class HttpProtocolHandler extends ProtocolHandler<HttpProtocolHandler, Ht
         {
             // Listeners are told which request failed before the exception is rethrown to the
             // caller.
-            if (!listeners.isEmpty())
+            HttpResponse response = currentResponse;
+            if (response != null && !listeners.isEmpty())
             {
                 for (HttpProtocolHandlerListener listener : listeners)
                 {
-                    listener.responseFailed(this, currentResponse.getRequest(), re);
+                    listener.responseFailed(this, response.getRequest(), re);
                 }
             }    
             throw re;
@@ -256,7 +257,7 @@ public class HttpProtocolHandler extends ProtocolHandler<HttpProtocolHandler, Ht
             // params, so that only the path is used for the endpoint lookup.
             int index = requestURI.indexOf("://");
             
-            if (index != -1)
+            if (index != -1 && !requestURI.startsWith("/"))
             {
                 index = requestURI.indexOf('/', index + 3);
                 if (index != -1)
@@ -413,13 +414,13 @@ public class HttpProtocolHandler extends ProtocolHandler<HttpProtocolHandler, Ht
                     listener.responseSucceeded(HttpProtocolHandler.this, response.getRequest());
                 }
             }    
+            // Cleared before parsing the next request, so doWrite defers to the superclass until a
+            // new response is requested.
+            currentResponse = null;
             synchronized (parser)
             {
                 processingRequest = false;
             }
-            // Cleared before parsing the next request, so doWrite defers to the superclass until a
-            // new response is requested.
-            currentResponse = null;
             parseAndProcessRequest();    
         }
     }

@@ -28,7 +28,8 @@ public class NIOHTTPEndpointTest
     {
         NioHttpClient client = NIOAMFEndpointTest.subscriber("/niohttp", true);
         NIOAMFEndpointTest.publishFromAnotherClient("hello xml");
-        NioHttpClient.Response response = client.send("/niohttp", NioHttpClient.command(CommandMessage.POLL_OPERATION, null));
+        // A URL in the query string leaves the path that selects the endpoint as it is.
+        NioHttpClient.Response response = client.send("/niohttp?back=http://localhost/x", NioHttpClient.command(CommandMessage.POLL_OPERATION, null));
         assertEquals("application/xml", response.headers.get("content-type"));
         NIOAMFEndpointTest.assertPolled(response.data(0), "hello xml");
     }
