@@ -9,6 +9,7 @@ import flex.messaging.log.Log;
 import flex.messaging.socketserver.config.ProtocolSettings;
 import flex.messaging.util.ClassUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -386,8 +387,21 @@ public class HttpProtocolSettings extends ProtocolSettings
                             handler.handleHttpException(request, new HttpException(404));
                             return;
                         }
-                        policyFileBytes = new byte[policyFileStream.available()];
-                        policyFileStream.read(policyFileBytes);    
+                        try
+                        {
+                            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                            byte[] chunk = new byte[4096];
+                            int count;
+                            while ((count = policyFileStream.read(chunk)) != -1)
+                            {
+                                buffer.write(chunk, 0, count);
+                            }
+                            policyFileBytes = buffer.toByteArray();
+                        }
+                        finally
+                        {
+                            policyFileStream.close();
+                        }
                         bytes = policyFileBytes;
                     }
                 }
