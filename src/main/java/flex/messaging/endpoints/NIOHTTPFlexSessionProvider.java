@@ -49,11 +49,12 @@ public class NIOHTTPFlexSessionProvider extends AbstractFlexSessionProvider
         
         // A value of -1 means no timeout. None is scheduled either while the provider is stopped.
         // The 60L keeps the multiply in long: 30 minutes gives 1,800,000 ms.
-        if (sessionTimeoutMinutes != -1 && sessionTimeoutManager != null)
+        TimeoutManager timeoutManager = sessionTimeoutManager;
+        if (sessionTimeoutMinutes != -1 && timeoutManager != null)
         {
             // Set and start the session timeout timer.
             session.setTimeoutPeriod(sessionTimeoutMinutes * 60L * 1000); // milliseconds
-            sessionTimeoutManager.scheduleTimeout(session);
+            timeoutManager.scheduleTimeout(session);
         }
         
         // Handle session registration in the FlexSessionManager, etc.
