@@ -381,7 +381,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements TC
             
         if (resetThreadLocalSession)
         {
-            session = endpoint.sessionProvider.createSession(this, endpoint, destroyedSession.getId());
+            session = createRTMPFlexSession(destroyedSession.getId());
             FlexContext.setThreadLocalSession(session);
         }
     }
@@ -975,7 +975,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements TC
     			ErrorMessage outMessage = se.createErrorMessage();
 
     			TCCommand response = new TCCommand();
-    			response.setTrxID(((Number)tcCommand.getTrxID()).intValue());
+    			response.setTrxID(tcCommand.getTrxID());
     			response.setResponseFailure();
     			response.setUserArg(outMessage);
     			TCMessage responseMessage = response.getCommandResponse(context);
