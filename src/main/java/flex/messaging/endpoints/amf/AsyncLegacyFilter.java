@@ -1,5 +1,6 @@
 package flex.messaging.endpoints.amf;
 
+import flex.messaging.io.RecoverableSerializationException;
 import flex.messaging.io.amf.ASObject;
 import flex.messaging.io.amf.ActionContext;
 import flex.messaging.io.amf.ActionMessage;
@@ -73,6 +74,8 @@ public class AsyncLegacyFilter extends AsyncAMFFilter
         for (int i = 0; i < n; i++)
         {
             MessageBody body = request.getBody(i);
+            if (body.getData() instanceof RecoverableSerializationException)
+                continue;
             List<Object> params = toList(body.getData());
             if (params.size() == 1 && params.get(0) instanceof Message)
             {
