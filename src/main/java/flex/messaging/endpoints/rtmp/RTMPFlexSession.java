@@ -109,8 +109,9 @@ public class RTMPFlexSession extends AbstractConnectionAwareSession
         // In the other order there would be nothing left to close.
         if (disconnectChannel)
         {
-            if (connection != null)
-                connection.close(disconnectChannel, allowReconnect);
+            RTMPConnection currentConnection = connection;
+            if (currentConnection != null)
+                currentConnection.close(disconnectChannel, allowReconnect);
         }
         invalidate();
     }
@@ -122,18 +123,22 @@ public class RTMPFlexSession extends AbstractConnectionAwareSession
 
     public void push(Message message)
     {
-        if (connection != null)
-            connection.send(message);
+        RTMPConnection currentConnection = connection;
+        if (currentConnection != null)
+            currentConnection.send(message);
     }
 
     /**
-     * This always marks the session connected, even when newConnection is null. It does not take
+     * This always marks the session connected, even when newConnection is null. It takes
      * the lock that unsetConnection uses.
      */
     public void setConnection(RTMPConnection newConnection)
     {
-        connection = newConnection;
-        setConnected(true);
+        synchronized (lock)
+        {
+            connection = newConnection;
+            setConnected(true);
+        }
     }
 
     public void unsetConnection(RTMPConnection closedConnection)
