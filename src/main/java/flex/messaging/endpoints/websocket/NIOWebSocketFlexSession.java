@@ -58,10 +58,11 @@ public class NIOWebSocketFlexSession extends AbstractConnectionAwareSession
    {
        // The close must come before invalidate(), because invalidate() nulls the connection. In
        // the reverse order the connection would already be null and would never be closed.
-       if (disconnectChannel && connection != null)
+       BaseWebSocketConnection currentConnection = connection;
+       if (disconnectChannel && currentConnection != null)
        {
            // closes the WS connection
-           connection.close(true);
+           currentConnection.close(true);
        }
        invalidate();
    }
@@ -76,9 +77,10 @@ public class NIOWebSocketFlexSession extends AbstractConnectionAwareSession
    public void push(Message message)
    {
        // While no connection is set, pushed messages are dropped silently.
-       if (connection != null)
+       BaseWebSocketConnection currentConnection = connection;
+       if (currentConnection != null)
        {
-           connection.send(message);
+           currentConnection.send(message);
        }
    }
 
