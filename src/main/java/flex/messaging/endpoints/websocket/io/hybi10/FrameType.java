@@ -4,7 +4,7 @@ public enum FrameType
 {
     BINARY(true),
     CONTINUATION(true),
-    CLOSE(true),
+    CLOSE(false),
     PING(false),
     PONG(false),
     RESERVED(false),
