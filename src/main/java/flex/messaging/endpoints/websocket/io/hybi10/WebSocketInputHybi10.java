@@ -179,7 +179,7 @@ public class WebSocketInputHybi10 extends BaseWebSocketInput<WebSocketInputHybi1
             if (payloadLength > MAX_CONTROL_PAYLOAD_SIZE)
                 throw new InvalidFrameException(frameType + " frame with " + payloadLength + " payload bytes.");
         }
-        else if (currentChunkStream.size() + payloadLength > MAX_MESSAGE_SIZE)
+        else if (payloadLength > MAX_MESSAGE_SIZE - currentChunkStream.size())
         {
             TooLongFrameException e = new TooLongFrameException();
             e.setMessage("WebSocket message longer than " + MAX_MESSAGE_SIZE + " bytes.");
