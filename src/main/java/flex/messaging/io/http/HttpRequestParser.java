@@ -147,7 +147,7 @@ public class HttpRequestParser
         String transferEncoding = request.getHeader(HttpConstants.HEADER_TRANSFER_ENCODING);
         if (transferEncoding != null && !transferEncoding.trim().equalsIgnoreCase("identity"))
         {
-            if (!transferEncoding.trim().toLowerCase().endsWith("chunked"))
+            if (!transferEncoding.trim().equalsIgnoreCase("chunked"))
                 throw new HttpException(501);
             return readChunkedBody(request, pos);
         }

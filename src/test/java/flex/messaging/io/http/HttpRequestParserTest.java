@@ -88,6 +88,7 @@ public class HttpRequestParserTest
         assertStatus(400, "GET /\r\n\r\n");
         assertStatus(400, "GET / HTTP/1.1\r\nno colon\r\n\r\n");
         assertStatus(505, "GET / HTTP/2.0\r\n\r\n");
+        assertStatus(501, "POST / HTTP/1.1\r\nTransfer-Encoding: gzip, chunked\r\n\r\n3\r\nabc\r\n0\r\n\r\n");
     }
 
     private static void assertStatus(int status, String text)
