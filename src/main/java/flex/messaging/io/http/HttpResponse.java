@@ -38,7 +38,7 @@ public final class HttpResponse
     public static final int STATUS_CODE_303_SEE_OTHER =                             303;
     public static final int STATUS_CODE_304_NOT_MODIFIED =                          304;
     public static final int STATUS_CODE_305_USE_PROXY =                             305;
-    public static final int STATUS_CODE_306_TEMPORARY_REDIRECT =                    306;
+    public static final int STATUS_CODE_306_TEMPORARY_REDIRECT =                    307;
     public static final int STATUS_CODE_400_BAD_REQUEST =                           400;
     public static final int STATUS_CODE_401_UNAUTHORIZED =                          401;
     public static final int STATUS_CODE_403_FORBIDDEN =                             403;
@@ -106,8 +106,8 @@ public final class HttpResponse
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_303_SEE_OTHER] = "303".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_304_NOT_MODIFIED] = "304".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_305_USE_PROXY] = "305".getBytes(ASCII);
-            // 307 and 402 have no named constant, but setStatusCode still accepts them because
-            // they have entries in both tables.
+            // 402 has no named constant, but setStatusCode still accepts it because
+            // it has entries in both tables.
             HTTP_STATUS_CODES_BYTES_LOOKUP[307] = "307".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_400_BAD_REQUEST] = "400".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_401_UNAUTHORIZED] = "401".getBytes(ASCII);
