@@ -561,7 +561,7 @@ public class StandInHttpServletRequest implements HttpServletRequest
         if (uri == null)
             return null;
         int scheme = uri.indexOf("://");
-        if (scheme != -1)
+        if (scheme != -1 && !uri.startsWith("/"))
         {
             int slash = uri.indexOf('/', scheme + 3);
             uri = slash == -1 ? "/" : uri.substring(slash);
