@@ -125,7 +125,7 @@ public class TCContainerMsg extends ChunkCommon
 
             parser.setPos(currEventPos);
             if (currEventPos < containerEnd)
-                result = parser.getByte();
+                result = (int)parser.getByte() & 0xff;
         }
 
         return result;
@@ -141,6 +141,8 @@ public class TCContainerMsg extends ChunkCommon
 
         int eventSize;
         while (parser.getPos() < containerEnd) {
+            // skip event type
+            parser.getByte();
             eventSize = parser.getDWord();
             if (!isValidEventSize(parser, eventSize))
                 break;
@@ -177,6 +179,8 @@ public class TCContainerMsg extends ChunkCommon
         else
         {
             while (parser.getPos() < containerEnd) {
+                // skip event type
+                parser.getByte();
                 eventSize = parser.getDWord();
                 if (!isValidEventSize(parser, eventSize))
                     break;
