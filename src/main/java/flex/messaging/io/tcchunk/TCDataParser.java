@@ -376,7 +376,7 @@ public class TCDataParser extends ChunkCommon implements AmfTypes
         Assert.testAssertion(!isStoring);
 
         int count =
-            (int)((type == 2) ? getWord() : getDWord());
+            (int)((type == 2) ? (getWord() & 0xFFFF) : getDWord());
 
         // The length is checked before decoding. On overflow the cursor still moves by count and
         // "" is returned.
@@ -419,7 +419,7 @@ public class TCDataParser extends ChunkCommon implements AmfTypes
         Assert.testAssertion(!isStoring);
 
         int count =
-            (int)((type == 2) ? getWord() : getDWord());
+            (int)((type == 2) ? (getWord() & 0xFFFF) : getDWord());
 
         Assert.testAssertion(len + count <= size);
         if (len + count > size)
