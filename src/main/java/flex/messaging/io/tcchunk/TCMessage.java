@@ -361,7 +361,7 @@ public class TCMessage extends ChunkCommon implements Cloneable
     public void terminateString()
     {
         // append null-terminator
-        if (data.length > 0 && data[data.length - 1] != 0)
+        if (data.length == 0 || data[data.length - 1] != 0)
         {
             write(new byte[]
             {
