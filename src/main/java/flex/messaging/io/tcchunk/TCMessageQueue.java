@@ -119,13 +119,16 @@ public class TCMessageQueue implements TCMessageProcessor
     {
         TCMessage m = null;
 
-        if (enabled && !blocked && !messageQueue.isEmpty())
+        synchronized (messageQueue)
         {
-            // Messages come out first-in, first-out.
-            m = (TCMessage) messageQueue.remove(0);
-            // The stream ID reported is always 0, whatever the message header holds.
-            streamID[0] = 0;
-            timeStamp[0] = m.getMsgTime();
+            if (enabled && !blocked && !messageQueue.isEmpty())
+            {
+                // Messages come out first-in, first-out.
+                m = (TCMessage) messageQueue.remove(0);
+                // The stream ID reported is always 0, whatever the message header holds.
+                streamID[0] = 0;
+                timeStamp[0] = m.getMsgTime();
+            }
         }
 
         return m;
