@@ -232,7 +232,7 @@ public class MemorySubscriptionPersistence implements SubscriptionPersistence
      * @param principalName The user principal name.
      * @return A {@link PushSubscriptionInformation} instance.
      */
-    public PushSubscriptionInformation lookupByPrincipal(String principalName)
+    public synchronized PushSubscriptionInformation lookupByPrincipal(String principalName)
         throws PushException
     {
         // Returns null when no subscription is stored for the name.
@@ -262,7 +262,10 @@ public class MemorySubscriptionPersistence implements SubscriptionPersistence
             Principal principal = getUserPrincipal(flexClient);
             if (principal != null)
             {
-                return subscriptionsByPrincipal.get(principal.getName());
+                synchronized (this)
+                {
+                    return subscriptionsByPrincipal.get(principal.getName());
+                }
             }
             else
             {
@@ -277,7 +280,7 @@ public class MemorySubscriptionPersistence implements SubscriptionPersistence
      * @param deviceToken The device token.
      * @return A {@link PushSubscriptionInformation}.
      */
-    public PushSubscriptionInformation lookup(String deviceToken)
+    public synchronized PushSubscriptionInformation lookup(String deviceToken)
         throws PushException
     {
         // Returns null when no subscription is stored for the token.
