@@ -138,11 +138,7 @@ public class AdvancedMessagingSupport extends AbstractService
 	 */
 	public void disassociateReliableSequenceForClientId(String clientId, ReliableSequence reliableSequence)
 	{
-		ReliableSequence sequence = reliableSequenceByClientId.get(clientId);
-		if ((sequence != null) && sequence.equals(reliableSequence))
-		{
-			reliableSequenceByClientId.remove(clientId);
-		}
+		reliableSequenceByClientId.remove(clientId, reliableSequence);
 	}
 
 	public ReliableSequence getReliableSequenceForClientId(String clientId)
