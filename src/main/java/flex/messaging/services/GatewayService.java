@@ -138,7 +138,7 @@ public class GatewayService extends AbstractService implements AuthenticationLis
     /**
      * The current connection state of this service.
      */
-    protected State state = State.DISCONNECTED;
+    protected volatile State state = State.DISCONNECTED;
 
     /**
      * Open connections to the target GatewayEndpoint, keyed by FlexSession and FlexClient pair.
@@ -746,15 +746,18 @@ public class GatewayService extends AbstractService implements AuthenticationLis
                     }
                     finally
                     {
-                        // The thread clears its own reference when it ends, whether or not it
-                        // connected, so the next disconnect can start a new one. A load probe that
-                        // failed before then found this thread still running and started none, so
-                        // the loop starts again here.
+                        // The thread clears the reference when it ends and the reference is still
+                        // its own, whether or not it connected, so the next disconnect can start a
+                        // new one. A load probe that failed before then found this thread still
+                        // running and started none, so the loop starts again here.
                         synchronized (lock)
                         {
-                            service.connectThread = null;
-                            if (state == State.DISCONNECTED && isStarted())
-                                backgroundConnect();
+                            if (service.connectThread == Thread.currentThread())
+                            {
+                                service.connectThread = null;
+                                if (state == State.DISCONNECTED && isStarted())
+                                    backgroundConnect();
+                            }
                         }
                     }
                 }
@@ -817,7 +820,7 @@ public class GatewayService extends AbstractService implements AuthenticationLis
 
         int n = attempts;
         // With attempts == -1 the short-circuit skips n-- entirely, so the loop never ends on its
-        // own and n is never decremented. It stops only on success or on an interrupted sleep.
+        // own and n is never decremented. It stops only on success or on an interruption.
         // Otherwise attempts counts full passes over all addresses.
         while (attempts == -1 || n-- > 0)
         {
@@ -892,6 +895,8 @@ public class GatewayService extends AbstractService implements AuthenticationLis
                 {
                     if (!getRequireForStartup())
                         logWarn(ie);
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 catch (Throwable t)
                 {
@@ -1156,7 +1161,7 @@ public class GatewayService extends AbstractService implements AuthenticationLis
         {
             for (String url : urls)
             {
-                // Tasks are keyed by url, so repeated calls schedule one probe per url.
+                // Tasks are keyed by url, so repeated calls schedule one probe per url still up.
                 // unscheduleLoadProbes clears the map, so a later call schedules every url again.
                 if (loadProbeTasks.containsKey(url))
                     continue; // a probe is scheduled for this url already.
@@ -1192,13 +1197,17 @@ public class GatewayService extends AbstractService implements AuthenticationLis
                     "'{1}' ms.", new Object[]{getId(), loadProbeIntervalMillis});
         }
 
-        // Schedule the new probes outside the lock.
-        for (ProbeTask probeTask : newProbes)
+        // Schedule the new probes under the lock.
+        synchronized(lock)
         {
-            // A zero initial delay runs the first probe at once, then every
-            // loadProbeIntervalMillis. java.util.Timer rejects a period of zero or less with
-            // IllegalArgumentException, so load-probe-interval-millis must be positive.
-            loadProbeTimer.schedule(probeTask, 0, loadProbeIntervalMillis);
+            for (ProbeTask probeTask : newProbes)
+            {
+                // A zero initial delay runs the first probe at once, then every
+                // loadProbeIntervalMillis. java.util.Timer rejects a period of zero or less with
+                // IllegalArgumentException, so load-probe-interval-millis must be positive.
+                if (loadProbeTimer != null)
+                    loadProbeTimer.schedule(probeTask, 0, loadProbeIntervalMillis);
+            }
         }
     }
 
@@ -1214,9 +1223,9 @@ public class GatewayService extends AbstractService implements AuthenticationLis
 
         // Timer.cancel discards every scheduled task, so no probe runs again until
         // scheduleLoadProbes is called.
-        loadProbeTasks.clear();
         synchronized(lock)
         {
+            loadProbeTasks.clear();
             if (loadProbeTimer != null)
             {
                 loadProbeTimer.cancel();
@@ -1599,6 +1608,12 @@ public class GatewayService extends AbstractService implements AuthenticationLis
         private void recordLoad(Message reply)
         {
             loadBalancer.recordGatewayEndpointLoad(url, (Double) reply.getBody());
+            // A url that answers again counts as up, unless the probes have been unscheduled.
+            synchronized (lock)
+            {
+                if (loadProbeTimer != null)
+                    loadProbeTasks.putIfAbsent(url, this);
+            }
             if (Log.isInfo())
             {
                 Log.getLogger(getLogCategory()).info("GatewayService '{0}' load probe to GatewayEndpoint with url " +
@@ -1619,11 +1634,11 @@ public class GatewayService extends AbstractService implements AuthenticationLis
                 Log.getLogger(getLogCategory()).error("GatewayService '{0}' load probe to GatewayEndpoint with url " +
                         "'{1}' failed. The url is moved to the suspected down list.", new Object[]{getId(), url }, (Throwable)reply);
             }
-            // The test counts scheduled probe tasks. When that count is 1, a single failed probe
-            // sets DISCONNECTED, cancels the timer with all its probes and restarts the connect
+            // A failed probe takes its url out of the probe task map. When the map becomes empty,
+            // the failed probe sets DISCONNECTED, cancels the timer with all its probes and restarts the connect
             // loop. backgroundConnect returns without starting a second thread if one already
             // runs; that thread starts the loop again as it ends.
-            if (loadProbeTasks.size() == 1) // only this one is left, so transition to disconnected and start the background connect loop. This check is not synchronized.
+            if (loadProbeTasks.remove(url, this) && loadProbeTasks.isEmpty()) // no url is left up, so transition to disconnected and start the background connect loop. This check is not synchronized.
             {
                 setState(State.DISCONNECTED);
                 unscheduleLoadProbes();
@@ -1806,11 +1821,15 @@ public class GatewayService extends AbstractService implements AuthenticationLis
 
             synchronized (protocolHandlerLock)
             {
-                if (flexSession == null || flexClient == null)
+                if (flexSession == null)
                     return; // Bail.
                 // The connection is removed before the scan below, so the closing connection never
-                // counts itself as sharing the session.
-                removeConnection(new FlexSessionClientPair(flexSession, flexClient));
+                // counts itself as sharing the session. Only entries mapped to this handler are removed.
+                for (Map.Entry<FlexSessionClientPair, GatewayServiceProtocolHandler> entry : connections.entrySet())
+                {
+                    if (entry.getValue() == this)
+                        removeConnection(entry.getKey());
+                }
                 flexSession.removeSessionDestroyedListener(this);
 
                 if (!(flexSession instanceof RTMPFlexSession))
@@ -1826,10 +1845,14 @@ public class GatewayService extends AbstractService implements AuthenticationLis
                         }
                     }
                     // If another connection still uses this session, only this FlexClient is
-                    // unregistered; otherwise the whole session is invalidated. RTMP sessions skip
+                    // unregistered, unless that connection also serves it; otherwise the whole
+                    // session is invalidated. RTMP sessions skip
                     // the scan and are always invalidated.
                     if (sharedSession)
-                        flexSession.unregisterFlexClient(flexClient);
+                    {
+                        if (flexClient != null && !connections.containsKey(new FlexSessionClientPair(flexSession, flexClient)))
+                            flexSession.unregisterFlexClient(flexClient);
+                    }
                     else
                         flexSession.invalidate();
                 }
