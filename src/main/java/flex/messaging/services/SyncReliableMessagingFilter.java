@@ -31,7 +31,7 @@ public class SyncReliableMessagingFilter extends BaseSyncMessageFilter
     private final AdvancedMessagingSupport advancedMessagingSupportService;
 
     /**
-     * Caches each destination's reliability for the filter's lifetime.
+     * Caches each registered destination's reliability for the filter's lifetime.
      */
     private final ConcurrentHashMap<String, Boolean> reliableDestinations = new ConcurrentHashMap<String, Boolean>();
 
@@ -167,7 +167,9 @@ public class SyncReliableMessagingFilter extends BaseSyncMessageFilter
         if (isReliable == null)
         {
             Destination dest = advancedMessagingSupportService.getMessageBroker().getRegisteredDestination(destination);
-            isReliable = Boolean.valueOf(dest != null && dest.getNetworkSettings().isReliable());
+            if (dest == null)
+                return false;
+            isReliable = Boolean.valueOf(dest.getNetworkSettings().isReliable());
             reliableDestinations.put(destination, isReliable);
         }
         return isReliable.booleanValue();
