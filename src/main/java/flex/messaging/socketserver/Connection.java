@@ -990,7 +990,9 @@ public class Connection extends TimeoutAbstractObject
       // When only a few bytes were read, read once more into the same buffer.
       if (0 < bytesRead && bytesRead < 10)
       {
-          bytesRead += clientSocketChannel.read(readBuffer);
+          int moreBytesRead = clientSocketChannel.read(readBuffer);
+          if (moreBytesRead > 0)
+             bytesRead += moreBytesRead;
       }      
 
       // Only real data refreshes the timeout, so empty reads and EOF do not keep an idle
