@@ -159,6 +159,9 @@ public class Connector extends BaseReactor
             {
                 Thread.currentThread().interrupt();
             }
+            for (SelectionKey key : reactorSelector.keys())
+                if (key.attachment() instanceof ConnectFuture)
+                    ((ConnectFuture)key.attachment()).fail(new IOException("Connector '" + id + "' stopped."));
             for (Connection conn : connections.values())
                 conn.closeImmediate();
             connections.clear();
@@ -319,7 +322,7 @@ public class Connector extends BaseReactor
         /**
          * Opens the channel and starts the connect; runs on the selector thread.
          */
-        void begin()
+        synchronized void begin()
         {
             if (cancelled)
                 return;
@@ -345,7 +348,7 @@ public class Connector extends BaseReactor
         /**
          * Completes the connect once the channel is connectable; runs on the selector thread.
          */
-        void finish()
+        synchronized void finish()
         {
             try
             {
@@ -367,13 +370,15 @@ public class Connector extends BaseReactor
             }
         }
 
-        void fail(Throwable t)
+        synchronized void fail(Throwable t)
         {
             if (done.getCount() == 0)
                 return;
             failure = t;
             if (Log.isDebug())
                 Log.getLogger(logCategory).debug("Connector '" + id + "' failed to connect to " + address + ".", t);
+            if (connection != null)
+                connections.remove(connection.getId(), connection);
             if (connection != null)
                 connection.getSelectionKey().cancel();
             if (channel != null)
@@ -396,7 +401,7 @@ public class Connector extends BaseReactor
          * Marks the connect as cancelled if it has not completed; a cancelled connect that already
          * started closes its channel.
          */
-        public boolean cancel(boolean mayInterruptIfRunning)
+        public synchronized boolean cancel(boolean mayInterruptIfRunning)
         {
             if (done.getCount() == 0)
                 return false;
