@@ -2226,9 +2226,9 @@ public class SocketServer extends ManageableComponent implements Server
                 }
                 finally
                 {
-                    // The probe socket is closed only if it was bound, which frees the port for
-                    // the acceptor that start creates next.
-                    if (serverSocket != null && serverSocket.isBound())
+                    // The probe socket is always closed, which frees the port for the acceptor
+                    // that start creates next.
+                    if (serverSocket != null)
                     {
                         try
                         {
@@ -2290,10 +2290,21 @@ public class SocketServer extends ManageableComponent implements Server
 
             boolean cond = (start) ? (newBindSetCount > currentBindSetCount) : (newBindSetCount < currentBindSetCount);
 
-            // The acceptor is looked up by address in the map filled by start, and the lookup runs
-            // under the lock. It is then started or stopped outside the lock.
+            // On start a new acceptor is created and added to the map; on stop it is removed from
+            // the map. Both run under the lock, and it is then started or stopped outside the lock.
             if (cond)
-                acceptor = acceptors.get(bindSocketAddress);
+            {
+                if (start)
+                {
+                    acceptor = new Acceptor(this, "Acceptor" + newBindSetCount, bindSocketAddress,
+                        (socketSettings != null) ? socketSettings.duplicate() : null);
+                    acceptors.put(bindSocketAddress, acceptor);
+                }
+                else
+                {
+                    acceptor = acceptors.remove(bindSocketAddress);
+                }
+            }
         }
 
         if (acceptor != null)
