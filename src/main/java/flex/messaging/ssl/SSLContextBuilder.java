@@ -783,7 +783,7 @@ public class SSLContextBuilder
             TrustManagerFactory tmf; 
             try
             {
-                tmf = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );
+                tmf = TrustManagerFactory.getInstance( trustStoreAlgorithm );
             }
             catch( NoSuchAlgorithmException nsae )
             {
