@@ -67,7 +67,7 @@ public class ContactService
     {
         for (Contact contact : contacts.values())
         {
-            if (contact.getName().equals(name))
+            if (name == null ? contact.getName() == null : name.equals(contact.getName()))
                 return contact;
         }
         return null;
