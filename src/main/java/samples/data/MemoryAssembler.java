@@ -194,7 +194,9 @@ public class MemoryAssembler extends AbstractAssembler
             Integer id = key(item.get(ID));
             if (id == null || id == 0)
             {
-                id = store.isEmpty() ? 1 : store.lastKey() + 1;
+                ConcurrentSkipListMap<Integer, long[]> times = TIMES.get(destinationId);
+                id = Math.max(store.isEmpty() ? 0 : store.lastKey(),
+                              times == null || times.isEmpty() ? 0 : times.lastKey()) + 1;
                 item.put(ID, id);
             }
             store.put(id, copy(item));
@@ -224,7 +226,7 @@ public class MemoryAssembler extends AbstractAssembler
                 List<String> conflicts = new ArrayList<String>();
                 for (Object name : names)
                 {
-                    if (!same(server.get(name), prevItem.get(name)))
+                    if (!same(name, ownedProperty) && !same(server.get(name), prevItem.get(name)))
                         conflicts.add(name.toString());
                 }
                 if (!conflicts.isEmpty())
@@ -250,15 +252,18 @@ public class MemoryAssembler extends AbstractAssembler
         for (Object child : children)
             listed.add(key(((Map)child).get(ID)));
         ConcurrentSkipListMap<Integer, Map> store = store(ownedDestination);
-        for (Map.Entry<Integer, Map> child : store.entrySet())
+        synchronized (store)
         {
-            boolean owned = listed.contains(child.getKey());
-            if (owned != same(child.getValue().get(ownedKey), ownerId))
+            for (Map.Entry<Integer, Map> child : store.entrySet())
             {
-                Map changed = copy(child.getValue());
-                changed.put(ownedKey, owned ? ownerId : null);
-                store.put(child.getKey(), changed);
-                touch(ownedDestination, child.getKey(), 1);
+                boolean owned = listed.contains(child.getKey());
+                if (owned != same(child.getValue().get(ownedKey), ownerId))
+                {
+                    Map changed = copy(child.getValue());
+                    changed.put(ownedKey, owned ? ownerId : null);
+                    store.put(child.getKey(), changed);
+                    touch(ownedDestination, child.getKey(), 1);
+                }
             }
         }
     }
@@ -270,7 +275,11 @@ public class MemoryAssembler extends AbstractAssembler
     public void deleteItem(Object item)
     {
         Integer id = key(((Map)item).get(ID));
-        if (store(destinationId).remove(id) != null)
-            touch(destinationId, id, 2);
+        ConcurrentSkipListMap<Integer, Map> store = store(destinationId);
+        synchronized (store)
+        {
+            if (store.remove(id) != null)
+                touch(destinationId, id, 2);
+        }
     }
 }

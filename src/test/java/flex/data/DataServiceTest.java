@@ -343,6 +343,9 @@ public class DataServiceTest
             DataMessage read = data("task", DataMessage.GET_OPERATION, null);
             read.setIdentity(id(get(item, "id")));
             assertEquals(0, items(a.send(read)).size());
+            // The deleted id, the highest, is not given to the next new item.
+            Object next = items(a.send(data("task", DataMessage.CREATE_AND_SEQUENCE_OPERATION, item("group", "single", "title", "next")))).get(0);
+            assertTrue(((Number)get(next, "id")).intValue() > ((Number)get(item, "id")).intValue());
         }
     }
     @Test
