@@ -126,11 +126,15 @@ public abstract class BaseWebSocketNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
     protected void receiveWebSocketChunk(AsyncInboundWebSocketActionContext webSocketActionContext)
     {
         // Build the filter chain lazily on first use.
-        if (filterChain == null)
+        synchronized (this)
         {
-            // The batch filter is taken from the same chain, so both are set together.
-            this.filterChain = createAsyncFilterChain();
-            batchProcessFilter = getBatchProcessFilterFromChain(filterChain);
+            if (filterChain == null)
+            {
+                // The batch filter is taken from the same chain and set before the chain is.
+                AsyncAMFFilter chain = createAsyncFilterChain();
+                batchProcessFilter = getBatchProcessFilterFromChain(chain);
+                this.filterChain = chain;
+            }
         }
         
         webSocketActionContext.setRecordMessageSizes(isRecordMessageSizes());
