@@ -43,8 +43,7 @@ public class AsyncReliableMessagingFilter extends BaseAsyncMessageFilter
 	private final AdvancedMessagingSupport advancedMessagingSupportService;
 
 	/**
-	 * Caches each destination's reliability for the filter's lifetime; a destination not
-	 * registered when first seen stays cached as unreliable.
+	 * Caches each registered destination's reliability for the filter's lifetime.
 	 */
 	private final ConcurrentHashMap<String, Boolean> reliableDestinations = new ConcurrentHashMap<String, Boolean>();
 
@@ -323,7 +322,9 @@ public class AsyncReliableMessagingFilter extends BaseAsyncMessageFilter
 		if (isReliable == null)
 		{
 			Destination dest = advancedMessagingSupportService.getMessageBroker().getRegisteredDestination(destination);
-			if ((dest != null) && dest.getNetworkSettings().isReliable())
+			if (dest == null)
+				return Boolean.FALSE;
+			if (dest.getNetworkSettings().isReliable())
 			{
 				isReliable = Boolean.TRUE;
 				reliableDestinations.put(destination, Boolean.TRUE);
