@@ -156,7 +156,7 @@ public class TCJavaSerializer extends TCDataParser
             case 4 :
             {
                 // A short string has a 16-bit length prefix.
-                int iSize = getWord(); // Size
+                int iSize = getWord() & 0xFFFF; // Size
                 setPos(getPos() + iSize);
                 break;
             }
@@ -164,7 +164,7 @@ public class TCJavaSerializer extends TCDataParser
             {
                 // Type 16 has a leading name string and then the same members as a plain object,
                 // so the fall-through is intended.
-                int iSize = getWord();
+                int iSize = getWord() & 0xFFFF;
                 setPos(getPos() + iSize);
                 // drop-thru
             }
@@ -174,7 +174,7 @@ public class TCJavaSerializer extends TCDataParser
                 // empty name reads as length 0 before the final skipVar returns 9.
                 do
                 {
-                    int iSize = getWord(); // Name Len
+                    int iSize = getWord() & 0xFFFF; // Name Len
                     setPos(getPos() + iSize); // Name
                 }
                 while (skipVar() != 9);
@@ -187,7 +187,7 @@ public class TCJavaSerializer extends TCDataParser
                 getDWord();
                 do
                 {
-                    int iSize = getWord(); // Name Len
+                    int iSize = getWord() & 0xFFFF; // Name Len
                     setPos(getPos() + iSize); // Name
                 }
                 while (skipVar() != 9);
