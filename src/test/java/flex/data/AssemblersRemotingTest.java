@@ -34,13 +34,13 @@ import samples.data.AnnotatedProduct;
 import samples.data.Contact;
 
 /**
- * J18 and J19: the annotated ContactService of the web app called by managed remoting messages,
+ * The annotated ContactService of the web app called by managed remoting messages,
  * and the Contact data destination generated from its @ManagedEntity; ProductService using the
  * ManagedRemotingContext; then the rules they rest on.
  */
 public class AssemblersRemotingTest
 {
-    // J18: a fill, a create whose reply carries the data messages pushed for it, and a method
+    // A fill, a create whose reply carries the data messages pushed for it, and a method
     // behind a security constraint refused without a login.
     @Test
     public void managedRemotingFillCreateAndConstraint() throws Exception
@@ -63,7 +63,7 @@ public class AssemblersRemotingTest
         }
     }
 
-    // J18: the guarded size call answers after a login as the sample user, whose role the
+    // The guarded size call answers after a login as the sample user, whose role the
     // constraint names; a wrong password is refused and leaves the call refused.
     @Test
     public void loginThenGuardedCall() throws Exception
@@ -80,7 +80,7 @@ public class AssemblersRemotingTest
         }
     }
 
-    // J18: ProductService.reprice reads a product through the ManagedRemotingContext from the
+    // ProductService.reprice reads a product through the ManagedRemotingContext from the
     // Hibernate destination's assembler and saves the new price through it; the reply carries the
     // pushed update, and another client reads the saved price. A malformed update before it
     // leaves no transaction behind on its request thread, so the valid updates after it succeed.
@@ -116,7 +116,7 @@ public class AssemblersRemotingTest
         }
     }
 
-    // J19: a data-management fill routed to a managed remoting method, and a create through the
+    // A data-management fill routed to a managed remoting method, and a create through the
     // service pushed to that other client.
     @Test
     public void entityDestinationFillAndPush() throws Exception

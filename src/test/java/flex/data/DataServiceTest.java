@@ -31,7 +31,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J11-J14: data management through the started web app, with AMF clients on the servlet AMF and
+ * Data management through the started web app, with AMF clients on the servlet AMF and
  * polling channels, against the in-memory destinations task, entry and person.
  */
 public class DataServiceTest

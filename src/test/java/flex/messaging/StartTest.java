@@ -12,7 +12,7 @@ import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
 
 /**
- * J0: the web application starts and its broker answers a client.
+ * The web application starts and its broker answers a client.
  */
 public class StartTest
 {

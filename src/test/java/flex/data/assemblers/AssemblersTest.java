@@ -45,7 +45,7 @@ import org.junit.Test;
 import samples.data.Product;
 
 /**
- * J15-J17: the SQL, Hibernate and Hibernate annotations destinations of the web app, driven by an
+ * The SQL, Hibernate and Hibernate annotations destinations of the web app, driven by an
  * AMF client; then the rules they rest on.
  */
 public class AssemblersTest
@@ -64,7 +64,7 @@ public class AssemblersTest
         client.close();
     }
 
-    // J15: a fill, a fill paged by the database (two rows a page), a fill and a count by procedures, a create (a null category is bound as NULL, the id
+    // A fill, a fill paged by the database (two rows a page), a fill and a count by procedures, a create (a null category is bound as NULL, the id
     // comes from the id query) and an update against a stale _PREV_ value, which comes back as a
     // conflict with the server copy.
     @Test
@@ -92,7 +92,7 @@ public class AssemblersTest
         assertEquals(250.0, ((Number)prop(conflict.serverObject, "price")).doubleValue(), 0.001);
     }
 
-    // J16: a named-query fill paged by the database (two rows a page), one with a lazy proxy serialized, then create, update and delete of a mapped Product.
+    // A named-query fill paged by the database (two rows a page), one with a lazy proxy serialized, then create, update and delete of a mapped Product.
     @Test
     public void hibernateNamedQueryFillCreateUpdateDelete() throws Exception
     {
@@ -122,7 +122,7 @@ public class AssemblersTest
                 list("byName", list("shelf"))))).size());
     }
 
-    // J17: a fill on the annotated entity, whose session factory comes from annotated.hibernate.cfg.xml.
+    // A fill on the annotated entity, whose session factory comes from annotated.hibernate.cfg.xml.
     @Test
     public void annotatedEntityFill() throws Exception
     {

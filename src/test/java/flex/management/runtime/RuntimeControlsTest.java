@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J25: with management on, the controls of the NIO endpoints and of the data service's
+ * With management on, the controls of the NIO endpoints and of the data service's
  * SequenceManager are read from the platform MBean server.
  */
 public class RuntimeControlsTest

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J1: AMF over the NIO polling and long-polling endpoints on the shared socket server, and the
+ * AMF over the NIO polling and long-polling endpoints on the shared socket server, and the
  * session and batch rules they rest on.
  */
 public class NIOAMFEndpointTest

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2: AMFX (XML) over the NIO HTTP endpoint.
+ * AMFX (XML) over the NIO HTTP endpoint.
  */
 public class NIOHTTPEndpointTest
 {

@@ -45,7 +45,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6 (RTMP channel) and J7 (RTMPT tunnelling) through the started web app on port 2037, with a
+ * The RTMP channel and RTMPT tunnelling through the started web app on port 2037, with a
  * small RTMP client of its own over a raw socket or over HTTP POSTs, then the chunk-layer rules.
  */
 public class RTMPEndpointTest
@@ -58,7 +58,7 @@ public class RTMPEndpointTest
         TestServer.start();
     }
 
-    /** J6: handshake, connect, subscribe as an AMF3 command, a push from another client, close. */
+    /** Handshake, connect, subscribe as an AMF3 command, a push from another client, close. */
     @Test
     public void rtmpChannelConnectsSubscribesReceivesAndCloses() throws Exception
     {
@@ -79,7 +79,7 @@ public class RTMPEndpointTest
         assertTrue(subscriber.closedByServer());
     }
 
-    /** J7: the same exchange over RTMPT, then the tunnel is gone after the close command. */
+    /** The same exchange over RTMPT, then the tunnel is gone after the close command. */
     @Test
     public void rtmptTunnelCarriesTheSameExchange() throws Exception
     {

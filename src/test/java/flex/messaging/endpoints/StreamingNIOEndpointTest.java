@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3 and J4: streaming AMF and AMFX over NIO HTTP: open, pushes, heartbeats, close.
+ * Streaming AMF and AMFX over NIO HTTP: open, pushes, heartbeats, close.
  */
 public class StreamingNIOEndpointTest
 {

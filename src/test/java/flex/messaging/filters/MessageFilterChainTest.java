@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 /**
- * J10: filters added to the broker's chains, the way BlazeDS adds configured filters, see the
+ * Filters added to the broker's chains, the way BlazeDS adds configured filters, see the
  * requests and the pushes of the socket server and servlet endpoints.
  */
 public class MessageFilterChainTest

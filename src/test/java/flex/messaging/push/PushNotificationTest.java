@@ -39,7 +39,7 @@ import flex.messaging.util.UUIDUtils;
 import com.adobe.mobile.push.provider.apn.internal.APNPushAccount;
 
 /**
- * J23: device registrations through the push destination and notifications delivered through
+ * Device registrations through the push destination and notifications delivered through
  * the APN account, then the rules they rest on.
  */
 public class PushNotificationTest
@@ -87,7 +87,7 @@ public class PushNotificationTest
         connection.close();
     }
 
-    /** J23: an iOS registration is kept; a push to it is delivered, one to an unknown token refused. */
+    /** An iOS registration is kept; a push to it is delivered, one to an unknown token refused. */
     @Test
     public void registrationAndDelivery() throws Exception
     {

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J20 reliable messaging, J21 adaptive throttling and J22 application state through the web app,
+ * Reliable messaging, adaptive throttling and application state through the web app,
  * over the NIO AMF channel (the asynchronous filter) and the servlet AMF channel (the synchronous
  * one), and the rules they rest on.
  */

@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 /**
- * J24 edge gateway: the edge broker of the started web app ("edge", edge-config.xml) reaches the back
+ * Edge gateway: the edge broker of the started web app ("edge", edge-config.xml) reaches the back
  * end's destinations through its GatewayService; then the rules of the service against a scripted back
  * end.
  */

@@ -26,7 +26,7 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.Test;
 
 /**
- * J5: the shared socket server of the started web app serves crossdomain.xml on port 2080, answers
+ * The shared socket server of the started web app serves crossdomain.xml on port 2080, answers
  * an unknown path with 404 and closes, and answers pipelined and split requests in order. Then the
  * server's connection rules over real sockets, on servers built here with an echo handler: the
  * black list, the maximum connection count, the idle timeout and TLS connections.

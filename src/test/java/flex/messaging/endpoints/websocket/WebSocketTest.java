@@ -55,7 +55,7 @@ import flex.messaging.util.PasswordDeobfuscator;
 import flex.messaging.util.UUIDUtils;
 
 /**
- * J8 and J9: Flex messages and pushes over the WebSocket channels, then the rules of the
+ * Flex messages and pushes over the WebSocket channels, then the rules of the
  * handshakes and frames they rest on.
  */
 public class WebSocketTest
@@ -72,7 +72,7 @@ public class WebSocketTest
         TestServer.start();
     }
 
-    /** J8: upgrade with version 13, a subscribe gets its reply frame, a publish is pushed. */
+    /** Upgrade with version 13, a subscribe gets its reply frame, a publish is pushed. */
     @Test
     public void messageAndPushOverWebSocket() throws Exception
     {
@@ -95,7 +95,7 @@ public class WebSocketTest
         }
     }
 
-    /** J9: the same over TLS with the JDK's WebSocket client trusting the shipped certificate. */
+    /** The same over TLS with the JDK's WebSocket client trusting the shipped certificate. */
     @Test
     public void messageAndPushOverSecureWebSocket() throws Exception
     {
@@ -282,7 +282,7 @@ public class WebSocketTest
     }
 
     /**
-     * J9's other TLS options as the socket server reads them: an obfuscated password from a file,
+     * The secure channel's other TLS options as the socket server reads them: an obfuscated password from a file,
      * turned back by the named deobfuscator class; a separate truststore, opened when the listed
      * cipher suites are checked.
      */
