@@ -38,7 +38,7 @@ public final class HttpResponse
     public static final int STATUS_CODE_303_SEE_OTHER =                             303;
     public static final int STATUS_CODE_304_NOT_MODIFIED =                          304;
     public static final int STATUS_CODE_305_USE_PROXY =                             305;
-    public static final int STATUS_CODE_306_TEMPORARY_REDIRECT =                    307;
+    public static final int STATUS_CODE_307_TEMPORARY_REDIRECT =                    307;
     public static final int STATUS_CODE_400_BAD_REQUEST =                           400;
     public static final int STATUS_CODE_401_UNAUTHORIZED =                          401;
     public static final int STATUS_CODE_403_FORBIDDEN =                             403;
@@ -57,7 +57,7 @@ public final class HttpResponse
     public static final int STATUS_CODE_416_REQUESTED_RANGE_NOT_SATISFIABLE =       416;
     public static final int STATUS_CODE_417_EXPECTATION_FAILED =                    417;
     public static final int STATUS_CODE_500_INTERNAL_SERVER_ERROR =                 500;
-    public static final int STATUS_CODE_510_NOT_IMPLEMENTED =                       501;
+    public static final int STATUS_CODE_501_NOT_IMPLEMENTED =                       501;
     public static final int STATUS_CODE_502_BAD_GATEWAY =                           502;
     public static final int STATUS_CODE_503_SERVICE_UNAVAILABLE =                   503;
     public static final int STATUS_CODE_504_GATEWAY_TIMEOUT =                       504;
@@ -106,11 +106,11 @@ public final class HttpResponse
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_303_SEE_OTHER] = "303".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_304_NOT_MODIFIED] = "304".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_305_USE_PROXY] = "305".getBytes(ASCII);
-            // 402 has no named constant, but setStatusCode still accepts it because
-            // it has entries in both tables.
-            HTTP_STATUS_CODES_BYTES_LOOKUP[307] = "307".getBytes(ASCII);
+            HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_307_TEMPORARY_REDIRECT] = "307".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_400_BAD_REQUEST] = "400".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_401_UNAUTHORIZED] = "401".getBytes(ASCII);
+            // 402 has no named constant, but setStatusCode still accepts it because
+            // it has entries in both tables.
             HTTP_STATUS_CODES_BYTES_LOOKUP[402] = "402".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_403_FORBIDDEN] = "403".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_404_NOT_FOUND] = "404".getBytes(ASCII);
@@ -128,7 +128,7 @@ public final class HttpResponse
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_416_REQUESTED_RANGE_NOT_SATISFIABLE] = "416".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_417_EXPECTATION_FAILED] = "417".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_500_INTERNAL_SERVER_ERROR] = "500".getBytes(ASCII);
-            HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_510_NOT_IMPLEMENTED] = "501".getBytes(ASCII);
+            HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_501_NOT_IMPLEMENTED] = "501".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_502_BAD_GATEWAY] = "502".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_503_SERVICE_UNAVAILABLE] = "503".getBytes(ASCII);
             HTTP_STATUS_CODES_BYTES_LOOKUP[STATUS_CODE_504_GATEWAY_TIMEOUT] = "504".getBytes(ASCII);
@@ -150,7 +150,7 @@ public final class HttpResponse
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_303_SEE_OTHER] = "See Other".getBytes(ASCII);
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_304_NOT_MODIFIED] = "Not Modified".getBytes(ASCII);
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_305_USE_PROXY] = "Use Proxy".getBytes(ASCII);
-            HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[307] = "Temporary Redirect".getBytes(ASCII);
+            HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_307_TEMPORARY_REDIRECT] = "Temporary Redirect".getBytes(ASCII);
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_400_BAD_REQUEST] = "Bad Request".getBytes(ASCII);
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_401_UNAUTHORIZED] = "Unauthorized".getBytes(ASCII);
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[402] = "Payment Required".getBytes(ASCII);
@@ -170,7 +170,7 @@ public final class HttpResponse
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_416_REQUESTED_RANGE_NOT_SATISFIABLE] = "Requested range not satisfiable".getBytes(ASCII);
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_417_EXPECTATION_FAILED] = "Expectation Failed".getBytes(ASCII);
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_500_INTERNAL_SERVER_ERROR] = "Internal Server Error".getBytes(ASCII);
-            HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_510_NOT_IMPLEMENTED] = "Not Implemented".getBytes(ASCII);
+            HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_501_NOT_IMPLEMENTED] = "Not Implemented".getBytes(ASCII);
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_502_BAD_GATEWAY] = "Bad Gateway".getBytes(ASCII);
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_503_SERVICE_UNAVAILABLE] = "Service Unavailable".getBytes(ASCII);
             HTTP_STATUS_CODE_REASON_PHRASE_BYTES_LOOKUP[STATUS_CODE_504_GATEWAY_TIMEOUT] = "Gateway Time-out".getBytes(ASCII);
