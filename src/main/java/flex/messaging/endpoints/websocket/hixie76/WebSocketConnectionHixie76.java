@@ -41,7 +41,7 @@ public class WebSocketConnectionHixie76 extends BaseWebSocketConnection
         // The upgrade response is built on the request's own response object.
         HttpResponse currentResponse = request.getResponse();
 
-        currentResponse.setStatusCode(102);
+        currentResponse.setStatusCode(HttpResponse.STATUS_CODE_101_WEBSOCKET_HANDSHAKE);
         currentResponse.addHeader("Upgrade", "WebSocket");
         currentResponse.addHeader("Connection", "Upgrade");
 
