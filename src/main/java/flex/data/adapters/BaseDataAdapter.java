@@ -119,7 +119,7 @@ public class BaseDataAdapter extends ServiceAdapter {
             }
             else if (msgParams instanceof Object[])
             {
-                params = new ArrayList(Arrays.asList((Object[])((Object[])msgParams)));
+                params = new ArrayList(Arrays.asList((Object[])msgParams));
             }
             else if (msgParams instanceof ASObject)
             {
