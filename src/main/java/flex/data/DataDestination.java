@@ -261,10 +261,10 @@ public class DataDestination extends MessageDestination
         // default specifier keeps its initial mode. The update specifier uses mode 4, for which
         // excludes are computed from all properties.
         includeAllSpecifier = new PropertySpecifier(this);
-        includeAllSpecifier.setIncludeMode(1);
+        includeAllSpecifier.setIncludeMode(PropertySpecifier.INCLUDE_ALL);
         includeDefaultSpecifier = new PropertySpecifier(this);
         includeDefaultUpdateSpecifier = new PropertySpecifier(this);
-        includeDefaultUpdateSpecifier.setIncludeMode(4);
+        includeDefaultUpdateSpecifier.setIncludeMode(PropertySpecifier.INCLUDE_DEFAULT_UPDATE);
     }
 
     /**
@@ -1404,9 +1404,9 @@ public class DataDestination extends MessageDestination
         }
         DataMessage dmsg = new DataMessage();
         dmsg.setDestination(getId());
-        dmsg.setOperation(2);
+        dmsg.setOperation(DataMessage.GET_OPERATION);
         dmsg.setIdentity(identity);
-        if (ps.getIncludeMode() != 0) {
+        if (ps.getIncludeMode() != PropertySpecifier.INCLUDE_DEFAULT) {
             dmsg.setHeader("DSincludeSpec", ps.getIncludeSpecifierString());
         }
         try
@@ -1732,10 +1732,10 @@ public class DataDestination extends MessageDestination
         if (msg.isCreate()) {
             ps = getAllPropertySpecifier();
         }
-        else if (msg.getOperation() == 4) {
+        else if (msg.getOperation() == DataMessage.DELETE_OPERATION) {
             ps = getDefaultPropertySpecifier();
         }
-        else if (msg.getOperation() == 3) {
+        else if (msg.getOperation() == DataMessage.UPDATE_OPERATION) {
             List changes = DataService.getUpdateChanges(msg);
             if (changes == null) {
                 ps = getDefaultUpdatePropertySpecifier();
@@ -1790,12 +1790,12 @@ public class DataDestination extends MessageDestination
                 message.setHeader("referencedIds", getReferencedIds(item, ps));
             }
         }
-        else if (message.getOperation() == 4) {
+        else if (message.getOperation() == DataMessage.DELETE_OPERATION) {
             PropertySpecifier ps = getDefaultPropertySpecifier();
             Object item = message.unwrapBody();
             message.setBody(wrapItem(item, ps));
         }
-        else if (message.getOperation() == 3) {
+        else if (message.getOperation() == DataMessage.UPDATE_OPERATION) {
             // Unwrap and wrap outgoing items with a serialization descriptor if needed.
             List changes = DataService.getUpdateChanges(message);
             // Index 2 holds the new item and index 1 the previous one.
@@ -2376,7 +2376,7 @@ public class DataDestination extends MessageDestination
      */
     private SerializationDescriptor getSerializationDescriptor(Object item, PropertySpecifier ps, Map pending)
     {
-        boolean isDefault = ps.getIncludeMode() == 0;
+        boolean isDefault = ps.getIncludeMode() == PropertySpecifier.INCLUDE_DEFAULT;
         if (!isDefault || !serializationDescriptorSet) {
             boolean hasExcludes = false;
             Object hashKey = ps.getId();
@@ -2464,12 +2464,12 @@ public class DataDestination extends MessageDestination
         if (!lazyAssociationsSet) {
             getLazyAssociations();
         }
-        if (ps.getIncludeMode() == 0) {
+        if (ps.getIncludeMode() == PropertySpecifier.INCLUDE_DEFAULT) {
             return defaultExcludePropertyNames;
         }
-        else if (ps.getIncludeMode() == 1)
+        else if (ps.getIncludeMode() == PropertySpecifier.INCLUDE_ALL)
             return lazyPropertyNames;
-        else if (ps.getIncludeMode() == 2) {
+        else if (ps.getIncludeMode() == PropertySpecifier.INCLUDE_DEFAULT_PLUS_LIST) {
             List<String> excluded = excludedPropertiesCache.get(ps);
             if (excluded == null) {
                 List<String> newExcludes = new ArrayList<String>(onDemandPropertyNames);

@@ -100,7 +100,7 @@ public class DataService extends MessageService
 
     /** @exclude
      * Time between clean-up attempts for the internal weak hash mapping caches */
-	private long cacheCleanInterval = 120L;
+	private long cacheCleanInterval = SequenceManager.DEFAULT_CLEAN_CACHE_DELAY;
 
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -357,7 +357,7 @@ public class DataService extends MessageService
 				{
 					// With a shared backend the change is already stored, so it is only pushed to
 					// local clients.
-					if (message.getOperation() == 17) // update collection
+					if (message.getOperation() == DataMessage.UPDATE_COLLECTION_OPERATION)
 						dtx.addClientUpdateCollection((UpdateCollectionMessage)message);
 					else
 						dtx.addProcessedMessage(message);
@@ -431,8 +431,8 @@ public class DataService extends MessageService
 
         DataMessage dmsg = (DataMessage)message;
 
-        if (dmsg.getOperation() == 8
-            || dmsg.getOperation() == 20)
+        if (dmsg.getOperation() == DataMessage.PAGE_OPERATION
+            || dmsg.getOperation() == DataMessage.PAGE_ITEMS_OPERATION)
         {
         	incrementMessageCount(false, message);
         	DataDestination dest = (DataDestination)getDestination(dmsg);
@@ -447,14 +447,14 @@ public class DataService extends MessageService
 
             result = dest.getSequenceManager().getPageFromSequence(dmsg);
         }
-        else if (dmsg.getOperation() == 5 ||
-                 dmsg.getOperation() == 7)
+        else if (dmsg.getOperation() == DataMessage.BATCHED_OPERATION ||
+                 dmsg.getOperation() == DataMessage.TRANSACTED_OPERATION)
         {
             // batched and transacted operations
             incrementMessageCount(false, message);
             result = serviceTransactedMessage(dmsg);
         }
-        else if (dmsg.getOperation() == 2)
+        else if (dmsg.getOperation() == DataMessage.GET_OPERATION)
         {
             // The transaction is committed in the finally block even if the adapter call throws.
             DataServiceTransaction dtx = new DataServiceTransaction(this);
@@ -487,7 +487,7 @@ public class DataService extends MessageService
                 dtx.commit();
             }
         }
-        else if (dmsg.getOperation() == 10)
+        else if (dmsg.getOperation() == DataMessage.GET_OR_CREATE_OPERATION)
         {
             DataServiceTransaction dtx = new DataServiceTransaction(this);
 
@@ -505,7 +505,7 @@ public class DataService extends MessageService
                 DataDestination dest = (DataDestination)getDestination(dmsg);
 
                 // try to get getItem result before create
-                dmsg.setOperation(2);
+                dmsg.setOperation(DataMessage.GET_OPERATION);
                 Object adapterResult = super.serviceMessage(dmsg);
 
                 if (adapterResult != null)
@@ -516,7 +516,7 @@ public class DataService extends MessageService
                 else
                 {
                     // no existing getItem result, try create
-                    dmsg.setOperation(0);
+                    dmsg.setOperation(DataMessage.CREATE_OPERATION);
 
                     dtx.setRemoveCommiter(false);
                     fixIncomingDataMessage(dtx, dmsg, false, null);
@@ -550,7 +550,7 @@ public class DataService extends MessageService
                         }
 
                         // ok create success, so now move along to send the item
-                        dmsg.setOperation(2);
+                        dmsg.setOperation(DataMessage.GET_OPERATION);
                         // The sequence call above lets pending messages be processed. Its result
                         // is then replaced by the one computed below for the item as a get.
                         itemList = new ArrayList();
@@ -570,9 +570,9 @@ public class DataService extends MessageService
             }
 
             // switch back to the original operation
-            dmsg.setOperation(10);
+            dmsg.setOperation(DataMessage.GET_OR_CREATE_OPERATION);
         }
-        else if (dmsg.getOperation() == 1)
+        else if (dmsg.getOperation() == DataMessage.FILL_OPERATION)
         {
             DataServiceTransaction dtx = new DataServiceTransaction(this);
 
@@ -607,7 +607,7 @@ public class DataService extends MessageService
                 dtx.commit();
             }
         }
-        else if (dmsg.getOperation() == 13)
+        else if (dmsg.getOperation() == DataMessage.SYNCHRONIZE_FILL_OPERATION)
         {
             DataServiceTransaction dtx = new DataServiceTransaction(this);
 
@@ -624,7 +624,7 @@ public class DataService extends MessageService
                 dtx.commit();
             }
         }
-        else if (dmsg.getOperation() == 21)
+        else if (dmsg.getOperation() == DataMessage.FIND_ITEM_OPERATION)
         {
             DataServiceTransaction dtx = new DataServiceTransaction(this);
 
@@ -648,7 +648,7 @@ public class DataService extends MessageService
                 dtx.commit();
             }
         }
-        else if (dmsg.getOperation() == 12)
+        else if (dmsg.getOperation() == DataMessage.RESUBSCRIBE_OPERATION)
         {
             DataServiceTransaction dtx = new DataServiceTransaction(this);
 
@@ -664,7 +664,7 @@ public class DataService extends MessageService
                 {
                     // A null or Map body is a single item identity, fetched as a get. For any
                     // other body, a FINDITEM header runs a single find and otherwise a fill runs.
-                    dmsg.setOperation(2);
+                    dmsg.setOperation(DataMessage.GET_OPERATION);
 
                     List resultList = new ArrayList(1);
 
@@ -677,11 +677,11 @@ public class DataService extends MessageService
                         // handle sequence
                         result = dest.getSequenceManager().manageSequence(dmsg, resultList);
 
-                        dmsg.setOperation(12);
+                        dmsg.setOperation(DataMessage.RESUBSCRIBE_OPERATION);
                     }
                     else
                     {
-                        dmsg.setOperation(12);
+                        dmsg.setOperation(DataMessage.RESUBSCRIBE_OPERATION);
 
                         MessageException exc = new MessageException("Unable to get item with id: "+dmsg.getIdentity()
                                                                     +" for destination: "+dest.getId() +" as part of resubscribe");
@@ -697,7 +697,7 @@ public class DataService extends MessageService
 
                     if (dmsg.getHeader(FINDITEM_HEADER) != null)
                     {
-                        dmsg.setOperation(21);
+                        dmsg.setOperation(DataMessage.FIND_ITEM_OPERATION);
 
                         col = new ArrayList(1);
                         Object findItemResult = super.serviceMessage(dmsg);
@@ -707,7 +707,7 @@ public class DataService extends MessageService
                     }
                     else
                     {
-                        dmsg.setOperation(1);
+                        dmsg.setOperation(DataMessage.FILL_OPERATION);
                         col = (Collection)super.serviceMessage(dmsg);
                     }
 
@@ -715,7 +715,7 @@ public class DataService extends MessageService
                     // sequence handling.
                     result = dest.getSequenceManager().manageSequence(dmsg, col);
 
-                    dmsg.setOperation(12);
+                    dmsg.setOperation(DataMessage.RESUBSCRIBE_OPERATION);
                 }
 
                 ((AcknowledgeMessage)result).setBody(null);
@@ -725,7 +725,7 @@ public class DataService extends MessageService
                 dtx.commit();
             }
         }
-        else if (dmsg.getOperation() == 11)
+        else if (dmsg.getOperation() == DataMessage.CREATE_AND_SEQUENCE_OPERATION)
         {
             // The adapter and the push of the create need a transaction, as in a batch.
             DataServiceTransaction dtx = new DataServiceTransaction(this);
@@ -733,7 +733,7 @@ public class DataService extends MessageService
             {
                 boolean createFailed = false;
 
-                dmsg.setOperation(0);
+                dmsg.setOperation(DataMessage.CREATE_OPERATION);
 
                 List syncMessageList = (List) super.serviceMessage(dmsg);
 
@@ -764,7 +764,7 @@ public class DataService extends MessageService
                     }
 
                     // ok create success, so now move along to send the item
-                    dmsg.setOperation(2);
+                    dmsg.setOperation(DataMessage.GET_OPERATION);
                     List itemList = new ArrayList();
                     // Unlike operation 10, the message body is passed as it is, without unwrapping.
                     itemList.add(dmsg.getBody());
@@ -772,7 +772,7 @@ public class DataService extends MessageService
                     // handle sequence
                     result = dest.getSequenceManager().manageSequence(dmsg, itemList);
 
-                    dmsg.setOperation(11);
+                    dmsg.setOperation(DataMessage.CREATE_AND_SEQUENCE_OPERATION);
                 }
             }
             finally
@@ -780,7 +780,7 @@ public class DataService extends MessageService
                 dtx.commit();
             }
         }
-        else if (dmsg.getOperation() == 4)
+        else if (dmsg.getOperation() == DataMessage.DELETE_OPERATION)
         {
             // The adapter and the push of the delete need a transaction, as in a batch.
             DataServiceTransaction dtx = new DataServiceTransaction(this);
@@ -803,7 +803,7 @@ public class DataService extends MessageService
                 dtx.commit();
             }
         }
-        else if (dmsg.getOperation() == 9)
+        else if (dmsg.getOperation() == DataMessage.COUNT_OPERATION)
         {
             DataServiceTransaction dtx = new DataServiceTransaction(this);
 
@@ -819,7 +819,7 @@ public class DataService extends MessageService
                 dtx.commit();
             }
         }
-        else if (dmsg.getOperation() == 18)
+        else if (dmsg.getOperation() == DataMessage.RELEASE_COLLECTION_OPERATION)
         {
             DataDestination dest = (DataDestination)getDestination(dmsg);
             Integer sequenceId = (Integer)dmsg.getHeader("sequenceId");
@@ -831,7 +831,7 @@ public class DataService extends MessageService
 
             result = new AcknowledgeMessage();
         }
-        else if (dmsg.getOperation() == 19)
+        else if (dmsg.getOperation() == DataMessage.RELEASE_ITEM_OPERATION)
         {
             DataDestination dest = (DataDestination)getDestination(dmsg);
             Integer sequenceId = (Integer)dmsg.getHeader("sequenceId");
@@ -894,7 +894,7 @@ public class DataService extends MessageService
 
         // Operation 7 begins the transaction with the flag set to true, operation 5 with it false.
         // The incoming message id becomes the batch id.
-        DataServiceTransaction dtx = DataServiceTransaction.begin(this, dmsg.getOperation() == 7);
+        DataServiceTransaction dtx = DataServiceTransaction.begin(this, dmsg.getOperation() == DataMessage.TRANSACTED_OPERATION);
         dtx.setBatchId(dmsg.getMessageId());
         dtx.setMpii(MessagePerformanceUtils.getMPII(dmsg));
 
@@ -972,7 +972,7 @@ public class DataService extends MessageService
                         (((lastDestName != null && !msgDestName.equals(lastDestName)) ||
 
                           // we reached a change to a destination that has self-associations after a create
-                          (pendingCreate && (op == 3 || op == 4 || op == 0 || op == 11)) && dest.hasSelfAssociations())))
+                          (pendingCreate && (op == DataMessage.UPDATE_OPERATION || op == DataMessage.DELETE_OPERATION || op == DataMessage.CREATE_OPERATION || op == DataMessage.CREATE_AND_SEQUENCE_OPERATION)) && dest.hasSelfAssociations())))
 
                     {
                         // time to send the batched messages
@@ -988,7 +988,7 @@ public class DataService extends MessageService
 
                     if (incomingMessage instanceof UpdateCollectionMessage)
                         dtx.addClientUpdateCollection((UpdateCollectionMessage)incomingMessage);
-                    else if (op == 0 || op == 11)
+                    else if (op == DataMessage.CREATE_OPERATION || op == DataMessage.CREATE_AND_SEQUENCE_OPERATION)
                         pendingCreate = true;
 
                     currentMessagesForBatch.add(incomingMessage);
@@ -1053,16 +1053,16 @@ public class DataService extends MessageService
         // other operation passes through unchanged.
         switch (dmsg.getOperation())
         {
-            case 0:
-            case 4:
-            case 11:
+            case DataMessage.CREATE_OPERATION:
+            case DataMessage.DELETE_OPERATION:
+            case DataMessage.CREATE_AND_SEQUENCE_OPERATION:
             {
                 DataDestination dest =(DataDestination)getDestination(dmsg);
                 Object unwrappedBody = dmsg.unwrapBody();
 
                 // Operation 4 wraps with the destination's default specifier, operations 0 and 11
                 // with all properties.
-                if (dmsg.getOperation() == 4)
+                if (dmsg.getOperation() == DataMessage.DELETE_OPERATION)
                     ps = dest.getSequenceManager().includeDefaultSpecifier;
                 else
                     ps = dest.getSequenceManager().includeAllSpecifier;
@@ -1093,7 +1093,7 @@ public class DataService extends MessageService
                 break;
             }
 
-            case 3:
+            case DataMessage.UPDATE_OPERATION:
             {
             	DataDestination dest =(DataDestination)getDestination(dmsg);
             	// An update body is [changes, previous item, new item].
@@ -1700,7 +1700,7 @@ public class DataService extends MessageService
 
 	    // A single message that is already an op 5 batch is sent as it is, so a batch never gets
 	    // nested inside another batch. Its headers and client id are still overwritten below.
-	    if (messages.size() == 1 && firstMessage.getOperation() == 5)
+	    if (messages.size() == 1 && firstMessage.getOperation() == DataMessage.BATCHED_OPERATION)
 	    {
 	        batchForAdapter = firstMessage;
 	    }
@@ -1710,7 +1710,7 @@ public class DataService extends MessageService
 	        // serviceTransactedMessage keeps to this by flushing on every destination change.
 	        batchForAdapter = new DataMessage();
 	        batchForAdapter.setDestination(firstMessage.getDestination());
-	        batchForAdapter.setOperation(5);
+	        batchForAdapter.setOperation(DataMessage.BATCHED_OPERATION);
 	        batchForAdapter.setBody(messages);
 	    }
 
@@ -1813,15 +1813,15 @@ public class DataService extends MessageService
                 // Creates record the full item. Updates record only the properties listed in the
                 // change list of the update body; when that list is null, getPropertySpecifier
                 // receives null.
-                if (dmsg.getOperation() == 0 || dmsg.getOperation() == 11)
+                if (dmsg.getOperation() == DataMessage.CREATE_OPERATION || dmsg.getOperation() == DataMessage.CREATE_AND_SEQUENCE_OPERATION)
                     dtx.addModifiedItem(dest, dmsg.getIdentity(), dmsg.unwrapBody(), null, dest.getAllPropertySpecifier());
-                else if (dmsg.getOperation() == 3)
+                else if (dmsg.getOperation() == DataMessage.UPDATE_OPERATION)
                 	dtx.addModifiedItem(dest, dmsg.getIdentity(), getUpdateBody(dmsg, 2), null, PropertySpecifier.getPropertySpecifier(dest,getUpdateChanges(dmsg), true));
 
             	// refresh the fills of the destinations depending on the changed items.
-            	if (dmsg.getOperation() == 0 || dmsg.getOperation() == 11 ||
-        			dmsg.getOperation() == 10 ||
-        			dmsg.getOperation() == 3 || dmsg.getOperation() == 4)
+            	if (dmsg.getOperation() == DataMessage.CREATE_OPERATION || dmsg.getOperation() == DataMessage.CREATE_AND_SEQUENCE_OPERATION ||
+        			dmsg.getOperation() == DataMessage.GET_OR_CREATE_OPERATION ||
+        			dmsg.getOperation() == DataMessage.UPDATE_OPERATION || dmsg.getOperation() == DataMessage.DELETE_OPERATION)
             	{
                     affectedDestinations.addAll(dest.getDependentDestinations());
             	}

@@ -102,14 +102,14 @@ public class DataServiceTransaction
         if (broker == null) 
         {
             DataServiceException dse = new DataServiceException();
-            dse.setMessage(10163, new Object[] {serverId});
+            dse.setMessage(DataDestination.NO_MESSAGE_BROKER, new Object[] {serverId});
             throw dse;
         }
         DataService ds = (DataService)broker.getServiceByType("flex.data.DataService");
         if (ds == null)
         {
             DataServiceException dse = new DataServiceException();
-            dse.setMessage(10164, new Object[] {serverId});
+            dse.setMessage(DataDestination.NO_DATA_SERVICE, new Object[] {serverId});
             throw dse;
         }
         return begin(ds, useJTA);
@@ -309,7 +309,7 @@ public class DataServiceTransaction
         PropertySpecifier ps = dataDest.getUpdatePropertySpecifier(changedProperties == null ? (List)null : Arrays.asList(changedProperties));
         updateBody[2] = dataDest.wrapItem(changedItemState, ps);
         updateBody[1] = dataDest.wrapItem(previousState, ps);
-        dmsg.setOperation(3);
+        dmsg.setOperation(DataMessage.UPDATE_OPERATION);
         dmsg.setBody(updateBody);
         dmsg.setDestination(destination);
         dmsg.setClientId(getCurrentClientId(destination));
@@ -351,7 +351,7 @@ public class DataServiceTransaction
             clientDataMsg = mrContext.getDataMessage(changedItemState);
 
         DataMessage dmsg = new DataMessage();
-        dmsg.setOperation(0);
+        dmsg.setOperation(DataMessage.CREATE_OPERATION);
         dmsg.setBody(changedItemState);
         dmsg.setDestination(destination);
         // Inside a managed remoting call the client's own message supplies the client id and
@@ -385,7 +385,7 @@ public class DataServiceTransaction
             dse.setMessage(10191, new Object[] {"deleteItem", changedItemState});
             throw dse;          
         }
-        dmsg.setOperation(4);
+        dmsg.setOperation(DataMessage.DELETE_OPERATION);
         dmsg.setBody(changedItemState);
         dmsg.setDestination(destination);
         dmsg.setClientId(getCurrentClientId(destination));
@@ -415,7 +415,7 @@ public class DataServiceTransaction
 
         DataMessage dmsg = new DataMessage();
         getDataDestinationWithError(destination);
-        dmsg.setOperation(4);
+        dmsg.setOperation(DataMessage.DELETE_OPERATION);
         dmsg.setDestination(destination);
         dmsg.setClientId(getCurrentClientId(destination));
         dmsg.setIdentity(identity);
@@ -567,7 +567,7 @@ public class DataServiceTransaction
         // The change is recorded under the fill parameters as an array, the same key
         // calculateUpdateCollectionIndex looks up.
         UpdateCollectionMessage fmsg = this.getOrCreateServerUpdateCollection(dest, fillParameters.toArray(), getCurrentClientId(destination));
-        fmsg.addItemIdentityChange(0, position, itemIdentity);
+        fmsg.addItemIdentityChange(UpdateCollectionRange.INSERT_INTO_COLLECTION, position, itemIdentity);
     }
     
 
@@ -617,7 +617,7 @@ public class DataServiceTransaction
             throw dse;            
         }
         UpdateCollectionMessage fmsg = this.getOrCreateServerUpdateCollection(nestedDest, collectionId, getCurrentClientId(dest.getId()));
-        fmsg.addItemIdentityChange(0, position, itemIdentity);
+        fmsg.addItemIdentityChange(UpdateCollectionRange.INSERT_INTO_COLLECTION, position, itemIdentity);
         return fmsg;
     }
  
@@ -679,7 +679,7 @@ public class DataServiceTransaction
                 position = seqSize-1;
         }
         UpdateCollectionMessage fmsg = this.getOrCreateServerUpdateCollection(dest, fillParameters.toArray(), getCurrentClientId(destination));
-        fmsg.addItemIdentityChange(1, position, itemIdentity);
+        fmsg.addItemIdentityChange(UpdateCollectionRange.DELETE_FROM_COLLECTION, position, itemIdentity);
     }
     
     /**
@@ -742,7 +742,7 @@ public class DataServiceTransaction
             throw dse;            
         }
         UpdateCollectionMessage fmsg = this.getOrCreateServerUpdateCollection(nestedDest, collectionId, getCurrentClientId(dest.getId()));
-        fmsg.addItemIdentityChange(1, position, itemIdentity);
+        fmsg.addItemIdentityChange(UpdateCollectionRange.DELETE_FROM_COLLECTION, position, itemIdentity);
         return fmsg;
     }
 
@@ -774,13 +774,13 @@ public class DataServiceTransaction
     public Collection fill(String destination, List fillParameters, PropertySpecifier ps, Integer pageIndex, Integer pageSize)
     {
     	DataMessage dmsg = new DataMessage();
-        dmsg.setOperation(1);
+        dmsg.setOperation(DataMessage.FILL_OPERATION);
         dmsg.setDestination(destination);
         dmsg.setClientId(dataService.getServerClientId());
         dmsg.setBody(fillParameters.toArray());
         // The include specification is sent only when the property specifier has a non-zero
         // include mode.
-        if ((ps != null) && (ps.getIncludeMode() != 0))
+        if ((ps != null) && (ps.getIncludeMode() != PropertySpecifier.INCLUDE_DEFAULT))
         	dmsg.setHeader("DSincludeSpec", ps.getIncludeSpecifierString());
         if (pageSize != null)
         	dmsg.setHeader("pageSize", pageSize);
@@ -813,14 +813,14 @@ public class DataServiceTransaction
     public ChangedItems synchronizeFill(String destination, List fillParameters, PropertySpecifier ps, Date lastFillTime)
     {
     	DataMessage dmsg = new DataMessage();
-        dmsg.setOperation(13);
+        dmsg.setOperation(DataMessage.SYNCHRONIZE_FILL_OPERATION);
         dmsg.setDestination(destination);
         dmsg.setClientId(dataService.getServerClientId());
         SyncFillRequest request = new SyncFillRequest();
         request.fillParameters = fillParameters;
         request.sinceTimestamp = lastFillTime;
         dmsg.setBody(request);
-        if ((ps != null) && (ps.getIncludeMode() != 0))
+        if ((ps != null) && (ps.getIncludeMode() != PropertySpecifier.INCLUDE_DEFAULT))
         	dmsg.setHeader("DSincludeSpec", ps.getIncludeSpecifierString());
         setCurrentMessage(dmsg);
         try
@@ -868,7 +868,7 @@ public class DataServiceTransaction
                 if (position >= range.position)
                 {
                     int offset = range.identities.length;
-                    if (range.updateType == 1)
+                    if (range.updateType == UpdateCollectionRange.DELETE_FROM_COLLECTION)
                         position -= offset;
                     else 
                         position += offset;
@@ -1182,8 +1182,7 @@ public class DataServiceTransaction
         List<Object[]> fillList = new ArrayList<Object[]>();
         for (Sequence sequence : seqList)
         {
-            // only fill sequences
-            if (sequence.sequenceType() != 3)
+            if (sequence.sequenceType() != Sequence.SEQ_FILL)
                 continue;
             fillList.add(sequence.getFillParameters());
         }
@@ -1364,13 +1363,13 @@ public class DataServiceTransaction
                     if(!(m instanceof DataMessage))
                         continue;
                     dataMessage = (DataMessage)m;
-                    if (dataMessage.getOperation() == 0 ||
-                            dataMessage.getOperation() == 4 ||
-                            dataMessage.getOperation() == 11)
+                    if (dataMessage.getOperation() == DataMessage.CREATE_OPERATION ||
+                            dataMessage.getOperation() == DataMessage.DELETE_OPERATION ||
+                            dataMessage.getOperation() == DataMessage.CREATE_AND_SEQUENCE_OPERATION)
                     {
                         itemInst = dataMessage.unwrapBody();
                     }
-                    else if (dataMessage.getOperation() == 3)
+                    else if (dataMessage.getOperation() == DataMessage.UPDATE_OPERATION)
                     {
                         // Index 2 of the update body is the new version, as built by updateItem.
                         itemInst = DataService.getUpdateBody(dataMessage, 2);
@@ -1396,13 +1395,13 @@ public class DataServiceTransaction
                     if(!(m instanceof DataMessage))
                         continue;
                     dataMessage = (DataMessage)m;
-                    if (dataMessage.getOperation() == 0 ||
-                        dataMessage.getOperation() == 4 ||
-                        dataMessage.getOperation() == 11)
+                    if (dataMessage.getOperation() == DataMessage.CREATE_OPERATION ||
+                        dataMessage.getOperation() == DataMessage.DELETE_OPERATION ||
+                        dataMessage.getOperation() == DataMessage.CREATE_AND_SEQUENCE_OPERATION)
                     {
                         itemInst = dataMessage.unwrapBody();
                     }
-                    else if (dataMessage.getOperation() == 3)
+                    else if (dataMessage.getOperation() == DataMessage.UPDATE_OPERATION)
                     {
                         itemInst = DataService.getUpdateBody(dataMessage, 2);
                     }
@@ -1482,7 +1481,7 @@ public class DataServiceTransaction
                     Object collectionKey = entry.getKey();
                     UpdateCollectionMessage clientUC = (UpdateCollectionMessage)entry.getValue();
                     // A collection already in update mode 2 is never pushed from here.
-                    boolean pushClient = (clientUC.getUpdateMode() != 2);
+                    boolean pushClient = (clientUC.getUpdateMode() != UpdateCollectionMessage.SERVER_OVERRIDE);
                     UpdateCollectionMessage serverUC = (serverUpdateCollections == null) ? null : (UpdateCollectionMessage)serverUpdateCollections.get(collectionKey);
 
                     // When the server recorded the same change, the server copy is dropped and
@@ -1506,7 +1505,7 @@ public class DataServiceTransaction
                             // Don't send UpdateCollectionMessages in concurrency situations
                             pushClient = false;
                             // Tell any client still receiving the update that they're in a bad state
-                            clientUC.setUpdateMode(2);
+                            clientUC.setUpdateMode(UpdateCollectionMessage.SERVER_OVERRIDE);
                             // The held-back message is taken off the peer list if it was forwarded
                             // as an original batched message.
                             if (peerMessages != null)
@@ -1804,8 +1803,8 @@ public class DataServiceTransaction
                 
                 switch (msg.getOperation())                
                 {
-                    case 11:
-                    case 0:
+                    case DataMessage.CREATE_AND_SEQUENCE_OPERATION:
+                    case DataMessage.CREATE_OPERATION:
                         Object itemInstance = msg.unwrapBody();
                         ItemIdentity itemId = seqMgr.toItemIdentity(msg.getIdentity());
                         Sequence sequence;
@@ -1822,7 +1821,7 @@ public class DataServiceTransaction
                         // The message is replaced in the batch list by a one-item SequencedMessage
                         // that keeps the original message id. Later steps therefore see the
                         // wrapper, and syncClients unwraps it for peers.
-                        if (msg.getOperation() == 11 && !this.isPushFromPeer())
+                        if (msg.getOperation() == DataMessage.CREATE_AND_SEQUENCE_OPERATION && !this.isPushFromPeer())
                         {
                             // Convert this create message to a sequenced message.
                             List itemList = new ArrayList();
@@ -1852,7 +1851,7 @@ public class DataServiceTransaction
                                     endpoint, new HashMap(4), seqMgr.includeAllSpecifier));
                         break;
                     
-                    case 3:                       
+                    case DataMessage.UPDATE_OPERATION:                       
                         itemInstance = DataService.getUpdateBody(msg, 2);
                         itemId = seqMgr.toItemIdentity(msg.getIdentity());
                         List assocs = dest.getAssociations();
@@ -1984,7 +1983,7 @@ public class DataServiceTransaction
                             if (!seq.isPageFilledDynamicSize())
                             {
                                 UpdateCollectionMessage fmsg = this.getOrCreateServerUpdateCollection(dd, seq.getCollectionId(), clientId);
-                                fmsg.addItemIdentityChange(2, 0, null);
+                                fmsg.addItemIdentityChange(UpdateCollectionRange.INCREMENT_COLLECTION_SIZE, 0, null);
                             }           
  
                             seq.setPagedFillLastPageRetrieved(false); // Causes a refresh
@@ -2017,7 +2016,7 @@ public class DataServiceTransaction
                             // Resendable failure, set the updateMode of the update collection to refill
                             UpdateCollectionMessage clientUC = (UpdateCollectionMessage)clientUpdateCollections.get(getFillKey(dd.getId(), seq.getFillParameters()));
                             if (clientUC != null)
-                                clientUC.setUpdateMode(2);                            
+                                clientUC.setUpdateMode(UpdateCollectionMessage.SERVER_OVERRIDE);                            
                         }
                         else if (seq.isNonDynamicIncompletePF())
                         {
@@ -2025,7 +2024,7 @@ public class DataServiceTransaction
                             // update collections at all, because the branch above takes precedence
                             // whenever that map exists.
                             UpdateCollectionMessage fmsg = this.getOrCreateServerUpdateCollection(dd, seq.getCollectionId(), clientId);
-                            fmsg.addItemIdentityChange(3, 0, null);
+                            fmsg.addItemIdentityChange(UpdateCollectionRange.DECREMENT_COLLECTION_SIZE, 0, null);
                         }
                     }
 	            }
@@ -2037,7 +2036,7 @@ public class DataServiceTransaction
                         // Resendable failure, set the updateMode of the update collection to refill
                         UpdateCollectionMessage clientUC = (UpdateCollectionMessage)clientUpdateCollections.get(getFillKey(dd.getId(), seq.getFillParameters()));
                         if (clientUC != null)
-                            clientUC.setUpdateMode(2);
+                            clientUC.setUpdateMode(UpdateCollectionMessage.SERVER_OVERRIDE);
                     }
             	}
         	}
@@ -2050,14 +2049,14 @@ public class DataServiceTransaction
     DataMessage createRefreshFillMessage(Sequence seq, Object item, DataMessage dmsg)
     {
         DataMessage updMessage = InternalMessage.createMessage();
-        updMessage.setOperation(16);
+        updMessage.setOperation(DataMessage.REFRESH_FILL_OPERATION);
         Object[] args = new Object[6];
         args[0] = seq.getFillParameters();
         args[1] = item;
         // Argument layout: [0] fill parameters, [1] item, [2] whether the change came from
         // operation 0, [3] the previous version and [4] the changed property names, [5] the source
         // destination.
-        if (dmsg.getOperation() == 0)
+        if (dmsg.getOperation() == DataMessage.CREATE_OPERATION)
         {
 	        args[2] = Boolean.TRUE;
 	        args[3] = null;
@@ -2066,7 +2065,7 @@ public class DataServiceTransaction
         else 
         {
 	        args[2] = Boolean.FALSE;
-	        if (dmsg.getOperation() == 3)
+	        if (dmsg.getOperation() == DataMessage.UPDATE_OPERATION)
 	        {
 	            args[3] = DataService.getUpdateBody(dmsg, 1);
 	            args[4] = DataService.getUpdateBody(dmsg, 0); 
@@ -2208,11 +2207,11 @@ public class DataServiceTransaction
                 if(needPage || lastPage)
                 {
                     Collection itemInstances;
-                    if(seq.sequenceType() == 3)
+                    if(seq.sequenceType() == Sequence.SEQ_FILL)
                     {                    
                         // We again need the page
                         DataMessage fillMessage = InternalMessage.createMessage();
-                        fillMessage.setOperation(1);
+                        fillMessage.setOperation(DataMessage.FILL_OPERATION);
                         fillMessage.setBody(seq.getFillParameters());
                         fillMessage.setClientId(clientId);
                         fillMessage.setHeader("pageIndex", pageIndex);
@@ -2349,7 +2348,7 @@ public class DataServiceTransaction
                 dtx.setRefill(true);
 
 	    	DataMessage fillMessage = InternalMessage.createMessage();
-	    	fillMessage.setOperation(1);
+	    	fillMessage.setOperation(DataMessage.FILL_OPERATION);
 	    	fillMessage.setBody(fillParameters);
 	    	fillMessage.setClientId(clientId);
 	    	itemInstances = (Collection)dd.getAdapter().invoke(fillMessage);
@@ -2690,7 +2689,7 @@ public class DataServiceTransaction
         {
             fmsg = new UpdateCollectionMessage();
             fmsg.setClientId(clientId);
-            fmsg.setUpdateMode(1);
+            fmsg.setUpdateMode(UpdateCollectionMessage.SERVER_UPDATE);
             fmsg.setCollectionId(collectionId);
             fmsg.setDestination(dest.getId());
             fmsg.setCorrelationId(batchId);
@@ -2714,13 +2713,13 @@ public class DataServiceTransaction
     void addItemIdentityToUpdateCollection(DataDestination dest, Sequence sequence, int position, Map itemIdentity, Object clientId)
     {
         UpdateCollectionMessage fmsg = this.getOrCreateServerUpdateCollection(dest, sequence.getCollectionId(), clientId);
-        fmsg.addItemIdentityChange(0, position, itemIdentity);
+        fmsg.addItemIdentityChange(UpdateCollectionRange.INSERT_INTO_COLLECTION, position, itemIdentity);
     }
 
     void removeItemIdentityFromUpdateCollection(DataDestination dest, Sequence sequence, int position, Map itemIdentity, Object clientId)
     {
         UpdateCollectionMessage fmsg = this.getOrCreateServerUpdateCollection(dest, sequence.getCollectionId(), clientId);
-        fmsg.addItemIdentityChange(1, position, itemIdentity);
+        fmsg.addItemIdentityChange(UpdateCollectionRange.DELETE_FROM_COLLECTION, position, itemIdentity);
     }
     
     /**
@@ -2751,7 +2750,7 @@ public class DataServiceTransaction
                 for (int j = 0; j < range.identities.length; j++)
                 {
                     ItemIdentity identity = dd.getSequenceManager().toItemIdentity((Map)range.identities[j]);
-                    if (range.updateType == 0)
+                    if (range.updateType == UpdateCollectionRange.INSERT_INTO_COLLECTION)
                     {
                         if (!seq.containsItem(identity))
                             dd.getSequenceManager().addItemIdentityToSequence(seq, range.position + (p++), identity, null, null, true);

@@ -138,7 +138,7 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
     /**
      * The current operation for all the items.
      */
-    private int operation = 3;
+    private int operation = ManagedRemotingMessage.UPDATE_OPERATION;
 
     /**
      * The paging context used by fill and fillAssociation calls.
@@ -218,9 +218,9 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
      */
     public void addItemUpdateForClientNotification(Object item, List<String> changes)
     {
-        // Operation 3 with explicit names. An empty or null list makes a copy of the item for
+        // An update with explicit names. An empty or null list makes a copy of the item for
         // later comparison instead.
-        addObjectForClientNotification(item, 3, changes, null);
+        addObjectForClientNotification(item, ManagedRemotingMessage.UPDATE_OPERATION, changes, null);
     }
 
     /**
@@ -235,13 +235,13 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
         switch (operation)
         {
             case create:
-                op = 0;
+                op = ManagedRemotingMessage.CREATE_OPERATION;
                 break;
             case delete:
-                op = 4;
+                op = ManagedRemotingMessage.DELETE_OPERATION;
                 break;
             default:
-                op = 3;
+                op = ManagedRemotingMessage.UPDATE_OPERATION;
                 break;
         }
         addObjectForClientNotification(item, op, null, null);
@@ -271,13 +271,13 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
             // An incoming message with operation 0 or 11 forces operation 0, and one with
             // operation 3 forces 3. Any other message operation leaves the passed operation as it
             // is.
-            if (dm.getOperation() == 0 || dm.getOperation() == 11)
+            if (dm.getOperation() == DataMessage.CREATE_OPERATION || dm.getOperation() == DataMessage.CREATE_AND_SEQUENCE_OPERATION)
             {
-                operation = 0;
+                operation = ManagedRemotingMessage.CREATE_OPERATION;
             }
-            else if (dm.getOperation() == 3)
+            else if (dm.getOperation() == DataMessage.UPDATE_OPERATION)
             {
-                operation = 3;
+                operation = ManagedRemotingMessage.UPDATE_OPERATION;
             }
         }
         // if this item is already scheduled with the same operation abort, otherwise replace it.
@@ -305,7 +305,7 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
 
         // for updates, remember the changed properties or keep a copy of the item
         // to compute them later.
-        if (operation == 3)
+        if (operation == ManagedRemotingMessage.UPDATE_OPERATION)
         {
             // An empty list counts as no names, so the item is copied instead.
             if (propertyNames != null && propertyNames.size() > 0)
@@ -629,7 +629,7 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
         else
         {
             DataMessage msg = new DataMessage();
-            msg.setOperation(3);
+            msg.setOperation(DataMessage.UPDATE_OPERATION);
             ChangeObjectImpl newChange = new ChangeObjectImpl(msg);
             newChange.setPreviousVersion(previousItem);
             newChange.setChanges(changes.toArray());
@@ -756,15 +756,15 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
             // Operations other than 0, 4 and 3 reach the assembler not at all, but the item is
             // still removed in the finally block.
             int operation = getOperationForItem(itemToPersist);
-            if (operation == 0)
+            if (operation == ManagedRemotingMessage.CREATE_OPERATION)
             {
                 destination.getAssemblerObject().createItem(itemToPersist);
             }
-            else if (operation == 4)
+            else if (operation == ManagedRemotingMessage.DELETE_OPERATION)
             {
                 destination.getAssemblerObject().deleteItem(itemToPersist);
             }
-            else if (operation == 3)
+            else if (operation == ManagedRemotingMessage.UPDATE_OPERATION)
             {
                 ChangeObject co = getChangeObject(itemToPersist);
                 // For persistence, the change object's previous version wins when it is non-null,
@@ -810,7 +810,7 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
             int operation = getOperation();
             // With no item, only a delete operation refreshes the destination's fills. Every other
             // operation returns without doing anything.
-            if (operation == 4)
+            if (operation == ManagedRemotingMessage.DELETE_OPERATION)
             {
                 dtx.refreshFill(destination, null, null);
             }
@@ -831,17 +831,17 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
         DataServiceTransaction dtx = DataServiceTransaction.getCurrentDataServiceTransaction();
 
         int operation = getOperationForItem(updatedItem);
-        if (operation == 0)
+        if (operation == ManagedRemotingMessage.CREATE_OPERATION)
         {
             dtx.createItem(destination, updatedItem);
             dtx.refreshFill(destination, null, null);
         }
-        else if (operation == 4)
+        else if (operation == ManagedRemotingMessage.DELETE_OPERATION)
         {
             dtx.deleteItem(destination, updatedItem);
             dtx.refreshFill(destination, null, null);
         }
-        else if (operation == 3)
+        else if (operation == ManagedRemotingMessage.UPDATE_OPERATION)
         {
             ChangeObject co = getChangeObject(updatedItem);
 
@@ -886,7 +886,7 @@ public class ManagedRemotingContextImpl implements ManagedRemotingContext
                             dmsg.setHeader("pageSize", -1);
                             dmsg.setBody(updateItemId);
                             dmsg.setDestination(destination);
-                            dmsg.setOperation(22);
+                            dmsg.setOperation(DataMessage.FILL_ASSOCIATION_OPERATION);
                             Object newValue = ((DataService) dataDestination.getService()).sendMessageToAdapter(dmsg);
                             DataService.setPropertyOnClientObject(updatedItem, associationProperty, newValue);
                         }

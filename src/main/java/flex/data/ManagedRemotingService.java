@@ -705,7 +705,7 @@ public class ManagedRemotingService extends DataService
         if (broker == null)
         {
             DataServiceException dse = new DataServiceException();
-            dse.setMessage(10163, new Object[] {serverId});
+            dse.setMessage(DataDestination.NO_MESSAGE_BROKER, new Object[] {serverId});
             throw dse; // No Message Broker for active context.
         }
 

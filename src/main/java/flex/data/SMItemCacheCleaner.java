@@ -42,7 +42,7 @@ public class SMItemCacheCleaner
     }
 
     private final List<SequenceManager> managers = new CopyOnWriteArrayList<SequenceManager>();
-    private long cleanInterval = 120L;
+    private long cleanInterval = SequenceManager.DEFAULT_CLEAN_CACHE_DELAY;
     private ScheduledExecutorService timer;
     private ScheduledFuture<?> task;
 

@@ -240,7 +240,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
 
         this.destination = destination;
         includeAllSpecifier = new PropertySpecifier(destination);
-        includeAllSpecifier.setIncludeMode(1);
+        includeAllSpecifier.setIncludeMode(PropertySpecifier.INCLUDE_ALL);
         includeDefaultSpecifier = new PropertySpecifier(destination);
 
         pagingManager = new PagingManager(this);
@@ -851,7 +851,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         PropertySpecifier ps = destination.getIncomingPropertySpecifier(incomingMessage);
 
         // outgoingResult is either a list of datamessages, dataservice exceptions, serialized objects
-        if (incomingMessage.getOperation() == 1)
+        if (incomingMessage.getOperation() == DataMessage.FILL_OPERATION)
         {
             // With the sync header, results are returned without creating a sequence or
             // subscribing the client.
@@ -913,7 +913,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                 ack = getSequencedMessage(incomingMessage, sequence, outgoingResult, ps);
             }
         }
-        else if (incomingMessage.getOperation() == 13)
+        else if (incomingMessage.getOperation() == DataMessage.SYNCHRONIZE_FILL_OPERATION)
         {
             // create a blank (empty) sequence. If message params are used for a filter,
             // this MAY need to be changed
@@ -923,7 +923,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                                                false, true, ps, false, false, null, getMaxFrequency(incomingMessage));
             ack = getSequencedMessage(incomingMessage, sequence, outgoingResult, ps);
         }
-        else if (incomingMessage.getOperation() == 15)
+        else if (incomingMessage.getOperation() == DataMessage.FILLIDS_OPERATION)
         {
             if (incomingMessage.getHeader(SYNC_HEADER) != null)
             {
@@ -937,8 +937,8 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                 ack = getSequencedMessage(incomingMessage, sequence, null, includeDefaultSpecifier);
             }
         }
-        else if (incomingMessage.getOperation() == 2 ||
-                 incomingMessage.getOperation() == 21)
+        else if (incomingMessage.getOperation() == DataMessage.GET_OPERATION ||
+                 incomingMessage.getOperation() == DataMessage.FIND_ITEM_OPERATION)
         {
             if (incomingMessage.getHeader(SYNC_HEADER) != null)
             {
@@ -979,9 +979,9 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                     // Operation 11 is pushed as operation 0, then restored in the finally block
                     // even if the push throws. The acknowledgement therefore carries the original
                     // operations.
-                    if (origOp == 11)
+                    if (origOp == DataMessage.CREATE_AND_SEQUENCE_OPERATION)
                     {
-                        dataMessage.setOperation(0);
+                        dataMessage.setOperation(DataMessage.CREATE_OPERATION);
                     }
                     try
                     {
@@ -1149,7 +1149,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
             // where it is added as a paged subscriber.
             if (!sequence.getSubscriberIds().contains(inMessage.getClientId()))
             {
-                if (sequence.sequenceType() != 2)
+                if (sequence.sequenceType() != Sequence.SEQ_ASSOC)
                 {
                     // The client is not subscribed to the sequence
                     if (Log.isError())
@@ -1182,7 +1182,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         else
         {
             // support though non-sequenced paging based approach
-            if (inMessage.getOperation() == 20)
+            if (inMessage.getOperation() == DataMessage.PAGE_ITEMS_OPERATION)
             {
                 // Without a sequence, operation 20 returns just the items named in "DSids".
                 // Sequence id and size are both -1.
@@ -1256,7 +1256,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
             DataMessage dmsg = new DataMessage();
             dmsg.setDestination(destination.getId());
             dmsg.setBody(fillParams);
-            dmsg.setOperation(1);
+            dmsg.setOperation(DataMessage.FILL_OPERATION);
             // Copy headers from application call
             dmsg.setHeaders(inMessage.getHeaders());
             // The message shares the caller's headers with the adapter fill. Any header change the
@@ -1562,7 +1562,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         if (collectionId instanceof Object[] || collectionId instanceof List)
         {
             // This is a fill sequence
-            if (incomingDMSG.getOperation() == 1)
+            if (incomingDMSG.getOperation() == DataMessage.FILL_OPERATION)
             {
                 // Simple path for single get
                 Integer countResult = executeCount(fillParams);
@@ -1712,11 +1712,10 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         // The adapter must answer operation 9 with an Integer.
         dmsg.setBody(fillParams);
         dmsg.setDestination(destination.getId());
-        dmsg.setOperation(9);
+        dmsg.setOperation(DataMessage.COUNT_OPERATION);
 
         Integer countResult = (Integer) ((DataService) destination.getService()).sendMessageToAdapter(dmsg);
-        int sizeToReturn = countResult.intValue();
-        return sizeToReturn;
+        return countResult.intValue();
     }
 
     // get the total count this fill will return
@@ -1731,7 +1730,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
             DataMessage dmsg = new DataMessage();
             dmsg.setBody(seq.getFillParameters());
             dmsg.setDestination(destination.getId());
-            dmsg.setOperation(9);
+            dmsg.setOperation(DataMessage.COUNT_OPERATION);
             return (Integer) ((DataService) destination.getService()).sendMessageToAdapter(dmsg);
         }
         else
@@ -1761,8 +1760,8 @@ public class SequenceManager extends ManageableComponent implements MessageClien
 
         DataNetworkSettings dataNetworkSettings = (DataNetworkSettings) destination.getNetworkSettings();
 
-        if (dmsg.getOperation() == 8 ||
-            (1 == dmsg.getOperation() && dataNetworkSettings.isPagingEnabled()))
+        if (dmsg.getOperation() == DataMessage.PAGE_OPERATION ||
+            (DataMessage.FILL_OPERATION == dmsg.getOperation() && dataNetworkSettings.isPagingEnabled()))
         {
             boolean usedPagedFill = false;
 
@@ -1894,7 +1893,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         {
             BagList itemIds = sequence.getInternalItemIdentities();
 
-            if (op == 20)
+            if (op == DataMessage.PAGE_ITEMS_OPERATION)
             {
                 pagedItemIds = getDSidsHeader(incomingMessage);
                 ack = new SequencedMessage();
@@ -1932,8 +1931,8 @@ public class SequenceManager extends ManageableComponent implements MessageClien
 
                 instances = (outgoingResult != null) ? outgoingResult.iterator() : null;
 
-                if (incomingMessage.getOperation() == 8 ||
-                    (1 == incomingMessage.getOperation() && dataNetworkSettings.isPagingEnabled()))
+                if (incomingMessage.getOperation() == DataMessage.PAGE_OPERATION ||
+                    (DataMessage.FILL_OPERATION == incomingMessage.getOperation() && dataNetworkSettings.isPagingEnabled()))
                 {
                     // paging added here
                     try
@@ -1943,7 +1942,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                         try
                         {
                             // Did we get the final page
-                            if (incomingMessage.getOperation() == 1 && outgoingResult != null && msgPageSize > outgoingResult.size())
+                            if (incomingMessage.getOperation() == DataMessage.FILL_OPERATION && outgoingResult != null && msgPageSize > outgoingResult.size())
                             {
                                 // A first fill that returns fewer items than the page size already
                                 // holds the final page. For example, a page size of 20 with 13
@@ -1955,11 +1954,11 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                             // When items are not cached and no instances were supplied, the whole
                             // page is fetched from the adapter in one call instead of one lookup
                             // per item.
-                            if (incomingMessage.getOperation() == 8 &&
+                            if (incomingMessage.getOperation() == DataMessage.PAGE_OPERATION &&
                                 sequence.isPageFilled() && !destination.getCacheItems() &&
                                 instances == null)
                             {
-                                if (sequence.sequenceType() == 3)
+                                if (sequence.sequenceType() == Sequence.SEQ_FILL)
                                 {
                                     incomingMessage.setBody(sequence.getFillParameters());
                                 }
@@ -1974,7 +1973,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                         {
                             // Try to find a page and insert the page into the sequence
                             // Original message body
-                            if (sequence.sequenceType() == 3)
+                            if (sequence.sequenceType() == Sequence.SEQ_FILL)
                             {
                                 incomingMessage.setBody(sequence.getFillParameters());
                             }
@@ -2155,7 +2154,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                     ack.setSequenceSize(pagedFillSize);
 
                     // setting page fill header so that client will know to deal with dynamic size
-                    if (incomingMessage.getOperation() == 1 ||
+                    if (incomingMessage.getOperation() == DataMessage.FILL_OPERATION ||
                         incomingMessage.getHeader("DSfetch") != null)
                     {
                         ack.setHeader("pageFill", 1);      // ack a page fill ,  the results are going to be "paged"
@@ -2178,7 +2177,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
 
         final Object[] itemInstances = new Object[pagedItemIds.size()];
         // Operation 15 returns identities only, so no referenced ids or proxies are built for it.
-        final boolean needsReferencedIds = op != 15 && destination.getNeedsReferencedIds();
+        final boolean needsReferencedIds = op != DataMessage.FILLIDS_OPERATION && destination.getNeedsReferencedIds();
         final Object[] referencedIds;
         if (needsReferencedIds)
         {
@@ -2190,7 +2189,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         }
 
         Object[] sequenceProxies;
-        if (op != 15 && destination.getHasSequencedAssociations())
+        if (op != DataMessage.FILLIDS_OPERATION && destination.getHasSequencedAssociations())
         {
             sequenceProxies = new Object[pagedItemIds.size()];
         }
@@ -2199,7 +2198,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
             sequenceProxies = null;
         }
 
-        if (op == 15)
+        if (op == DataMessage.FILLIDS_OPERATION)
         {
             for (int i = 0; i < pagedItemIds.size(); i++)
             {
@@ -3060,7 +3059,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                 boolean performSort = true;
                 // For type 2 sequences, the association's ordered setting decides whether the
                 // reorder step runs. Unordered associations keep their current order.
-                if (sequence.sequenceType() == 2)
+                if (sequence.sequenceType() == Sequence.SEQ_ASSOC)
                 {
                     AssociatedItemIndex assocIndex = sequence.getAssociatedItemIndex();
                     DataDestination assocDest = assocIndex.getRelatedDestination();
@@ -3494,7 +3493,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                             dmsg.setHeader("DSincludeSpec", propName);
                             dmsg.setBody(ItemIdentity.getIdentityFor(itemInstance, destination));
                             dmsg.setDestination(destination.getId());
-                            dmsg.setOperation(22);
+                            dmsg.setOperation(DataMessage.FILL_ASSOCIATION_OPERATION);
                             nestedValue = ((DataService) destination.getService()).sendMessageToAdapter(dmsg);
 
                             DataService.setPropertyOnClientObject(itemInstance, propName, nestedValue);
@@ -3737,7 +3736,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         Object itemInst;
         ItemIdentity itemId;
         DataDestination leafDest;
-        if (message.getOperation() == 17)
+        if (message.getOperation() == DataMessage.UPDATE_COLLECTION_OPERATION)
         {
             UpdateCollectionMessage ucmsg = (UpdateCollectionMessage) message;
             if (!(ucmsg.getCollectionId() instanceof Map)) return; // must be a fill sequence
@@ -3771,14 +3770,14 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         {
             // Operations 0 and 4 use the unwrapped body and operation 3 the update body. Other
             // operations push nothing.
-            if (message.getOperation() == 0 ||
-                message.getOperation() == 4)
+            if (message.getOperation() == DataMessage.CREATE_OPERATION ||
+                message.getOperation() == DataMessage.DELETE_OPERATION)
             {
                 itemInst = message.unwrapBody();
             }
             else
             {
-                if (message.getOperation() == 3)
+                if (message.getOperation() == DataMessage.UPDATE_OPERATION)
                 {
                     itemInst = DataService.getUpdateBody(message, 2);
                 }
@@ -3857,12 +3856,12 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         // Operation 4 drops every sequence reference to the item and then the cached item if it is
         // unreferenced. Operation 3 replaces the cached instance and specifier, but only for an
         // item already cached in a destination that caches items.
-        if (message.getOperation() == 4)
+        if (message.getOperation() == DataMessage.DELETE_OPERATION)
         {
             removeReferencesToItem(itemId);
             removeItemIfNecessary(itemId);
         }
-        else if (message.getOperation() == 3)     // update the internal cached value and more importantly PS in the entry
+        else if (message.getOperation() == DataMessage.UPDATE_OPERATION)     // update the internal cached value and more importantly PS in the entry
         {
             if (itemId != null)
             {
@@ -3892,9 +3891,9 @@ public class SequenceManager extends ManageableComponent implements MessageClien
         boolean processedFills;
         // For operations 0, 3 and 17, every subscribed fill is checked, after the transaction has
         // rebuilt it if needed. Those fills are skipped in the index pass below.
-        if (message.getOperation() == 0 ||
-            message.getOperation() == 3 ||
-            message.getOperation() == 17)
+        if (message.getOperation() == DataMessage.CREATE_OPERATION ||
+            message.getOperation() == DataMessage.UPDATE_OPERATION ||
+            message.getOperation() == DataMessage.UPDATE_COLLECTION_OPERATION)
         {
             processedFills = true;
             for (Iterator sequenceItr = fillToSequenceIndex.values().iterator(); sequenceItr.hasNext();)
@@ -3953,7 +3952,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
 
             // For unpaged type 2 sequences, subscribers of the ancestor sequences are collected as
             // well.
-            if (seq.sequenceType() == 2 && !seq.isPaged())
+            if (seq.sequenceType() == Sequence.SEQ_ASSOC && !seq.isPaged())
             {
                 // Collect the subscribers of the association ancestors of this collection.
                 HashMap hm = new HashMap();
@@ -3964,7 +3963,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
             int itemIndex;
             // Without paging and without operation 4, only membership matters, and 1 is just a
             // "found" marker. Operation 4 and paged sequences need the real index.
-            if (!seq.isPaged() && message.getOperation() != 4)
+            if (!seq.isPaged() && message.getOperation() != DataMessage.DELETE_OPERATION)
             {
                 itemIndex = seq.containsItem(itemId) ? 1 : -1;
             }
@@ -3975,7 +3974,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
 
             if (itemIndex != -1)
             {
-                if (message.getOperation() == 4)
+                if (message.getOperation() == DataMessage.DELETE_OPERATION)
                 {
                     // Only fill sequences record the removal in the transaction.
                     removeItemIdentityFromSequence(seq, itemIndex, itemId, seq.getFillParameters() != null ? dtx : null, message.getClientId(), true);
@@ -3992,7 +3991,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                                            message.getDestination());
                 }
             }
-            else if (message.getOperation() == 4)
+            else if (message.getOperation() == DataMessage.DELETE_OPERATION)
             {
                 // An item already gone from the sequence still notifies its subscribers if the
                 // transaction's original copy held it.
@@ -4236,7 +4235,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                 seq.removeItemIdentity(itemId);
                 // Special case: if the item is singular
                 // remove the sequence that it is in, since its only containing itself
-                if (seq.sequenceType() == 1)
+                if (seq.sequenceType() == Sequence.SEQ_SMO)
                     removeSequence(seq); // Last reference, remove it
             }
         }
@@ -4759,7 +4758,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
             Sequence seq = (Sequence) currentObject;
             // Subscribers of fill and type 1 sequences are translated to the original destination
             // through their client id maps. Subscribers without a mapping are left out.
-            if (seq.sequenceType() == 3 || seq.sequenceType() == 1)
+            if (seq.sequenceType() == Sequence.SEQ_FILL || seq.sequenceType() == Sequence.SEQ_SMO)
             {
                 // Add the client-ids from the current sequence.
                 for (Iterator subsIter = seq.getSubscriberIds().iterator(); subsIter.hasNext();)
@@ -4772,7 +4771,7 @@ public class SequenceManager extends ManageableComponent implements MessageClien
                     }
                 }
             }
-            else if (seq.sequenceType() == 2)
+            else if (seq.sequenceType() == Sequence.SEQ_ASSOC)
             {
                 // This is an association sequence.
                 if (!seq.isPaged())
