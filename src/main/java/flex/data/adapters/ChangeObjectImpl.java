@@ -109,17 +109,17 @@ public class ChangeObjectImpl implements ChangeObject
     
     public boolean isCreate()
     {
-        return this.operation == 0 || this.operation == 11;
+        return this.operation == DataMessage.CREATE_OPERATION || this.operation == DataMessage.CREATE_AND_SEQUENCE_OPERATION;
     }
 
     public boolean isUpdate()
     {
-        return this.operation == 3;
+        return this.operation == DataMessage.UPDATE_OPERATION;
     }
 
     public boolean isDelete()
     {
-        return this.operation == 4;
+        return this.operation == DataMessage.DELETE_OPERATION;
     }
     
     

@@ -51,7 +51,7 @@ import org.hibernate.engine.SessionFactoryImplementor;
             } catch (Exception e) {
                 throw new HibernateException("Unable to locate current UserTransaction");
             }
-            Session currentSession = (Session) currentSessionMap.get(dtx);
+            Session currentSession = currentSessionMap.get(dtx);
             if (currentSession == null) {
                 currentSession = factory.openSession(
                         null,
@@ -100,7 +100,7 @@ import org.hibernate.engine.SessionFactoryImplementor;
              * rollback, and otherwise does nothing.
              */
             public void beforeCompletion() {
-                Session session = (Session) context.currentSessionMap.get(dtx);
+                Session session = context.currentSessionMap.get(dtx);
                 try {
                     switch (txn.getStatus()) {
                         case Status.STATUS_ACTIVE:

@@ -66,7 +66,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
     private static final String RIGHT_ARRW = ") -> ";
     private static final String BEFORE = "Before ";
     private static final String AFTER = "After ";
-    private static final String CEATE_ITM = "createItem (";
+    private static final String CREATE_ITM = "createItem (";
     private static final String UPDT_ITM = "updateItem (";
 
     protected SecurityConstraintManager constraintManager;
@@ -433,11 +433,11 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
 
         // Operation 15 runs a plain fill and returns only the identities of the items. Operation
         // 21 runs a single-item findItem.
-        if (dmsg.getOperation() == 9)
+        if (dmsg.getOperation() == DataMessage.COUNT_OPERATION)
         {
             result = invokeCountOperation(dmsg, assemblerObject);
         }
-        else if (dmsg.getOperation() == 1)
+        else if (dmsg.getOperation() == DataMessage.FILL_OPERATION)
         {
             boolean pagingEnabled = false;
             // A paged fill is used only when the destination's network settings enable paging.
@@ -449,19 +449,19 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
             else
                 result = invokeFillOperation(dmsg, assemblerObject, false);
         }
-        else if (dmsg.getOperation() == 13)
+        else if (dmsg.getOperation() == DataMessage.SYNCHRONIZE_FILL_OPERATION)
         {
             result = invokeSyncFillOperation(dmsg, assemblerObject);
         }
-        else if (dmsg.getOperation() == 21)
+        else if (dmsg.getOperation() == DataMessage.FIND_ITEM_OPERATION)
         {
             result = invokeFillOperation(dmsg, assemblerObject, true);
         }
-        else if (dmsg.getOperation() == 16)
+        else if (dmsg.getOperation() == DataMessage.REFRESH_FILL_OPERATION)
         {
             result = invokeRefreshFillOperation(dmsg, assemblerObject);
         }
-        else if (dmsg.getOperation() == 15)
+        else if (dmsg.getOperation() == DataMessage.FILLIDS_OPERATION)
         {
             result = invokeFillOperation(dmsg, assemblerObject, false);
             if (result != null)
@@ -475,7 +475,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
                 result = ids;
             }
         }
-        else if (dmsg.getOperation() == 2)
+        else if (dmsg.getOperation() == DataMessage.GET_OPERATION)
         {
             result = invokeGetOperation(dmsg, assemblerObject);
         }
@@ -483,7 +483,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
         {
             // Operation 5 carries a list of messages that share the outer headers. Any other
             // operation is wrapped as a batch of one.
-            if (dmsg.getOperation() == 5)
+            if (dmsg.getOperation() == DataMessage.BATCHED_OPERATION)
             {
                 messageBatch = (List) dmsg.getBody();
                 commonHeaders = dmsg.getHeaders();
@@ -1396,19 +1396,19 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
 
                 switch (m.getOperation())
                 {
-                    case 0:
-                    case 3:
-                    case 4:
-                    case 11:
+                    case DataMessage.CREATE_OPERATION:
+                    case DataMessage.UPDATE_OPERATION:
+                    case DataMessage.DELETE_OPERATION:
+                    case DataMessage.CREATE_AND_SEQUENCE_OPERATION:
                         syncMessages.add(m);
                         break;
-                    case 5:
+                    case DataMessage.BATCHED_OPERATION:
                         // A nested batch recurses with its own headers. Its whole result, which
                         // may be null, is added as a single element, so nested results come before
                         // every sync result from this level.
                         result.add(invokeBatchOperation((List) m.getBody(), assemblerObject, m.getHeaders(), timestamp, clientId));
                         break;
-                    case 17:
+                    case DataMessage.UPDATE_COLLECTION_OPERATION:
                         ucmsgs.add(m);
                         break;
                     default:
@@ -1485,17 +1485,17 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
             {
                 switch (m.getOperation())
                 {
-                    case 0:
-                    case 11:
+                    case DataMessage.CREATE_OPERATION:
+                    case DataMessage.CREATE_AND_SEQUENCE_OPERATION:
                         result.add(doCreateItem(assembler, m));
                         break;
-                    case 4:
+                    case DataMessage.DELETE_OPERATION:
                         result.add(doDeleteItem(assembler, m));
                         break;
-                    case 3:
+                    case DataMessage.UPDATE_OPERATION:
                         result.add(doUpdateItem(assembler, m));
                         break;
-                    case 17:
+                    case DataMessage.UPDATE_COLLECTION_OPERATION:
                         try
                         {
                             ucmsgs.add(doUpdateCollection(assembler, (UpdateCollectionMessage) m, batchedMessages, dtx));
@@ -1608,7 +1608,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
             checkIncomingType(itemToCreate);
 
         if (Log.isDebug())
-            Log.getLogger(LOG_CATEGORY).debug(BEFORE + getDestination().getId() + "." + CEATE_ITM + StringUtils.NEWLINE +
+            Log.getLogger(LOG_CATEGORY).debug(BEFORE + getDestination().getId() + "." + CREATE_ITM + StringUtils.NEWLINE +
                     DataDestination.itemToString(itemToCreate, dataDestination, 1) + ")");
 
         assembler.createItem(itemToCreate);
@@ -1629,7 +1629,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
         }
 
         if (Log.isDebug())
-            Log.getLogger(LOG_CATEGORY).debug(AFTER + getDestination().getId() + "." + CEATE_ITM + StringUtils.NEWLINE +
+            Log.getLogger(LOG_CATEGORY).debug(AFTER + getDestination().getId() + "." + CREATE_ITM + StringUtils.NEWLINE +
                     DataDestination.itemToString(itemToCreate, dataDestination, 1) + ")");
         return m;
     }
@@ -1818,7 +1818,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
                     }
 
                     List fillParams = Arrays.asList((Object[]) collectionId);
-                    if (range.updateType == 0)
+                    if (range.updateType == UpdateCollectionRange.INSERT_INTO_COLLECTION)
                     {
                         // Additions go to consecutive positions. For example, position 5 with
                         // three identities adds at 5, 6 and 7.
@@ -1873,8 +1873,8 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
                 // Operations 0 and 11 both count as creates here, matching the create cases in
                 // invokeAssemblerSync. If the current batch has no match, the lookup falls back to
                 // DataService.
-                if (((m.getOperation() == 0)
-                      || (m.getOperation() == 11))
+                if (((m.getOperation() == DataMessage.CREATE_OPERATION)
+                      || (m.getOperation() == DataMessage.CREATE_AND_SEQUENCE_OPERATION))
                       && (m.getMessageId().equals(messageId)))
                     return m;
             }
@@ -1988,7 +1988,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
                         checkIncomingType(co.getNewVersion());
 
                     if (Log.isDebug())
-                        Log.getLogger(LOG_CATEGORY).debug(BEFORE + getDestination().getId() + "." + CEATE_ITM + StringUtils.NEWLINE +
+                        Log.getLogger(LOG_CATEGORY).debug(BEFORE + getDestination().getId() + "." + CREATE_ITM + StringUtils.NEWLINE +
                                 DataDestination.itemToString(co.getNewVersion(), dataDestination, 1) + ")");
                 }
                 else if (co.isUpdate())
@@ -2080,9 +2080,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
                 syncError = null;
             }
 
-            List outgoingMessages = postprocessSyncOperation(changeList, syncError, assemblerObj);
-
-            return outgoingMessages;
+            return postprocessSyncOperation(changeList, syncError, assemblerObj);
         }
         catch (MessageException messageException)
         {
@@ -2151,7 +2149,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
             // For a change with status 1, a DataSyncException is used only when its conflict cause
             // has the same message id. Otherwise the original message goes back carrying the new
             // version.
-            if (co.getStatus() == 1)
+            if (co.getStatus() == ChangeObjectImpl.STATUS_OK)
             {
                 Message outputMessage = null;
                 if (syncError != null && syncError instanceof DataSyncException)
@@ -2162,7 +2160,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
                     if (ds.getConflictCause().getMessageId().equals(co.getMessage().getMessageId()))
                     {
                         // Ok, we should use the conflict for this message.
-                        outputMessage = buildSyncErrorMessage((DataSyncException) syncError, co);
+                        outputMessage = buildSyncErrorMessage(ds, co);
                         // Clearing syncError marks the error as delivered, so it is not reassigned
                         // below or rethrown after the loop.
                         syncError = null; // Indicate that the thrown
@@ -2183,7 +2181,7 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
                             Map identityMap = getIdentityFromItem(co.getNewVersion());
                             ((DataMessage) outputMessage).setIdentity(identityMap);
                             if (Log.isDebug())
-                                Log.getLogger(LOG_CATEGORY).debug(AFTER + getDestination().getId() + "." + CEATE_ITM + StringUtils.NEWLINE +
+                                Log.getLogger(LOG_CATEGORY).debug(AFTER + getDestination().getId() + "." + CREATE_ITM + StringUtils.NEWLINE +
                                         DataDestination.itemToString(co.getNewVersion(), dataDestination, 1) + ")");
                         }
                         else if (co.isUpdate())
@@ -2213,11 +2211,11 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
 
                 resultList.add(outputMessage);
             }
-            else if (co.getStatus() != 0)
+            else if (co.getStatus() != ChangeObjectImpl.STATUS_UNPROCESSED)
             {
                 // Status 3 or 4 is reported as a conflict carrying the server's version of the
                 // item. Any other non-zero status uses the change's own error message.
-                if ((co.getStatus() == 3) || (co.getStatus() == 4))
+                if ((co.getStatus() == ChangeObjectImpl.STATUS_CONFLICT_OBJECT) || (co.getStatus() == ChangeObjectImpl.STATUS_CONFLICT_PROPERTY))
                 {
                     // Conflicted change: build a sync error from the server version.
                     DataSyncException syncExc = new DataSyncException(co, co.getServerVersion());

@@ -132,9 +132,7 @@ public class JavaAdapterMethodFactory implements JavaAdapterConstants
 
 	public BaseDataAdapter.DataServiceMethod generateCountMethod(String name, String typeNames)
 	{
-		BaseDataAdapter.DataServiceMethod countMethod = generateQueryMethod(name, typeNames);
-
-		return countMethod;
+		return generateQueryMethod(name, typeNames);
 	}
 
 	/**
@@ -500,9 +498,7 @@ public class JavaAdapterMethodFactory implements JavaAdapterConstants
 	 */
 	public Method generateSyncMethod(ConfigMap server)
 	{
-		Method syncMethod = getSingleMethod("sync-method", new Class[] { List.class }, server, 10517, 10538);
-
-		return syncMethod;
+		return getSingleMethod("sync-method", new Class[] { List.class }, server, 10517, 10538);
 	}
 
 	/**

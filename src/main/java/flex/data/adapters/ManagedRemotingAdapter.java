@@ -327,7 +327,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
     {
         // Operation 2 (get) skips context setup entirely, and postProcess likewise does nothing
         // for operations 2 and 7.
-        if (msg.getOperation() == 2)
+        if (msg.getOperation() == ManagedRemotingMessage.GET_OPERATION)
             return;
 
         ManagedRemotingContextImpl mrContext = (ManagedRemotingContextImpl) ManagedRemotingContextImpl.getCurrent();
@@ -335,11 +335,11 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
         mrContext.setOperation(msg.getOperation());
         
         // Operations outside both lists get only the destination and operation set on the context.
-        if (msg.getOperation() == 1 || msg.getOperation() == 7 
+        if (msg.getOperation() == ManagedRemotingMessage.FILL_OPERATION || msg.getOperation() == ManagedRemotingMessage.FILL_ASSOCIATION_OPERATION 
                 || msg.getOperation() == 8 || msg.getOperation() == 20)
             preProcessForRead(msg);
         
-        else if (msg.getOperation() == 0 || msg.getOperation() == 3 || msg.getOperation() == 4)
+        else if (msg.getOperation() == ManagedRemotingMessage.CREATE_OPERATION || msg.getOperation() == ManagedRemotingMessage.UPDATE_OPERATION || msg.getOperation() == ManagedRemotingMessage.DELETE_OPERATION)
             preProcessForWrite(msg);
     }
     
@@ -376,7 +376,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
                     // For operation 1, one more item than the client's page size is requested, and
                     // that larger value is what the context keeps. With a client page size of 10
                     // the stored page size is 11.
-                    if (msg.getOperation() == 1)
+                    if (msg.getOperation() == ManagedRemotingMessage.FILL_OPERATION)
                         pagingContext.pageSize++;
                 }                               
             }
@@ -389,7 +389,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
     
     private void verifyNoImplicitCreates(ManagedRemotingMessage msg)
     {
-        if (msg.getOperation() != 3 && msg.getOperation() != 0)
+        if (msg.getOperation() != ManagedRemotingMessage.UPDATE_OPERATION && msg.getOperation() != ManagedRemotingMessage.CREATE_OPERATION)
             return;
         
         List<DataMessage> incomingDataMsgs = msg.getDataMessages();
@@ -431,13 +431,13 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
     {
         // Only operation 0 (create) pairs arguments with item messages; for other operations this
         // returns null.
-        if (msg.getOperation() != 0)
+        if (msg.getOperation() != ManagedRemotingMessage.CREATE_OPERATION)
             return null;
         
         Map<Object, DataMessage> result = new HashMap<Object, DataMessage>();
         
         ManagedRemotingContextImpl mrContext = (ManagedRemotingContextImpl) ManagedRemotingContextImpl.getCurrent();
-        List args = getParamsFromClientArray((List<Object>) msg.getClientArray());
+        List args = getParamsFromClientArray(msg.getClientArray());
         
 		List<DataMessage> processedMsg = new ArrayList<DataMessage>();
 
@@ -447,7 +447,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
             if (destinationId == null)
                 continue;
          
-            DataDestination dataDestination = (DataDestination) DataDestination.getDataDestination(destinationId);
+            DataDestination dataDestination = DataDestination.getDataDestination(destinationId);
             if (dataDestination == null)
                 continue;
             
@@ -477,13 +477,13 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
     {
         // Only operation 3 (update) groups collection messages by parent argument; for other
         // operations this returns null.
-        if (msg.getOperation() != 3)
+        if (msg.getOperation() != ManagedRemotingMessage.UPDATE_OPERATION)
             return null;
         
         Map<Object, List<UpdateCollectionMessage>> result = new HashMap<Object, List<UpdateCollectionMessage>>();
         
         ManagedRemotingContextImpl mrContext = (ManagedRemotingContextImpl) ManagedRemotingContextImpl.getCurrent();
-        List args = getParamsFromClientArray((List<Object>) msg.getClientArray());
+        List args = getParamsFromClientArray(msg.getClientArray());
         
 		List<UpdateCollectionMessage> processedMsg = new ArrayList<UpdateCollectionMessage>();
 
@@ -493,7 +493,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
             if (destinationId == null)
                 continue;
          
-            DataDestination dataDestination = (DataDestination) DataDestination.getDataDestination(destinationId);
+            DataDestination dataDestination = DataDestination.getDataDestination(destinationId);
             if (dataDestination == null)
                 continue;
             
@@ -545,7 +545,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
     {
         // Only operation 3 builds change objects; for other operations this returns null, which
         // processUnwrappedArg accepts.
-        if (msg.getOperation() != 3)
+        if (msg.getOperation() != ManagedRemotingMessage.UPDATE_OPERATION)
             return null;
         
         Map<ItemIdentity, ChangeObjectImpl> result = new HashMap<ItemIdentity, ChangeObjectImpl>();
@@ -557,7 +557,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
                 continue;
 
             String destinationId = dataMessage.getDestination();
-            DataDestination dataDestination = (DataDestination) DataDestination.getDataDestination(destinationId);
+            DataDestination dataDestination = DataDestination.getDataDestination(destinationId);
 
             ItemIdentity identity = ItemIdentity.toItemIdentity(dataMessage.getIdentity(), dataDestination);
             
@@ -599,7 +599,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
 			Map collectionIdMap = (Map) ucmsg.getCollectionId();
             String destinationId = (String) collectionIdMap.get("parent");
             
-            DataDestination dataDestination = (DataDestination) DataDestination.getDataDestination(destinationId);
+            DataDestination dataDestination = DataDestination.getDataDestination(destinationId);
 
             @SuppressWarnings("rawtypes")
 			Map itemId = (Map) collectionIdMap.get("id");                        
@@ -673,7 +673,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
         // Arguments that map to no data destination are not tracked in the context at all.
         if (destinationId == null)
             return;
-        DataDestination dataDestination = (DataDestination) DataDestination.getDataDestination(destinationId);
+        DataDestination dataDestination = DataDestination.getDataDestination(destinationId);
         if (dataDestination == null)
             return;
 
@@ -694,7 +694,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
             }
         }
         
-        DataMessage dataMessage = (messageObjectMap != null) ? (DataMessage) messageObjectMap.get(arg) : null;
+        DataMessage dataMessage = (messageObjectMap != null) ? messageObjectMap.get(arg) : null;
         mrContext.addObjectForClientNotification(arg, dataMessage);
         
         // Passes null for arguments with no collection messages.
@@ -708,12 +708,12 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
     
     protected void postProcess(ManagedRemotingMessage msg)
     {
-        if (msg.getOperation() == 2 || msg.getOperation() == 7)
+        if (msg.getOperation() == ManagedRemotingMessage.GET_OPERATION || msg.getOperation() == ManagedRemotingMessage.FILL_ASSOCIATION_OPERATION)
             return;
         
 	ManagedRemotingContextImpl mrContext = (ManagedRemotingContextImpl) ManagedRemotingContextImpl.getCurrent();
 
-        if (msg.getOperation() == 3)
+        if (msg.getOperation() == ManagedRemotingMessage.UPDATE_OPERATION)
         {
             for (ChangeObject changeObject : mrContext.getChangeObjects())
             {
@@ -721,7 +721,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
                 // Runs after the service method has returned. Status 3 or 4 on any change object
                 // fails the call with DataSyncException, so the persist and notify steps below are
                 // skipped.
-                if (co.getStatus() == 3 || co.getStatus() == 4) 
+                if (co.getStatus() == ChangeObjectImpl.STATUS_CONFLICT_OBJECT || co.getStatus() == ChangeObjectImpl.STATUS_CONFLICT_PROPERTY) 
                     throw new DataSyncException(co, co.getServerVersion());
             }                         
         }
@@ -734,7 +734,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
             String destinationId = mrContext.getDestinationForItem(entity);
             if (destinationId == null)
                 continue;
-            DataDestination dataDestination = (DataDestination) DataDestination.getDataDestination(destinationId);
+            DataDestination dataDestination = DataDestination.getDataDestination(destinationId);
             if (dataDestination == null)
                 continue;
             
@@ -762,7 +762,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
             String destinationId = mrContext.getDestinationForItem(arg);
             if (destinationId == null)
                 continue;
-            DataDestination dataDestination = (DataDestination) DataDestination.getDataDestination(destinationId);
+            DataDestination dataDestination = DataDestination.getDataDestination(destinationId);
             if (dataDestination == null)
                 continue;
             
@@ -774,13 +774,13 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
         // A delete whose arguments map to no data destination still notifies clients. It notifies
         // the destination of the method's managed-entity class with a null item. If that class has
         // no destination, nothing is sent.
-        if (!foundDataDestinationInArgs && msg.getOperation() == 4)
+        if (!foundDataDestinationInArgs && msg.getOperation() == ManagedRemotingMessage.DELETE_OPERATION)
         {
             ManagedRemotingMethodInfo method = getMethodInfo(msg.getOperationMethodName());
             String destinationId = managedRemotingDestination.getDestinationForEntityClass(method.managedEntityClassName);
             if (destinationId != null)
             {            
-                DataDestination dataDestination = (DataDestination) DataDestination.getDataDestination(destinationId);
+                DataDestination dataDestination = DataDestination.getDataDestination(destinationId);
                 if (dataDestination != null)
                 {
                     mrContext.notifyClients(null, destinationId);
@@ -805,31 +805,31 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
         // postProcess read.
         preProcess(dmsg);
         
-        if (dmsg.getOperation() == 3)
+        if (dmsg.getOperation() == ManagedRemotingMessage.UPDATE_OPERATION)
         {            
             result = invokeUpdateOperation(dmsg);
         }                    
-        else if (dmsg.getOperation() == 0)
+        else if (dmsg.getOperation() == ManagedRemotingMessage.CREATE_OPERATION)
         {
             result = invokeCreateOperation(dmsg);
         }
-        else if (dmsg.getOperation() == 4)
+        else if (dmsg.getOperation() == ManagedRemotingMessage.DELETE_OPERATION)
         {
             result = invokeDeleteOperation(dmsg);
         }        
-        else if (dmsg.getOperation() == 1)
+        else if (dmsg.getOperation() == ManagedRemotingMessage.FILL_OPERATION)
         {
             result = invokeFillOperation(dmsg);
         }        
-        else if (dmsg.getOperation() == 5)
+        else if (dmsg.getOperation() == ManagedRemotingMessage.FIND_ITEM_OPERATION)
         {
             result = invokeFindItemOperation(dmsg);
         }        
-        else if (dmsg.getOperation() == 7)
+        else if (dmsg.getOperation() == ManagedRemotingMessage.FILL_ASSOCIATION_OPERATION)
         {
             result = invokeFillAssociationOperation(dmsg);
         }        
-        else if (dmsg.getOperation() == 2)
+        else if (dmsg.getOperation() == ManagedRemotingMessage.GET_OPERATION)
         {
             result = invokeGetOperation(dmsg);
         }
@@ -1026,7 +1026,7 @@ public class ManagedRemotingAdapter extends BaseDataAdapter
       throws MessageException {
         // Tables are keyed by method name only. Overloads share one entry, and the overload is
         // chosen later by MethodMatcher from the actual parameters.
-        RemotingMethod method = (RemotingMethod) methodList.get(name);
+        RemotingMethod method = methodList.get(name);
         if (method == null) {
             MethodMatcher.methodNotFound(name, null, new MethodMatcher.Match(null));
         }

@@ -65,8 +65,8 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
         int operation = dmsg.getOperation();
         // Get and fill association are routed before the body is parsed, so they never depend on
         // the body carrying a descriptor string.
-        if(operation == 2 ||
-           operation == 22)
+        if(operation == DataMessage.GET_OPERATION ||
+           operation == DataMessage.FILL_ASSOCIATION_OPERATION)
         {
             return handleGetOrFillAssociation(message);           
         }
@@ -84,17 +84,17 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
             {
                 Object result;
 
-                if(operation == 1 || 
-                   operation == 8 ||
-                   operation == 20)
+                if(operation == DataMessage.FILL_OPERATION || 
+                   operation == DataMessage.PAGE_OPERATION ||
+                   operation == DataMessage.PAGE_ITEMS_OPERATION)
                 {   // fill operations returning a collection
                     result = this.invokeRemoteServiceFillOperation(dmsg, false);
                 }
-                else if(operation == 21)
+                else if(operation == DataMessage.FIND_ITEM_OPERATION)
                 {   // singleFill AKA findItem
                     result = this.invokeRemoteServiceFillOperation(dmsg, true);
                 }
-                else if(operation == 9)
+                else if(operation == DataMessage.COUNT_OPERATION)
                 {   // count is reported as unknown
                     result = -1;
                 }
@@ -116,11 +116,11 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
         if (!ManagedRemotingContextImpl.doesDestinationHavePersistence(dataDestination))
         {
             Object result = null;
-            if (dmsg.getOperation() == 2)
+            if (dmsg.getOperation() == DataMessage.GET_OPERATION)
             {
                 result = invokeRemoteServiceGetOperation(dmsg);
             }
-            else if (dmsg.getOperation() == 22)
+            else if (dmsg.getOperation() == DataMessage.FILL_ASSOCIATION_OPERATION)
             {
                 result = invokeFillAssociationOperation(dmsg);
             }
@@ -129,18 +129,18 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
         // With persistence, a get falls back to the persistent destination only when no remoting
         // destination offers a get method for the item class. A fill association still goes
         // remote.
-        if (dmsg.getOperation() == 2 && !hasRemoteServiceGetOperation())
+        if (dmsg.getOperation() == DataMessage.GET_OPERATION && !hasRemoteServiceGetOperation())
         {   // No remote get method, let the persistent destination handle it.
             return super.invoke(message);
         }
         else
         {
             Object result = null;
-            if (dmsg.getOperation() == 2)
+            if (dmsg.getOperation() == DataMessage.GET_OPERATION)
             {
                 result = invokeRemoteServiceGetOperation(dmsg);
             }
-            else if (dmsg.getOperation() == 22)
+            else if (dmsg.getOperation() == DataMessage.FILL_ASSOCIATION_OPERATION)
             {
                 result = invokeFillAssociationOperation(dmsg);
             }
@@ -203,8 +203,8 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
                 // remoting destination.
                 result = this.invokeRemoteFillMethod(message,
                                                            params,
-                                                           findItem ? 5 :
-                                                           1);
+                                                           findItem ? ManagedRemotingMessage.FIND_ITEM_OPERATION :
+                                                           ManagedRemotingMessage.FILL_OPERATION);
 
                 // The pageFill header is set on the original message after the remote call, so it
                 // is not forwarded in this request.
@@ -317,7 +317,7 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
                 return EXECUTE_FILL;
             }
 
-            List<String>fillProperties = (List<String>)info.properties;
+            List<String>fillProperties = info.properties;
             if(fillProperties == null ||
                fillProperties.isEmpty())
             {   // This fill has no properties, so we can not determine if we need to refresh the fill, so assume that we do need to refresh it
@@ -368,7 +368,7 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
      */
     public static boolean isManagedRemotingFillWithoutPagingMessage(DataMessage message)
     {
-        if(message.getOperation() != 1)
+        if(message.getOperation() != DataMessage.FILL_OPERATION)
             return false;
 
         List fillParams = getParamsFromClientArray(message.getBody());
@@ -476,7 +476,7 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
 
         ManagedRemotingMessage remoteDataMessage = new ManagedRemotingMessage();
         remoteDataMessage.setDestination(managedRemotingDestination);
-        remoteDataMessage.setOperation(2);
+        remoteDataMessage.setOperation(ManagedRemotingMessage.GET_OPERATION);
         // Headers are passed on with the request, and the body becomes the converted item
         // identity.
         remoteDataMessage.setHeaders(message.getHeaders());
@@ -590,7 +590,7 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
         remoteDataMessage.setDestination(managedRemotingDestination);
         remoteDataMessage.setHeaders(message.getHeaders());
         remoteDataMessage.setOperationMethodName(methodName);
-        remoteDataMessage.setOperation(7);
+        remoteDataMessage.setOperation(ManagedRemotingMessage.FILL_ASSOCIATION_OPERATION);
         remoteDataMessage.setBody(message.getBody());
         Object result = null;
 
@@ -626,7 +626,7 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
         dataMessage.setBody(parentIdentity);
         dataMessage.setDestination(dataDestination.getId());
 
-        dataMessage.setOperation(22);
+        dataMessage.setOperation(DataMessage.FILL_ASSOCIATION_OPERATION);
 
         try
         {
@@ -673,11 +673,11 @@ public class ManagedRemotingDataAdapter extends JavaAdapter
                     // Configuration is validated for every qualifying property before any items
                     // are loaded, so a mismatch fails the whole request.
                     ManagedEntityDestinationCreator.validateAssociationSettingMatchesFillAssociationProperties(managedRemotingService, dataDestination, assoc);
-                    loadOnDemandNames.add((String)propName);
+                    loadOnDemandNames.add(propertyName);
                 }
                 else
                 {
-                    otherNames.add((String)propName);
+                    otherNames.add(propertyName);
                 }
             }
         }

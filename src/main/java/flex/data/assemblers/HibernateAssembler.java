@@ -6,6 +6,7 @@ import flex.data.DataSyncException;
 import flex.data.PropertySpecifier;
 import flex.data.UpdateCollectionChanges;
 import flex.data.adapters.AdapterException;
+import flex.data.adapters.ConflictMode;
 import flex.data.adapters.JavaAdapterConstants;
 import flex.data.config.AssociationSetting;
 import flex.data.messages.DataMessage;
@@ -434,9 +435,7 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
 
     protected Configuration createHibernateConfiguration(String hibernateConfigFile)
     {
-        Configuration hibernateConfig = new Configuration();
-        hibernateConfig = loadConfig(hibernateConfigFile, hibernateConfig);
-        return hibernateConfig;
+        return loadConfig(hibernateConfigFile, new Configuration());
     }
 
     protected Configuration loadConfig(String hibernateConfigFile, Configuration hibernateConfig)
@@ -1059,7 +1058,7 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
 
     public int refreshFill(List fillParameters, Object item, boolean isCreate, Object prevItem, List changes)
     {
-        return 1;
+        return EXECUTE_FILL;
     }
 
     public Collection getPagedCollectionProperty(Map identity, String propName, int start,
@@ -1240,8 +1239,7 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
         Session session = hibernateManager.getSession(true);
         try
         {
-            // Conflict modes: 0 disabled, 1 fail on explicitly changed properties, 2 fail on any property.
-            if (!hibernateType.autoVersioned && hibernateType.updateConflictMode != 0 && prevItem != null)
+            if (!hibernateType.autoVersioned && hibernateType.updateConflictMode != ConflictMode.NONE && prevItem != null)
             {
                 objectId = hibernateType.getIdentityFromItem(newItem);
                 List<String> conflictingProperties = null;
@@ -1262,7 +1260,7 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
                 }
 
                 BeanProxy prevVersionProxy = getHibernateBeanProxy(prevItem);
-                if (hibernateType.updateConflictMode == 2)
+                if (hibernateType.updateConflictMode == ConflictMode.OBJECT)
                 {
                     propertiesInitialized = true;
                     for (Object property : properties)
@@ -1281,7 +1279,7 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
                         }
                     }
                 }
-                else if (hibernateType.updateConflictMode == 1)
+                else if (hibernateType.updateConflictMode == ConflictMode.PROPERTY)
                 {
                     propertiesInitialized = true;
                     for (Object change : changes)
@@ -1469,7 +1467,7 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
             {
                 DataServiceTransaction dtx = DataServiceTransaction.getCurrentDataServiceTransaction();
                 DataMessage dmsg = dtx.getCurrentMessage();
-                if (dmsg != null && dmsg.getOperation() == 3)
+                if (dmsg != null && dmsg.getOperation() == DataMessage.UPDATE_OPERATION)
                 {
                     dmsg.modifyUpdateMessageBody(2, newerItem);
                 }
@@ -1595,7 +1593,7 @@ public class HibernateAssembler extends AbstractAssembler implements JavaAdapter
             List<String> conflictingProperties = null;
             // Unless conflict detection is disabled, compare the deleted entity against
             // the server's current version of the entity.
-            if (!hibernateType.autoVersioned && hibernateType.deleteConflictMode != 0)
+            if (!hibernateType.autoVersioned && hibernateType.deleteConflictMode != ConflictMode.NONE)
             {
                 Object objectId = hibernateType.getIdentityFromItem(clientVersion);
                 Object serverVersion = hibernateType.getObjectFromServer(objectId, session, LockOptions.UPGRADE);

@@ -190,7 +190,7 @@ public class HibernateType implements JavaAdapterConstants
         {
             deleteConflictMode = ConflictMode.getConflictMode((deleteConflictModeString != null) ? deleteConflictModeString : "NONE");
             // The mode that maps to 1 is rejected for deletes with error 10524.
-            if (deleteConflictMode == 1)
+            if (deleteConflictMode == ConflictMode.PROPERTY)
             {
                 AdapterException aex = new AdapterException();
                 aex.setMessage(10524, new Object[] {destinationId});

@@ -73,13 +73,13 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
 
     private static final String FROM_SQL_EXC = " from SQLException: ";
     private static final String ERR_STR = " error=";
-    private static final String SQL_ASS_JBC_EXC =
+    private static final String SQL_ASSEMBLER_JDBC_EXC =
         "SQL Assembler jdbc exception on operation=";
     private static final String SQL_EXC_MSG = " sqlError= ";
     /**
      * Prefix marking a parameter whose value is read from the previous version of the item.
      */
-    private static final String PREV_MSG = "_PREV";
+    private static final String PREV_PREFIX = "_PREV";
 
     //--------------------------------------------------------------------------
     //
@@ -496,7 +496,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
             // username and password may be absent and are passed on as null.
             String user = database.getPropertyAsString("username", null);
             String password = database.getPropertyAsString("password", null);
-            int loginTimeout = database.getPropertyAsInt("login-timeout", 20);
+            int loginTimeout = database.getPropertyAsInt("login-timeout", DriverConnectionHelper.TIMEOUT_DEFAULT);
 
             DatabaseDriverSettings ds = new DatabaseDriverSettings();
             ds.setUrl(url);
@@ -664,7 +664,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
             {
                 String sqlError = FROM_SQL_EXC + sqe.getMessage();
                 Log.getLogger(LOG_CATEGORY).error(
-                    SQL_ASS_JBC_EXC + "count" + ERR_STR +
+                    SQL_ASSEMBLER_JDBC_EXC + "count" + ERR_STR +
                                        ExceptionUtil.toString(sqe) +
                                        StringUtils.NEWLINE + SQL_EXC_MSG + sqlError);
             }
@@ -791,7 +791,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
             {
                 String sqlError = FROM_SQL_EXC + sqe.getMessage();
                 Log.getLogger(LOG_CATEGORY).error(
-                    SQL_ASS_JBC_EXC + "create-item" + ERR_STR +
+                    SQL_ASSEMBLER_JDBC_EXC + "create-item" + ERR_STR +
                                        ExceptionUtil.toString(sqe) +
                                        StringUtils.NEWLINE + SQL_EXC_MSG + sqlError);
             }
@@ -900,8 +900,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
                 {
                 }
 
-                DataSyncException ex = new DataSyncException(serverVersion, null);
-                throw ex;
+                throw new DataSyncException(serverVersion, null);
             }
 
         }
@@ -911,7 +910,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
             {
                 String sqlError = FROM_SQL_EXC + sqe.getMessage();
                 Log.getLogger(LOG_CATEGORY).error(
-                    SQL_ASS_JBC_EXC + "delete-item" + ERR_STR +
+                    SQL_ASSEMBLER_JDBC_EXC + "delete-item" + ERR_STR +
                                        ExceptionUtil.toString(sqe) +
                                        StringUtils.NEWLINE + SQL_EXC_MSG + sqlError);
             }
@@ -1046,7 +1045,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
             {
                 String sqlError = FROM_SQL_EXC + sqe.getMessage();
                 Log.getLogger(LOG_CATEGORY).error(
-                    SQL_ASS_JBC_EXC + "fill" + ERR_STR +
+                    SQL_ASSEMBLER_JDBC_EXC + "fill" + ERR_STR +
                                        ExceptionUtil.toString(sqe) +
                                        StringUtils.NEWLINE + SQL_EXC_MSG + sqlError);
             }
@@ -1131,7 +1130,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
             {
                 String sqlError = FROM_SQL_EXC + sqe.getMessage();
                 Log.getLogger(LOG_CATEGORY).error(
-                    SQL_ASS_JBC_EXC + "get-item" + ERR_STR +
+                    SQL_ASSEMBLER_JDBC_EXC + "get-item" + ERR_STR +
                                        ExceptionUtil.toString(sqe) +
                                        StringUtils.NEWLINE + SQL_EXC_MSG + sqlError);
             }
@@ -1197,8 +1196,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
 
                 serverVersion = getItem(getIdentityPropertiesFromObject(newProxy));
 
-                DataSyncException ex = new DataSyncException(serverVersion, null);
-                throw ex;
+                throw new DataSyncException(serverVersion, null);
             }
         }
         catch (SQLException sqe)
@@ -1207,7 +1205,7 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
             {
                 String sqlError = FROM_SQL_EXC + sqe.getMessage();
                 Log.getLogger(LOG_CATEGORY).error(
-                    SQL_ASS_JBC_EXC + "update-item" + ERR_STR +
+                    SQL_ASSEMBLER_JDBC_EXC + "update-item" + ERR_STR +
                                        ExceptionUtil.toString(sqe) +
                                        StringUtils.NEWLINE + SQL_EXC_MSG + sqlError);
             }
@@ -1278,12 +1276,12 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
                     {
                         String paramName = sqlParam.getName();
                         value = null;
-                        if (paramName.startsWith(PREV_MSG))
+                        if (paramName.startsWith(PREV_PREFIX))
                         {
                             // Strips the prefix plus one separator character. "_PREV" is 5
                             // characters, so 6 are dropped and "_PREV_version" reads property
                             // "version" from the previous object.
-                            paramName = paramName.substring(PREV_MSG.length() + 1);
+                            paramName = paramName.substring(PREV_PREFIX.length() + 1);
                             value = previousProxy.getValue(paramName);
                         }
                         else
@@ -1329,9 +1327,9 @@ public class SQLAssembler extends AbstractAssembler implements SQLAssemblerConst
 
 	                String paramName = sqlParam.getName();
 	                value = null;
-	                if (paramName.startsWith(PREV_MSG))
+	                if (paramName.startsWith(PREV_PREFIX))
 	                {
-	                    paramName = paramName.substring(PREV_MSG.length() + 1);
+	                    paramName = paramName.substring(PREV_PREFIX.length() + 1);
 	                    // Substitute the previous value.
 	                    if (previousProxy != null)
 	                    {

@@ -830,11 +830,9 @@ public class SQLFactory implements SQLAssemblerConstants
                     }
                 } while (true);
             }
-            PreparedStatement ps = null;
             if (newSql == null)
                 newSql = new StringBuffer(sql);
-            ps = connection.prepareStatement(newSql.toString());
-            return ps;
+            return connection.prepareStatement(newSql.toString());
         }
     }
     

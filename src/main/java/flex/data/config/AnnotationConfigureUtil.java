@@ -496,7 +496,7 @@ public class AnnotationConfigureUtil
         if (returnType.equals(void.class))
             return;
 
-        Get getAnnotation = (Get)method.getAnnotation(Get.class);
+        Get getAnnotation = method.getAnnotation(Get.class);
 
         String[] ids = getAnnotation.idMapping();
 
@@ -539,7 +539,7 @@ public class AnnotationConfigureUtil
      */
     private static void configureFillAssociationMethod(Class serviceClass, Method method, ConfigMap methodMap)
     {
-        FillAssociation fillAssociationAnnotation = (FillAssociation)method.getAnnotation(FillAssociation.class);
+        FillAssociation fillAssociationAnnotation = method.getAnnotation(FillAssociation.class);
 
         // Managed Entity - Required
         Class managedEntityClass = fillAssociationAnnotation.parentManagedEntity();
@@ -550,8 +550,7 @@ public class AnnotationConfigureUtil
         // page-size - optional
         if (fillAssociationAnnotation.pageSize() > 0)
         {
-            int pageSize = fillAssociationAnnotation.pageSize();
-            methodMap.addProperty("page-size", Integer.toString(pageSize));
+            methodMap.addProperty("page-size", Integer.toString(fillAssociationAnnotation.pageSize()));
         }
 
         // id-mapping - optional
@@ -703,12 +702,12 @@ public class AnnotationConfigureUtil
     private static Class getCollectionType(Class<?> returnClass, Type genericReturnType)
     {
         // Anything that is neither an array nor a parameterized Collection is returned unchanged.
-        Class targetTypeName = returnClass;
+        Class targetType = returnClass;
        
         // Report arrays as their component type...
         if (returnClass.isArray())
         {
-            targetTypeName = returnClass.getComponentType();
+            targetType = returnClass.getComponentType();
         }
         // Report collections as their parameterized type...
         else if (Collection.class.isAssignableFrom(returnClass) && genericReturnType instanceof ParameterizedType)
@@ -718,10 +717,10 @@ public class AnnotationConfigureUtil
             // Only a single type argument is unwrapped. Other cases keep the raw collection class.
             if (typeArguments.length == 1)
             {
-                targetTypeName = (Class)typeArguments[0];
+                targetType = (Class)typeArguments[0];
             }
         }
-        return targetTypeName;
+        return targetType;
     }
     
     /**
@@ -732,7 +731,7 @@ public class AnnotationConfigureUtil
     private static void configureFillMethod(Class serviceClass, Method method, ConfigMap methodMap)
     {
         // properties attribute
-        Fill fillAnnotation = (Fill)method.getAnnotation(Fill.class);
+        Fill fillAnnotation = method.getAnnotation(Fill.class);
 
         String[] properties = fillAnnotation.properties();
         for (String property : properties)
@@ -775,8 +774,7 @@ public class AnnotationConfigureUtil
         // page-size - optional
         if (fillAnnotation.pageSize() > 0)
         {
-            int pageSize = fillAnnotation.pageSize();
-            methodMap.addProperty("page-size", Integer.toString(pageSize));
+            methodMap.addProperty("page-size", Integer.toString(fillAnnotation.pageSize()));
         }
     }
 
@@ -787,7 +785,7 @@ public class AnnotationConfigureUtil
      */
     private static void configureDeleteMethod(Class serviceClass, Method method, ConfigMap methodMap)
     {
-        Delete deleteAnnotation = (Delete)method.getAnnotation(Delete.class);
+        Delete deleteAnnotation = method.getAnnotation(Delete.class);
 
         // managed entity - optional
         Class managedEntityClass = deleteAnnotation.managedEntity();

@@ -399,7 +399,7 @@ public class ManagedEntityDestinationCreator
         // never reaches the unannotated array, collection or reference branches below. For the
         // to-many annotations only the JPA fetch type counts; @Lazy is not consulted.
         if (element.isAnnotationPresent(OneToMany.class)) {
-            final OneToMany anno = (OneToMany) element.getAnnotation(OneToMany.class);
+            final OneToMany anno = element.getAnnotation(OneToMany.class);
             annotationType = anno.targetEntity();
 
             targetManagedEntityName = validateToManyReturn(type, genericType, annotationType, targetManagedEntityName,
@@ -426,7 +426,7 @@ public class ManagedEntityDestinationCreator
                 }
             }
         } else if (element.isAnnotationPresent(ManyToMany.class)) {
-            final ManyToMany anno = (ManyToMany) element.getAnnotation(ManyToMany.class);
+            final ManyToMany anno = element.getAnnotation(ManyToMany.class);
             annotationType = anno.targetEntity();
 
             targetManagedEntityName = validateToManyReturn(type, genericType, annotationType, targetManagedEntityName,
@@ -453,7 +453,7 @@ public class ManagedEntityDestinationCreator
                 }
             }
         } else if (element.isAnnotationPresent(OneToOne.class)) {
-            final OneToOne anno = (OneToOne) element.getAnnotation(OneToOne.class);
+            final OneToOne anno = element.getAnnotation(OneToOne.class);
             annotationType = anno.targetEntity();
 
             targetManagedEntityName =
@@ -496,7 +496,7 @@ public class ManagedEntityDestinationCreator
                 }
             }
         } else if (element.isAnnotationPresent(ManyToOne.class)) {
-            final ManyToOne anno = (ManyToOne) element.getAnnotation(ManyToOne.class);
+            final ManyToOne anno = element.getAnnotation(ManyToOne.class);
             annotationType = anno.targetEntity();
 
             targetManagedEntityName =
@@ -589,15 +589,15 @@ public class ManagedEntityDestinationCreator
 
     @SuppressWarnings("unchecked")
     private String validateToManyReturn(Class<?> type,
-                                        Type genericType, Class annotationType, String entityName, String name) {
-        String targetTypeName = entityName;
+                                        Type genericType, Class annotationType, String targetEntityName, String name) {
+        String targetTypeName = targetEntityName;
             // If explicit non-array/non-collection entity type is present on the annotation, will only accept
         // property types that agree.
         if ((annotationType != null) && (!annotationType.equals(void.class))) {
             if ((annotationType.isArray()) || (Collection.class.isAssignableFrom(annotationType))) {
 
                 ConfigurationException ce = new ConfigurationException();
-                ce.setMessage(14038, new Object[] {annotationType.getName(), "ToMany", entityName + "." + name});
+                ce.setMessage(14038, new Object[] {annotationType.getName(), "ToMany", targetEntityName + "." + name});
                 throw ce;
             }
         }
@@ -608,7 +608,7 @@ public class ManagedEntityDestinationCreator
             if (type.isArray()) {
                 if (!annotationType.equals(type.getComponentType())) {
                     ConfigurationException ce = new ConfigurationException();
-                    ce.setMessage(14038, new Object[] {annotationType.getName(), "ToMany", entityName + "." + name});
+                    ce.setMessage(14038, new Object[] {annotationType.getName(), "ToMany", targetEntityName + "." + name});
                     throw ce;
                 }
             } else if (Collection.class.isAssignableFrom(type) && (genericType instanceof ParameterizedType)) {
@@ -617,15 +617,15 @@ public class ManagedEntityDestinationCreator
                 if (typeArguments.length == 1) {
                     if (!annotationType.equals(typeArguments[0])) {
                         ConfigurationException ce = new ConfigurationException();
-                        ce.setMessage(14038, new Object[] {annotationType.getName(), "ToMany", entityName + "." + name});
+                        ce.setMessage(14038, new Object[] {annotationType.getName(), "ToMany", targetEntityName + "." + name});
                         throw ce;
                     }
                 }
             } else {
-                if (entityName != null) {
-            		if (entityName.compareTo(annotationType.getName()) != 0) {
+                if (targetEntityName != null) {
+            		if (targetEntityName.compareTo(annotationType.getName()) != 0) {
                         ConfigurationException ce = new ConfigurationException();
-                        ce.setMessage(14039, new Object[] {annotationType.getName(), entityName + "." + name});
+                        ce.setMessage(14039, new Object[] {annotationType.getName(), targetEntityName + "." + name});
                         throw ce;
             		}
                 }
@@ -640,14 +640,14 @@ public class ManagedEntityDestinationCreator
         return targetTypeName;
     }
 
-    private String validateToOneReturn(Class<?> type, Class annotationType,  String entityName, String name) {
-        String targetTypeName = entityName;
+    private String validateToOneReturn(Class<?> type, Class annotationType,  String targetEntityName, String name) {
+        String targetTypeName = targetEntityName;
 
         // A to-one property may never be an array or collection, even when the annotation names no
         // target.
         if (type.isArray() || Collection.class.isAssignableFrom(type)) {
             ConfigurationException ce = new ConfigurationException();
-            ce.setMessage(14038, new Object[] {type.getName(), "ToOne", entityName + "." + name});
+            ce.setMessage(14038, new Object[] {type.getName(), "ToOne", targetEntityName + "." + name});
             throw ce;
         }
 
@@ -656,16 +656,15 @@ public class ManagedEntityDestinationCreator
         if ((annotationType != null) && (!annotationType.equals(void.class))) {
             if ((annotationType.isArray()) || (Collection.class.isAssignableFrom(annotationType))) {
                 ConfigurationException ce = new ConfigurationException();
-                ce.setMessage(14038, new Object[] {annotationType.getName(), "ToOne", entityName + "." + name});
+                ce.setMessage(14038, new Object[] {annotationType.getName(), "ToOne", targetEntityName + "." + name});
                 throw ce;
             }
 
-        		// entityName here is the resolved target entity name, not the owning entity; a
-        		// registered target must match the annotation's target exactly.
-        		if (entityName != null) {
-            		if (entityName.compareTo(annotationType.getName()) != 0) {
+        		// A registered target must match the annotation's target exactly.
+        		if (targetEntityName != null) {
+            		if (targetEntityName.compareTo(annotationType.getName()) != 0) {
                         ConfigurationException ce = new ConfigurationException();
-                        ce.setMessage(14039, new Object[] {annotationType.getName(), entityName + "." + name});
+                        ce.setMessage(14039, new Object[] {annotationType.getName(), targetEntityName + "." + name});
                         throw ce;
             		}
             }
@@ -763,9 +762,9 @@ public class ManagedEntityDestinationCreator
             // vs. not paged" (above 1 vs. below 1) fails.
             if (((methodInfo.pageSize > 1) && (associationSetting.getPageSize() < 1)) ||
                 ((methodInfo.pageSize < 1) && (associationSetting.getPageSize() > 1))) {
-                 final ConfigurationException dse = new ConfigurationException();
-                 dse.setMessage(14049, new Object[] {methodName, methodInfo.pageSize});
-                 throw dse;
+                 final ConfigurationException ce = new ConfigurationException();
+                 ce.setMessage(14049, new Object[] {methodName, methodInfo.pageSize});
+                 throw ce;
             }
             // The first destination whose adapter has a fill method for this property decides;
             // later adapters are not consulted.

@@ -378,7 +378,7 @@ public class ManagedRemotingMessage extends AsyncMessage
                 if ((flags & OPERATION_FLAG) != 0)
                     this.operation = ((Number) input.readObject()).intValue();
                 else
-                    this.operation = 0;
+                    this.operation = CREATE_OPERATION;
                 if ((flags & OPERATION_METHOD_FLAG) != 0)
                     this.operationMethodName = (String) input.readObject();
                 reservedPosition = 0x02;
@@ -410,13 +410,13 @@ public class ManagedRemotingMessage extends AsyncMessage
         super.writeExternal(output);
 		int flags = 0;
         // Operation 0 (create) is not written; readExternal restores it from the missing flag.
-        if (operation != 0)
+        if (operation != CREATE_OPERATION)
             flags |= OPERATION_FLAG;
         if (operationMethodName != null)
             flags |= OPERATION_METHOD_FLAG;
         // A single flags byte precedes the values.
         output.writeByte(flags);
-        if (operation != 0)
+        if (operation != CREATE_OPERATION)
             output.writeObject(operation);
         if (operationMethodName != null)
             output.writeObject(operationMethodName);

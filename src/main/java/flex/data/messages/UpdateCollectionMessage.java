@@ -87,7 +87,7 @@ public class UpdateCollectionMessage extends DataMessage
 
 	public UpdateCollectionMessage()
     {
-		setOperation(17);
+		setOperation(UPDATE_COLLECTION_OPERATION);
 	}
 
     //--------------------------------------------------------------------------
@@ -217,7 +217,7 @@ public class UpdateCollectionMessage extends DataMessage
 		// replace is always written, even when false, so its flag is always set.
 		flags |= REPLACE_FLAG;
         // updateMode 0 (client update) is left out; the reader then keeps the field default of 0.
-        if (updateMode != 0)
+        if (updateMode != CLIENT_UPDATE)
             flags |= UPDATE_MODE_FLAG;
 		output.writeByte(flags);
 
@@ -225,7 +225,7 @@ public class UpdateCollectionMessage extends DataMessage
         if (collectionId != null)
             output.writeObject(collectionId);
         output.writeObject(replace ? Boolean.TRUE : Boolean.FALSE);
-        if (updateMode != 0)
+        if (updateMode != CLIENT_UPDATE)
 		    output.writeObject(updateMode);
     }
 
@@ -247,7 +247,7 @@ public class UpdateCollectionMessage extends DataMessage
             UpdateCollectionRange range = new UpdateCollectionRange();
             // A size update always gets a range of its own, with type 4 and no identities; it is
             // never merged into an earlier range.
-            range.updateType = 4;
+            range.updateType = UpdateCollectionRange.UPDATE_COLLECTION_SIZE;
             range.size = size;
             range.identities = new Object[0];
             rangeArray[0] = range;
@@ -255,7 +255,7 @@ public class UpdateCollectionMessage extends DataMessage
         else
         {
             UpdateCollectionRange range = new UpdateCollectionRange();
-            range.updateType = 4;
+            range.updateType = UpdateCollectionRange.UPDATE_COLLECTION_SIZE;
             range.size = size;
             range.identities = new Object[0];
 
@@ -303,7 +303,7 @@ public class UpdateCollectionMessage extends DataMessage
             // For type 0 the next identity must come right after the range's existing ones; for
             // other types it must be at the same position. For example, a type-0 range at position
             // 5 holding 2 identities continues only with position 7.
-            if (updateType == 0)
+            if (updateType == UpdateCollectionRange.INSERT_INTO_COLLECTION)
                 newPos = range.position + range.identities.length;
             else
                 newPos = range.position;
