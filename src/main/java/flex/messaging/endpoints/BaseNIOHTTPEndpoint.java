@@ -287,12 +287,12 @@ public abstract class BaseNIOHTTPEndpoint
             httpSettings.setCrossDomainResponseHandler(properties.getPropertyAsString("cross-domain-response-handler", null));
             httpSettings.setSessionCookieDomain(properties.getPropertyAsString("session-cookie-domain", HttpProtocolSettings.DEFAULT_SESSION_COOKIE_DOMAIN));
             httpSettings.setSessionCookieHttpOnly(properties.getPropertyAsBoolean("session-cookie-httponly", true));
-            httpSettings.setSessionCookieMaxAge(properties.getPropertyAsLong("session-cookie-maxage", -1L));
+            httpSettings.setSessionCookieMaxAge(properties.getPropertyAsLong("session-cookie-maxage", HttpProtocolSettings.DEFAULT_SESSION_COOKIE_MAXAGE));
             httpSettings.setSessionCookieName(properties.getPropertyAsString("session-cookie-name", "AMFSessionId"));
             httpSettings.setSessionCookiePath(properties.getPropertyAsString("session-cookie-path", HttpProtocolSettings.DEFAULT_SESSION_COOKIE_PATH));
-            httpSettings.setSessionTimeoutMinutes(properties.getPropertyAsInt("session-timeout-minutes", 15));
-            httpSettings.setMaxRequestLineSize(properties.getPropertyAsInt("max-request-line-size", 8192));
-            httpSettings.setMaxRequestBodySize(properties.getPropertyAsInt("max-request-body-size", 5242880));
+            httpSettings.setSessionTimeoutMinutes(properties.getPropertyAsInt("session-timeout-minutes", HttpProtocolSettings.DEFAULT_SESSION_TIMEOUT_MINUTES));
+            httpSettings.setMaxRequestLineSize(properties.getPropertyAsInt("max-request-line-size", HttpProtocolSettings.DEFAULT_MAX_REQUEST_LINE_SIZE));
+            httpSettings.setMaxRequestBodySize(properties.getPropertyAsInt("max-request-body-size", HttpProtocolSettings.DEFAULT_MAX_REQUEST_BODY_SIZE));
         }
         else
         {
@@ -328,12 +328,12 @@ public abstract class BaseNIOHTTPEndpoint
     public void in(MessageContext messageContext)
     {
         AmfMessageContext amfMessageContext = (AmfMessageContext) messageContext;
-        ActionContext context = (ActionContext) amfMessageContext.getActionContext();
+        ActionContext context = amfMessageContext.getActionContext();
 
         try
         {
-            MessageBody request = (MessageBody) context.getRequestMessageBody();
-            Message inMessage = (Message) request.getDataAsMessage();
+            MessageBody request = context.getRequestMessageBody();
+            Message inMessage = request.getDataAsMessage();
             amfMessageContext.setRequestMessage(inMessage);
 
             setupFlexClient(inMessage);
@@ -342,8 +342,7 @@ public abstract class BaseNIOHTTPEndpoint
             // non-Flex clients.
             if (inMessage.getClientId() == null && !(inMessage instanceof CommandMessage && ((CommandMessage) inMessage).getOperation() == CommandMessage.POLL_OPERATION))
             {
-                Object clientId = UUIDUtils.createUUID();
-                inMessage.setClientId(clientId);
+                inMessage.setClientId(UUIDUtils.createUUID());
             }
 
             // Disable pollWait on batches to prevent proxies/firewalls from
@@ -392,9 +391,9 @@ public abstract class BaseNIOHTTPEndpoint
 
         AmfMessageContext amfMessageContext = (AmfMessageContext) messageContext;
         Message messageToReturn;
-        Message inMessage = (Message) amfMessageContext.getRequestMessage();
-        messageToReturn = (Message) amfMessageContext.getReplyMessage();
-        ActionContext context = (ActionContext) amfMessageContext.getActionContext();
+        Message inMessage = amfMessageContext.getRequestMessage();
+        messageToReturn = amfMessageContext.getReplyMessage();
+        ActionContext context = amfMessageContext.getActionContext();
         MessageBody response = amfMessageContext.getResponseMessageBody();
 
         // A reply carrying this header is handed to the subclass and returns before the MPI
@@ -814,7 +813,7 @@ public abstract class BaseNIOHTTPEndpoint
         int n = cookies.size();
         for (int i = 0; i < n; i++)
         {
-            Cookie cookie = (Cookie) cookies.get(i);
+            Cookie cookie = cookies.get(i);
             if (cookie.getName().equals(sessionCookieName))
             {
                 sessionId = cookie.getValue();

@@ -350,9 +350,9 @@ public abstract class BaseSocketServerEndpoint extends AbstractEndpoint implemen
                 CommandMessage command = (CommandMessage) request;
                 int operation = command.getOperation();
 
-                // Every command except operation 8 is checked here, including the polls and
+                // Every command except login is checked here, including the polls and
                 // disconnects answered directly below.
-                if (operation != 8) // Not a login command.
+                if (operation != CommandMessage.LOGIN_OPERATION)
                 {
                     // Early security constraint check.
                     checkSecurityConstraint(request);
@@ -370,10 +370,9 @@ public abstract class BaseSocketServerEndpoint extends AbstractEndpoint implemen
                     context.setReplyMessage(pollReply);
                     context.doOut(this);
                 }
-                else if(operation == 12) // Channel disconnect.
+                else if(operation == CommandMessage.DISCONNECT_OPERATION)
                 {
-                    AcknowledgeMessage ack = null;
-                    ack = (AcknowledgeMessage)handleChannelDisconnect(command);
+                    AcknowledgeMessage ack = (AcknowledgeMessage)handleChannelDisconnect(command);
                     context.setReplyMessage(ack);
                     context.doOut(this);
                     //We are done at this point.
@@ -424,7 +423,7 @@ public abstract class BaseSocketServerEndpoint extends AbstractEndpoint implemen
     }
 
     /**
-     * Only replies to client pings and to operation 8 get the version header; other replies are
+     * Only replies to client pings and to login get the version header; other replies are
      * untouched. The request header must be a Number or absent.
      */
     public void out(MessageContext context)
@@ -437,7 +436,7 @@ public abstract class BaseSocketServerEndpoint extends AbstractEndpoint implemen
 
             // Client ping and login responses include the DSMessagingVersion header.
             if (operation == CommandMessage.CLIENT_PING_OPERATION ||
-                operation == 8 )
+                operation == CommandMessage.LOGIN_OPERATION)
             {
                 Number clientVersion = (Number)command.getHeader("DSMessagingVersion");
                 handleClientMessagingVersion(clientVersion);

@@ -80,8 +80,7 @@ public abstract class BaseStreamingNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
      */
     public ConfigMap describeEndpoint()
     {
-        ConfigMap configMap = super.describeEndpoint();
-        return configMap;
+        return super.describeEndpoint();
     }
 
     /* (non-Javadoc)

@@ -14,6 +14,7 @@ import flex.messaging.endpoints.rtmp.RTMPFlexSession;
 import flex.messaging.io.RecoverableSerializationException;
 import flex.messaging.io.SerializationException;
 import flex.messaging.io.amf.ActionContext;
+import flex.messaging.io.tcchunk.ChunkCommon;
 import flex.messaging.io.tcchunk.TCChunkFlowControlListener;
 import flex.messaging.io.tcchunk.TCChunkInputStream;
 import flex.messaging.io.tcchunk.TCChunkOutputStream;
@@ -108,7 +109,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements TC
 		tcChunkOutputStream = new TCChunkOutputStream();
 		// setMaxChunkSize is called only when the configured size differs from 128, so a
 		// configured 128 leaves the output stream's own setting in place.
-		if (endpoint.getRTMPMaxChunkSize() != 128)
+		if (endpoint.getRTMPMaxChunkSize() != ChunkCommon.DEFAULT_CHUNK_SIZE)
 		{
 		    tcChunkOutputStream.setMaxChunkSize(endpoint.getRTMPMaxChunkSize());
 		}
@@ -222,7 +223,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements TC
     /**
      * Callback for acknowledgements from the chunk streams.
      */
-	public abstract void onAck(Object ackContext, int ackedBytes, Object writer, Object reader);
+	public abstract void onAck(Object context, int event, Object arg1, Object arg2);
 
 	/**
 	 * Sends a Flex message to the client.
@@ -741,7 +742,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements TC
 		endpoint.setupFlexClient(inMessage);
 
 		// Assign a client id unless one was provided or the message is a poll command.
-		if (messageClientId == null && !(inMessage instanceof CommandMessage && ((CommandMessage)inMessage).getOperation() == 2))
+		if (messageClientId == null && !(inMessage instanceof CommandMessage && ((CommandMessage)inMessage).getOperation() == CommandMessage.POLL_OPERATION))
 		{
 			// the Message.clientId is an Object, but AS does not know this so we need to set it here
 			// in case the client looks at it
@@ -930,7 +931,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements TC
         // Only AMF command messages (types 20 and 17) are serviced; others are ignored.
         byte messageType = tcMessage.getMsgID();
         
-    	if (messageType == 20 || messageType == 17)
+    	if (messageType == TCMessage.TYPE_COMMAND || messageType == 17)
         {   
            	// Type the TCMessage as a TCCommand
             TCCommand tcCommand = new TCCommand(tcMessage);
@@ -960,8 +961,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements TC
     			response.setTrxID(tcCommand.getTrxID());
     			response.setResponseFailure();
     			response.setUserArg(errMessage);
-    			TCMessage responseMessage = response.getCommandResponse(context);
-    			send(responseMessage);
+    			send(response.getCommandResponse(context));
                 return;
     		}
     		catch (Exception e)
@@ -978,8 +978,7 @@ public abstract class RTMPConnection extends TimeoutAbstractObject implements TC
     			response.setTrxID(tcCommand.getTrxID());
     			response.setResponseFailure();
     			response.setUserArg(outMessage);
-    			TCMessage responseMessage = response.getCommandResponse(context);
-    			send(responseMessage);
+    			send(response.getCommandResponse(context));
                 return;
     		}
                 

@@ -8,6 +8,7 @@ import flex.messaging.MessageContext;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.endpoints.rtmp.RTMPFlexSession;
 import flex.messaging.endpoints.rtmp.RTMPFlexSessionProvider;
+import flex.messaging.io.tcchunk.ChunkCommon;
 import flex.messaging.socketserver.BindSocketAddress;
 import flex.messaging.socketserver.Connection;
 import flex.messaging.socketserver.ProtocolHandlerFactory;
@@ -76,7 +77,7 @@ public class RTMPEndpoint extends BaseSocketServerEndpoint implements ProtocolHa
     /**
      * Maximum size, in bytes, for RTMP data chunks.  By default this is 128 bytes.
      */
-    protected int rtmpMaxChunkSize = 128;
+    protected int rtmpMaxChunkSize = ChunkCommon.DEFAULT_CHUNK_SIZE;
     public int getRTMPMaxChunkSize()
     {
         return rtmpMaxChunkSize;
@@ -200,7 +201,7 @@ public class RTMPEndpoint extends BaseSocketServerEndpoint implements ProtocolHa
         // key falls back to the same default, and an out-of-range chunk size throws.
         if (properties != null && properties.size() != 0)
         {
-            setRTMPMaxChunkSize(properties.getPropertyAsInt(PROPERTY_RTMP_MAX_CHUNK_SIZE, 128));
+            setRTMPMaxChunkSize(properties.getPropertyAsInt(PROPERTY_RTMP_MAX_CHUNK_SIZE, ChunkCommon.DEFAULT_CHUNK_SIZE));
             setBlockRTMPTPollingClients(properties.getPropertyAsBoolean(PROPERTY_BLOCK_RTMPT_POLLING_CLIENTS, false));
             setRTMPTPollWaitMillisOnClient(properties.getPropertyAsInt(PROPERTY_RTMPT_POLL_WAIT_MILLIS_ON_CLIENT, -1));
         }        

@@ -173,10 +173,9 @@ public class RTMPProtocolHandler extends ProtocolHandler<RTMPProtocolHandler, RT
             // Only the first call gets past this check. The teardown work runs outside the lock.
             synchronized (this)
             {
-                // 2 is the closed state
-                if (state == 2)
+                if (state == STATE_CLOSED)
                     return;
-                state = 2;
+                state = STATE_CLOSED;
             }
 
             endpoint.unregisterRTMPConnection(this);
@@ -240,8 +239,7 @@ public class RTMPProtocolHandler extends ProtocolHandler<RTMPProtocolHandler, RT
          */
         public synchronized void sessionDestroyed(FlexSession sessionIn)
         {
-            // 0 is the open state
-            if (state == 0)
+            if (state == STATE_OPEN)
             {
                 // If the current thread was bound to the destroyed session, it is rebound to the
                 // replacement below.

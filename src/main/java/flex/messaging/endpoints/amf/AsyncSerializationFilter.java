@@ -139,8 +139,7 @@ public class AsyncSerializationFilter extends AsyncAMFFilter
         {
             TypeMarshallingContext.setTypeMarshaller(null);
 
-            ActionMessage respMsg = context.getResponseMessage();
-            respMsg.setVersion(context.getVersion());
+            context.getResponseMessage().setVersion(context.getVersion());
 
             if (debugTrace != null)
                 logger.debug(debugTrace.toString());

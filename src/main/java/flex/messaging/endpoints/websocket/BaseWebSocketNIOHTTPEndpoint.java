@@ -31,7 +31,7 @@ public abstract class BaseWebSocketNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
         // this happens before the base initialize runs.
         if (port == 0)
         {
-            port = isSecure() ? 443 : 80;
+            port = isSecure() ? WebSocketConstants.DEFAULT_SECURE_WEBSOCKET_PORT : WebSocketConstants.DEFAULT_WEBSOCKET_PORT;
             if (Log.isInfo())
                 log.info("Assigning a default WebSocket port value of " + port +
                         " to endpoint '" + getId() + "'."); 
@@ -51,8 +51,7 @@ public abstract class BaseWebSocketNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
     {
         // Responses reaching this endpoint must carry a WebSocket action context, or the cast
         // throws.
-        AsyncWebSocketActionContext webSocketActionContext = (AsyncWebSocketActionContext)context;
-        sendWebSocketResponse(webSocketActionContext);
+        sendWebSocketResponse((AsyncWebSocketActionContext)context);
     }
     
     @Override

@@ -42,15 +42,14 @@ public class ServerHandshakeHybi10 implements ServerHandshake
      */
     static class ServerKey
     {
-        private final MessageDigest md5;
+        private final MessageDigest sha1;
         private final Base64.Encoder base64Encoder;
 
         ServerKey()
         {
             try
             {
-                // The field md5 holds a SHA-1 digest here.
-                md5 =  MessageDigest.getInstance("SHA-1");
+                sha1 =  MessageDigest.getInstance("SHA-1");
                 base64Encoder = new Base64.Encoder(100);
             }
             catch (NoSuchAlgorithmException e)
@@ -62,9 +61,9 @@ public class ServerHandshakeHybi10 implements ServerHandshake
         String generateKey(String clientKey)
         {
             // Clears any partial input from an earlier failed call.
-            md5.reset();
+            sha1.reset();
             byte[] rawAcceptHeaderBytes = clientKey.concat(HASH_CONSTANT).getBytes();
-            base64Encoder.encode(md5.digest(rawAcceptHeaderBytes));
+            base64Encoder.encode(sha1.digest(rawAcceptHeaderBytes));
             // The 20-byte SHA-1 result is returned Base64 encoded as 28 characters.
             return base64Encoder.flush();
         }

@@ -1,6 +1,7 @@
 package flex.messaging.endpoints.websocket.io.hixie76;
 
 import flex.messaging.endpoints.websocket.BaseWebSocketConnection;
+import flex.messaging.endpoints.websocket.WebSocketConstants;
 import flex.messaging.endpoints.websocket.io.BaseWebSocketInput;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,7 @@ public class WebSocketInputHixie76 extends BaseWebSocketInput<WebSocketIOState>
 		{
 			byte newestByte = input.get();
 
-			if (this.state == WebSocketIOState.INIT && newestByte == 0x00)
+			if (this.state == WebSocketIOState.INIT && newestByte == WebSocketConstants.BYTE_TEXT_FRAME_START_HIXIE_76)
 			{
 				this.state = WebSocketIOState.CHUNK_DATA;
 
@@ -55,7 +56,7 @@ public class WebSocketInputHixie76 extends BaseWebSocketInput<WebSocketIOState>
 				}
 				return;
 			}
-			else if (this.state == WebSocketIOState.CHUNK_DATA && newestByte == (byte)0xFF)
+			else if (this.state == WebSocketIOState.CHUNK_DATA && newestByte == WebSocketConstants.BYTE_TEXT_FRAME_END_HIXIE_76)
 			{
 				byte[] currentChunk = currentChunkStream.toByteArray();
 

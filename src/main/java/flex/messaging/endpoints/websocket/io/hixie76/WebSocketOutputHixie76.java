@@ -1,5 +1,6 @@
 package flex.messaging.endpoints.websocket.io.hixie76;
 
+import flex.messaging.endpoints.websocket.WebSocketConstants;
 import flex.messaging.endpoints.websocket.io.BaseWebSocketOutput;
 import flex.messaging.endpoints.websocket.io.hybi10.WebSocketFrame;
 
@@ -61,9 +62,9 @@ public class WebSocketOutputHixie76 extends BaseWebSocketOutput<WebSocketIOState
     protected byte[] frameChunk(byte[] chunk)
     {
         ByteBuffer b = ByteBuffer.allocate(chunk.length + 2);
-        b.put((byte) 0x00);
+        b.put(WebSocketConstants.BYTE_TEXT_FRAME_START_HIXIE_76);
         b.put(chunk);
-        b.put((byte) 0xFF);
+        b.put(WebSocketConstants.BYTE_TEXT_FRAME_END_HIXIE_76);
 
         return b.array();
     }
