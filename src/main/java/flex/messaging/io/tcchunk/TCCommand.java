@@ -225,7 +225,7 @@ public class TCCommand extends TCJavaSerializer
      */
     public Object getTrxID()
     {
-        return (Object) trxID;
+        return trxID;
     }
 
     /**
@@ -355,9 +355,9 @@ public class TCCommand extends TCJavaSerializer
 
         TCMessage tcMsg = new TCMessage();
         if (version == 0)
-            tcMsg.setMsgID((byte)0x14); // AMF0 default
+            tcMsg.setMsgID(TCMessage.TYPE_COMMAND); // AMF0 default
         else
-            tcMsg.setMsgID((byte)0x11);
+            tcMsg.setMsgID(0x11);
 
         tcMsg.setStreamID(0);
 
@@ -422,7 +422,7 @@ public class TCCommand extends TCJavaSerializer
             int msgLen = writtenBytes.length;
             // The limit 10485760 (10 * 1024 * 1024 bytes) is checked against the serialized
             // arguments alone, not the prefix already written to tcMsg.
-            if (msgLen >= 10485760)
+            if (msgLen >= ChunkCommon.MAX_MESSAGE_SIZE)
             {
                 TCMessageTooLargeException tooLarge = new TCMessageTooLargeException();
                 tooLarge.setSize(msgLen);

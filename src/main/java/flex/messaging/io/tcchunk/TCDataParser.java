@@ -294,9 +294,9 @@ public class TCDataParser extends ChunkCommon implements AmfTypes
         }
         int result = 0;
 
-        result = (int)((buf[len++] << 24) & 0xFF000000);
-        result |= (int)((buf[len++] << 16) & 0x00FF0000);
-        result |= (int)((buf[len++] << 8) & 0x0000FF00);
+        result = ((buf[len++] << 24) & 0xFF000000);
+        result |= ((buf[len++] << 16) & 0x00FF0000);
+        result |= ((buf[len++] << 8) & 0x0000FF00);
         result |= buf[len++] & 0xFF;
 
         return result;
@@ -309,7 +309,7 @@ public class TCDataParser extends ChunkCommon implements AmfTypes
      */
     public void putString(String string)
     {
-        putString(string, 2);
+        putString(string, kStringType);
     }
 
     /**
@@ -325,9 +325,9 @@ public class TCDataParser extends ChunkCommon implements AmfTypes
             int count = sbytes.length;
 
             // The 65535 limit counts UTF-8 bytes, not characters.
-            Assert.testAssertion((type != 2) || (count <= 0xFFFF));
+            Assert.testAssertion((type != kStringType) || (count <= 0xFFFF));
 
-            if (type == 12)
+            if (type == kLongStringType)
             {
                 // write fixed 32-bit string length
                 if(checkBufferSize(count + 4))
@@ -337,7 +337,7 @@ public class TCDataParser extends ChunkCommon implements AmfTypes
                     len += count;
                 }
             }
-            else if (type == 2)
+            else if (type == kStringType)
             {
                 // write fixed 16-bit string length
                 if(checkBufferSize(count + 2))
@@ -364,7 +364,7 @@ public class TCDataParser extends ChunkCommon implements AmfTypes
      */
     public String getString()
     {
-        return getString(2);
+        return getString(kStringType);
     }
 
     /**
@@ -376,7 +376,7 @@ public class TCDataParser extends ChunkCommon implements AmfTypes
         Assert.testAssertion(!isStoring);
 
         int count =
-            (int)((type == 2) ? (getWord() & 0xFFFF) : getDWord());
+            (type == kStringType) ? (getWord() & 0xFFFF) : getDWord();
 
         // The length is checked before decoding. On overflow the cursor still moves by count and
         // "" is returned.
@@ -407,7 +407,7 @@ public class TCDataParser extends ChunkCommon implements AmfTypes
      */
     public boolean skipString()
     {
-        return skipString(2);
+        return skipString(kStringType);
     }
 
     /**
@@ -419,7 +419,7 @@ public class TCDataParser extends ChunkCommon implements AmfTypes
         Assert.testAssertion(!isStoring);
 
         int count =
-            (int)((type == 2) ? (getWord() & 0xFFFF) : getDWord());
+            (type == kStringType) ? (getWord() & 0xFFFF) : getDWord();
 
         Assert.testAssertion(len + count <= size);
         if (len + count > size)

@@ -99,7 +99,7 @@ public class TCJavaSerializer extends TCDataParser
         Object[] v = new Object[1];
 
         // type 9 marks the end of an object or of the data
-        if (processScriptObject(v, strName) == 9)
+        if (processScriptObject(v, strName) == kObjectEndType)
         {
             // Lets callers tell the end of the data apart from a decoded null.
             v[0] = END_MARKER;
@@ -133,34 +133,34 @@ public class TCJavaSerializer extends TCDataParser
         // Past the end counts as the end marker, so the skip loops below stop.
         if (getPos() >= getSize())
         {
-            return 9;
+            return kObjectEndType;
         }
 
         int varType = getByte(); // type
 
         switch (varType)
         {
-            case 0 :
+            case kNumberType :
             {
                 // A number is an 8-byte double.
                 setPos(getPos() + 8);
                 break;
             }
-            case 1 :
-            case 7 :
+            case kBooleanType :
+            case kReferenceType :
             {
                 setPos(getPos() + 1);
                 break;
             }
-            case 2 :
-            case 4 :
+            case kStringType :
+            case kMovieClipType :
             {
                 // A short string has a 16-bit length prefix.
                 int iSize = getWord() & 0xFFFF; // Size
                 setPos(getPos() + iSize);
                 break;
             }
-            case 16 :
+            case kTypedObjectType :
             {
                 // Type 16 has a leading name string and then the same members as a plain object,
                 // so the fall-through is intended.
@@ -168,7 +168,7 @@ public class TCJavaSerializer extends TCDataParser
                 setPos(getPos() + iSize);
                 // drop-thru
             }
-            case 3 :
+            case kObjectType :
             {
                 // Members are name then value, ending with an empty name followed by type 9. The
                 // empty name reads as length 0 before the final skipVar returns 9.
@@ -177,10 +177,10 @@ public class TCJavaSerializer extends TCDataParser
                     int iSize = getWord() & 0xFFFF; // Name Len
                     setPos(getPos() + iSize); // Name
                 }
-                while (skipVar() != 9);
+                while (skipVar() != kObjectEndType);
                 break;
             }
-            case 8 :
+            case kECMAArrayType :
             {
                 // The 4-byte count is skipped; members still run to the end marker, not to the
                 // count.
@@ -190,10 +190,10 @@ public class TCJavaSerializer extends TCDataParser
                     int iSize = getWord() & 0xFFFF; // Name Len
                     setPos(getPos() + iSize); // Name
                 }
-                while (skipVar() != 9);
+                while (skipVar() != kObjectEndType);
                 break;
             }
-            case 10 :
+            case kStrictArrayType :
             {
                 // A strict array has a 4-byte count followed by unnamed elements.
                 int length = getDWord();
@@ -203,13 +203,13 @@ public class TCJavaSerializer extends TCDataParser
                 }
                 break;
             }
-            case 11 :
+            case kDateType :
             {
                 // A date is an 8-byte double plus a 2-byte zone offset, 10 bytes in all.
                 setPos(getPos() + 10);
                 break;
             }
-            case 12 :
+            case kLongStringType :
             {
                 // A long string has a 4-byte length prefix.
                 int iSize = getDWord();
@@ -330,7 +330,7 @@ public class TCJavaSerializer extends TCDataParser
                 {
                     // get() runs before anything is written for the field, so a field that throws
                     // is left out entirely.
-                    if (9
+                    if (kObjectEndType
                             == processScriptObject(new Object[]{fields[i].get(v[0])}, new String[]{fields[i].getName()}))
                     {
                         break;
@@ -344,27 +344,27 @@ public class TCJavaSerializer extends TCDataParser
             // end object
             putString("");
             // Readers and skipVar stop on this empty name plus type 9.
-            putByte((byte)9);
+            putByte((byte)kObjectEndType);
         }
         else
         {
             Object[] vv = new Object[1];
             String[] strName = new String[1];
             // The leading name is read and discarded; the object then decodes like type 3.
-            if (iType == 16)
+            if (iType == kTypedObjectType)
             {
                 getString(); // object name
-                iType = 3; // now same as object
+                iType = kObjectType; // now same as object
             }
 
-            if (iType == 3)
+            if (iType == kObjectType)
             {
                 // Objects always decode as a HashMap of member name to value, never as the
                 // original class. It is registered before its members, in the same order the
                 // writer numbers them.
                 v[0] = new HashMap();
                 addObjectToTable(v[0], serializeId++);
-                while (processScriptObject(vv, strName) != 9)
+                while (processScriptObject(vv, strName) != kObjectEndType)
                 {
                     ((Map)v[0]).put(strName[0], vv[0]);
                 }
@@ -387,7 +387,7 @@ public class TCJavaSerializer extends TCDataParser
             for (int i = 0; i < iLen; i++)
             {
                 vv[0] = Array.get(v[0], i);
-                if (9 == processScriptObject(vv, null))
+                if (kObjectEndType == processScriptObject(vv, null))
                 {
                     break;
                 }
@@ -416,7 +416,7 @@ public class TCJavaSerializer extends TCDataParser
             for (int i = 0; i < length; i++)
             {
                 // On underflow or an end marker, the loop stops and the remaining slots stay null.
-                if (9 == processScriptObject(vv, null))
+                if (kObjectEndType == processScriptObject(vv, null))
                 {
                     break;
                 }
@@ -506,7 +506,7 @@ public class TCJavaSerializer extends TCDataParser
                 // Keys go through toString, so non-String keys come back as Strings.
                 String[] strName = {me.getKey().toString()};
                 Object[] vv = {me.getValue()};
-                if (9 == processScriptObject(vv, strName))
+                if (kObjectEndType == processScriptObject(vv, strName))
                 {
                     break;
                 }
@@ -514,7 +514,7 @@ public class TCJavaSerializer extends TCDataParser
 
             // end object
             putString("");
-            putByte((byte)9);
+            putByte((byte)kObjectEndType);
         }
         else
         {
@@ -524,7 +524,7 @@ public class TCJavaSerializer extends TCDataParser
             getDWord(); // ecma array length
             String[] strName = new String[1];
             Object[] objValue = new Object[1];
-            while (processScriptObject(objValue, strName) != 9)
+            while (processScriptObject(objValue, strName) != kObjectEndType)
             {
                 map.put(strName[0], objValue[0]);
             }
@@ -569,7 +569,6 @@ public class TCJavaSerializer extends TCDataParser
         int varType;
         if (isStoring)
         {
-            getPos();
             varType = processScriptVar(v, strName);
         }
         else
@@ -579,7 +578,7 @@ public class TCJavaSerializer extends TCDataParser
             // marker had been read.
             if (underFlow)
             {
-                return 9;
+                return kObjectEndType;
             }
         }
 
@@ -597,7 +596,7 @@ public class TCJavaSerializer extends TCDataParser
             // are never written as references. Repeated arrays, dates, maps and objects are.
             if (v[0] == null)
             { // its null type
-                varType = 5;
+                varType = kNullType;
             }
             else if (v[0] instanceof String)
             {
@@ -616,44 +615,44 @@ public class TCJavaSerializer extends TCDataParser
                 // Figure out whether to send a short string or long string
                 if (sbytes.length > 65535)
                 {
-                    varType = 12;
+                    varType = kLongStringType;
                 }
                 else
                 {
-                    varType = 2;
+                    varType = kStringType;
                 }
             }
             else if (v[0] instanceof java.lang.Number)
             { // its number type
-                varType = 0;
+                varType = kNumberType;
             }
             else if (v[0] instanceof java.lang.Boolean)
             { // is it boolean type
-                varType = 1;
+                varType = kBooleanType;
             }
             else if (isReference(v[0]))
             {
-                varType = 7;
+                varType = kReferenceType;
             }
             else if (v[0].getClass().isArray())
             {
-                varType = 10; // its array type
+                varType = kStrictArrayType; // its array type
             }
             else if (v[0] instanceof java.util.Date)
             {
-                varType = 11;
+                varType = kDateType;
             }
             else if (v[0] instanceof Map)
             { // its ecma type
-                varType = 8;
+                varType = kECMAArrayType;
             }
             else if (v[0] instanceof java.lang.Object)
             { // its object type
-                varType = 3;
+                varType = kObjectType;
             }
             else
             {
-                varType = 13;
+                varType = kUnsupportedType;
             }
 
             // write name
@@ -681,78 +680,78 @@ public class TCJavaSerializer extends TCDataParser
         // process rest
         switch (varType)
         {
-            case 0 :
+            case kNumberType :
             {
                 processNumberType(v);
                 break;
             }
 
-            case 1 :
+            case kBooleanType :
             {
                 processBooleanType(v);
                 break;
             }
 
-            case 2 :
-            case 12 :
+            case kStringType :
+            case kLongStringType :
             {
                 processStringType(v, varType); // handles long string
                 break;
             }
 
-            case 3 :
-            case 16 :
+            case kObjectType :
+            case kTypedObjectType :
             {
                 processObjectType(v, varType);
                 break;
             }
 
-            case 4 :
+            case kMovieClipType :
             {
                 // Type 4 is read as a short string.
-                processStringType(v, 2);
+                processStringType(v, kStringType);
                 break;
             }
 
-            case 5 :
+            case kNullType :
             {
                 processNullType(v);
                 break;
             }
 
-            case 6 :
-            case 13 :
+            case kUndefinedType :
+            case kUnsupportedType :
             {
                 // Types 6 and 13 both decode as null.
                 processUndefinedType(v);
                 break;
             }
 
-            case 7 :
+            case kReferenceType :
             {
                 processReferenceType(v);
                 break;
             }
 
-            case 8 :
+            case kECMAArrayType :
             {
                 processECMAArrayType(v);
                 break;
             }
 
-            case 9 :
+            case kObjectEndType :
             {
                 // The end marker has no payload.
                 break;
             }
 
-            case 10 :
+            case kStrictArrayType :
             {
                 processStrictArrayType(v);
                 break;
             }
 
-            case 11 :
+            case kDateType :
             {
                 processDateType(v);
                 break;

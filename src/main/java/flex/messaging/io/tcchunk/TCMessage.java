@@ -46,7 +46,7 @@ public class TCMessage extends ChunkCommon implements Cloneable
      * Layout: [0] type, [1..3] 24-bit big-endian length, [4..6] low 24 bits of the timestamp, [7]
      * its high byte, [8..10] 24-bit stream ID.
      */
-    private byte[] header = new byte[11];
+    private byte[] header = new byte[HDR_LENGTH];
     private byte[] data = new byte[0];
 
     /**
@@ -346,8 +346,7 @@ public class TCMessage extends ChunkCommon implements Cloneable
     {
         try
         {
-            String es = URLEncoderUtil.encode(s, "UTF8");
-            writeString(es);
+            writeString(URLEncoderUtil.encode(s, "UTF8"));
         }
         catch (UnsupportedEncodingException uee)
         {
@@ -425,13 +424,13 @@ public class TCMessage extends ChunkCommon implements Cloneable
             case 0x11:
                 stringBuffer.append("MsgCmdEx");
                 break;
-            case 0x12:
+            case TCMessage.TYPE_DATA:
                 stringBuffer.append("MsgData");
                 break;
             case 0x13:
                 stringBuffer.append("MsgContainer");
                 break;
-            case 0x14:
+            case TCMessage.TYPE_COMMAND:
                 stringBuffer.append("MsgCmd");
                 break;
             case 0x15:
