@@ -260,16 +260,15 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
                 if (destination == null && command != null)
                 {
                     int operation = command.getOperation();
-                    // Operations 8 and 9: login and logout
-                    if (operation == 8 || operation == 9)
+                    if (operation == CommandMessage.LOGIN_OPERATION || operation == CommandMessage.LOGOUT_OPERATION)
                     {
                         // Global login and logout use the built-in 'authentication-service' to log against the default security manager.
-                        service = (Service) getServices().get("authentication-service");
-                        // True only for login (8) with the setting on and an NIO HTTP session;
+                        service = getServices().get("authentication-service");
+                        // True only for login with the setting on and an NIO HTTP session;
                         // logout never triggers recreation.
                         recreateHttpFlexSessionAfterLogin = 
                             getSecuritySettings().isRecreateHttpSessionAfterLogin() &&
-                            operation == 8 && 
+                            operation == CommandMessage.LOGIN_OPERATION && 
                             FlexContext.getFlexSession() instanceof NIOHTTPFlexSession;
                     }
                 }
@@ -282,9 +281,9 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
             // when no "authentication-service" is registered.
             if (service == null)
             {
-                // Without a service, operation 5 is answered with an empty acknowledgement;
+                // Without a service, a ping is answered with an empty acknowledgement;
                 // anything else fails with a destination-not-found error.
-                if (command != null && command.getOperation() == 5)
+                if (command != null && command.getOperation() == CommandMessage.CLIENT_PING_OPERATION)
                 {
                     context.setReplyMessage(new AcknowledgeMessage());
                     context.doOut(this);
@@ -292,9 +291,9 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
                 }
                 // Carries the unresolved destination id; the catch block below turns it into the
                 // error reply.
-                MessageException lme = new MessageException();
-                lme.setMessage(10004, new Object[]{ request.getDestination() });
-                throw lme;
+                MessageException me = new MessageException();
+                me.setMessage(ERR_MSG_NO_SERVICE_FOR_DEST, new Object[]{ request.getDestination() });
+                throw me;
             }
             
             // The service id attribute is set only in debug mode, and out() reads it only in debug
@@ -349,7 +348,7 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
                 {
                     // A service that does not support commands is reported with its class name.
                     ServiceException se = new ServiceException();
-                    se.setMessage(10451, new Object[]{ service.getClass().getName() });
+                    se.setMessage(ERR_MSG_SERVICE_CMD_NOT_SUPPORTED, new Object[]{ service.getClass().getName() });
                     throw se;
                 }
                 catch (flex.messaging.security.SecurityException se)
@@ -425,14 +424,14 @@ public class AsyncMessageBroker extends MessageBroker implements MessageHandler
      */
     public void out(MessageContext context)
     {
-        // For command operations 5 and 8, add the service configuration (if requested),
+        // For ping and login commands, add the service configuration (if requested),
         // the server's messaging version and the FlexClient id to the reply.
         Message requestMessage = context.getRequestMessage();
         if (requestMessage instanceof CommandMessage) 
         {
             CommandMessage command = (CommandMessage)requestMessage;
             int operation = command.getOperation();
-            if (operation == 5 || operation == 8)
+            if (operation == CommandMessage.CLIENT_PING_OPERATION || operation == CommandMessage.LOGIN_OPERATION)
             {
                 AsyncMessage reply = context.getReplyMessage();
                 // The header must be a Boolean; any other type throws ClassCastException out of

@@ -26,6 +26,7 @@ import flex.messaging.endpoints.AMFSocketProtocolHandler;
 import flex.messaging.endpoints.AbstractEndpoint;
 import flex.messaging.endpoints.BaseSocketServerEndpoint;
 import flex.messaging.endpoints.Endpoint;
+import flex.messaging.endpoints.GatewayEndpoint;
 import flex.messaging.endpoints.rtmp.ClientInfo;
 import flex.messaging.endpoints.rtmp.RTMPFlexSession;
 import flex.messaging.io.ClassAliasRegistry;
@@ -94,10 +95,8 @@ public class GatewayService extends AbstractService implements AuthenticationLis
         // This context is the template that is cloned for every connection, command client and
         // probe.
         serializationContext.createASObjectForMissingType = true;
-        String s = "flex.messaging.io.amf.AmfMessageDeserializer";
-        serializationContext.setDeserializerClass(ClassUtil.createClass(s));
-        s = "flex.messaging.io.amf.AmfMessageSerializer";
-        serializationContext.setSerializerClass(ClassUtil.createClass(s));
+        serializationContext.setDeserializerClass(ClassUtil.createClass("flex.messaging.io.amf.AmfMessageDeserializer"));
+        serializationContext.setSerializerClass(ClassUtil.createClass("flex.messaging.io.amf.AmfMessageSerializer"));
         typeMarshaller = null;
     }
 
@@ -188,7 +187,7 @@ public class GatewayService extends AbstractService implements AuthenticationLis
     /**
      * Default 60000 ms, overridden from load-probe-interval-millis in initialize.
      */
-    private int loadProbeIntervalMillis = 60 * ONE_SECOND_MILLIS;
+    private int loadProbeIntervalMillis = DEFAULT_LOAD_PROBE_INTERVAL_MILLIS;
     public int getLoadProbeIntervalMillis()
     {
         return loadProbeIntervalMillis;
@@ -813,9 +812,6 @@ public class GatewayService extends AbstractService implements AuthenticationLis
      */
     protected boolean connectToGatewayEndpoint(int attempts)
     {
-        final int ONE_SECOND_MILLIS = 1000;
-        final int ONE_MINUTE_MILLIS = 60 * ONE_SECOND_MILLIS;
-
         long backoff = ONE_SECOND_MILLIS;
 
         int n = attempts;
@@ -1023,7 +1019,7 @@ public class GatewayService extends AbstractService implements AuthenticationLis
                 int port = ChannelSettings.parsePort(url);
                 // A url without a port, for which parsePort returns 0, falls back to port 9807.
                 if (port == 0)
-                    port = 9807;
+                    port = GatewayEndpoint.DEFAULT_AMF_SOCKET_PORT;
                 String hostname = ChannelSettings.parseHost(url);
                 InetSocketAddress addr = new InetSocketAddress(hostname, port);
                 addGatewayEndpointAddress(addr);
@@ -2176,11 +2172,9 @@ public class GatewayService extends AbstractService implements AuthenticationLis
             for (MessageContext messageContext : requestMessages.values())
             {
                 MessageException me = new MessageException();
-                // Same value as ERR_MSG_GATEWAY_CONNECTION_CLOSED. Every pending caller gets an
-                // error reply through the chain, then the map is emptied so none is answered
-                // twice.
-                final int REMOTE_CONNECTION_CLOSED_CODE = 13807;
-                me.setMessage(REMOTE_CONNECTION_CLOSED_CODE);
+                // Every pending caller gets an error reply through the chain, then the map is
+                // emptied so none is answered twice.
+                me.setMessage(ERR_MSG_GATEWAY_CONNECTION_CLOSED);
                 ErrorMessage err = me.createErrorMessage();
                 messageContext.setReplyMessage(err);
                 GatewayService.this.out(messageContext);

@@ -738,7 +738,7 @@ public class Reactor extends BaseReactor implements MessageRoutedListener
                 // seen or a Throwable escapes. Shutdown is checked after take() returns. The task
                 // that wakes the thread, and any task taken after the flag is set, is therefore
                 // dropped without running.
-                while ((conWriter = (Runnable)connectionWriters.take()) != null && shutdown == false)
+                while ((conWriter = connectionWriters.take()) != null && shutdown == false)
                 {
                     conWriter.run(); // Will push data to the connection.
                     // Drops the reference so the finished writer is not held while blocked in the

@@ -1495,22 +1495,21 @@ public class SocketServer extends ManageableComponent implements Server
             // Set default http configuration values
             // This will be overridden by values present in config
             HttpProtocolSettings httpProtocolSettings = new HttpProtocolSettings();
-            // These fallbacks apply only to keys missing inside an http block: 5 * 1024 * 1024 is
-            // 5242880 bytes of body and 8 * 1024 is 8192 bytes of request line. With no http block
+            // These fallbacks apply only to keys missing inside an http block. With no http block
             // at all, the HttpProtocolSettings constructor defaults are used.
             ConfigMap httpConfig = properties.getPropertyAsMap(PROPERTY_HTTP_PROTOCOL, null);
             if (httpConfig != null)
             {
                 httpProtocolSettings.setCrossDomainPath(httpConfig.getPropertyAsString("cross-domain-path", "crossdomain.xml"));
                 httpProtocolSettings.setCrossDomainResponseHandler(httpConfig.getPropertyAsString("cross-domain-response-handler", null));
-                httpProtocolSettings.setMaxRequestBodySize(httpConfig.getPropertyAsInt("max-request-body-size", 5 * 1024 * 1024));
-                httpProtocolSettings.setMaxRequestLineSize(httpConfig.getPropertyAsInt("max-request-line-size", 8 * 1024));
+                httpProtocolSettings.setMaxRequestBodySize(httpConfig.getPropertyAsInt("max-request-body-size", HttpProtocolSettings.DEFAULT_MAX_REQUEST_BODY_SIZE));
+                httpProtocolSettings.setMaxRequestLineSize(httpConfig.getPropertyAsInt("max-request-line-size", HttpProtocolSettings.DEFAULT_MAX_REQUEST_LINE_SIZE));
                 httpProtocolSettings.setSessionCookieDomain(httpConfig.getPropertyAsString("session-cookie-domain", HttpProtocolSettings.DEFAULT_SESSION_COOKIE_DOMAIN));
                 httpProtocolSettings.setSessionCookieHttpOnly(httpConfig.getPropertyAsBoolean("session-cookie-httponly", true));
-                httpProtocolSettings.setSessionCookieMaxAge(httpConfig.getPropertyAsLong("session-cookie-maxage", -1L));
+                httpProtocolSettings.setSessionCookieMaxAge(httpConfig.getPropertyAsLong("session-cookie-maxage", HttpProtocolSettings.DEFAULT_SESSION_COOKIE_MAXAGE));
                 httpProtocolSettings.setSessionCookieName(httpConfig.getPropertyAsString("session-cookie-name", "AMFSessionId"));
                 httpProtocolSettings.setSessionCookiePath(httpConfig.getPropertyAsString("session-cookie-path", HttpProtocolSettings.DEFAULT_SESSION_COOKIE_PATH));
-                httpProtocolSettings.setSessionTimeoutMinutes(httpConfig.getPropertyAsInt("session-timeout-minutes", 15));
+                httpProtocolSettings.setSessionTimeoutMinutes(httpConfig.getPropertyAsInt("session-timeout-minutes", HttpProtocolSettings.DEFAULT_SESSION_TIMEOUT_MINUTES));
             }
             // Always registered under its protocol name. If settings for that name were added
             // earlier, those are kept and this call returns false.
@@ -1858,7 +1857,7 @@ public class SocketServer extends ManageableComponent implements Server
 
         // Scheduled before its state is set to 0.
         scheduleConnectionForTimeout(conn);
-        conn.setState(0);
+        conn.setState(Connection.HANDSHAKING_STATE);
         return conn;
     }
 
@@ -2288,11 +2287,11 @@ public class SocketServer extends ManageableComponent implements Server
             bindSet = new HashSet<BindSocketAddress>(fullBindSet.keySet());
             final int newBindSetCount = ((bindSet == null) || bindSet.isEmpty()) ? 0 : bindSet.size();
 
-            boolean cond = (start) ? (newBindSetCount > currentBindSetCount) : (newBindSetCount < currentBindSetCount);
+            boolean bindSetChangedAsRequested = (start) ? (newBindSetCount > currentBindSetCount) : (newBindSetCount < currentBindSetCount);
 
             // On start a new acceptor is created and added to the map; on stop it is removed from
             // the map. Both run under the lock, and it is then started or stopped outside the lock.
-            if (cond)
+            if (bindSetChangedAsRequested)
             {
                 if (start)
                 {
