@@ -29,7 +29,7 @@ public class AdvancedOutboundQueueThrottleManager extends OutboundQueueThrottleM
     {
         // Re-registering a known destination keeps the existing entry. The new max frequency and
         // policy are ignored.
-        DestinationFrequency df = (DestinationFrequency) destinationFrequencies.get(destination);
+        DestinationFrequency df = destinationFrequencies.get(destination);
         if (df == null)
         {
             df = new AdvancedDestinationFrequency(outboundMaxFrequency, outboundPolicy);

@@ -77,9 +77,9 @@ public class ServerAliasX509ExtendedKeyManager extends X509ExtendedKeyManager
         return keyManager.chooseClientAlias(keyType, issuers, null);
     }
 
-    public X509Certificate[] getCertificateChain(String a)
+    public X509Certificate[] getCertificateChain(String keyAlias)
     {
-        return keyManager.getCertificateChain(a);
+        return keyManager.getCertificateChain(keyAlias);
     }
 
     public String[] getClientAliases(String keyType, Principal[] issuers)
@@ -87,9 +87,9 @@ public class ServerAliasX509ExtendedKeyManager extends X509ExtendedKeyManager
         return keyManager.getClientAliases(keyType, issuers);
     }
 
-    public PrivateKey getPrivateKey(String a)
+    public PrivateKey getPrivateKey(String keyAlias)
     {
-        return keyManager.getPrivateKey(a);
+        return keyManager.getPrivateKey(keyAlias);
     }
 
     public String[] getServerAliases(String keyType, Principal[] issuers)

@@ -235,21 +235,21 @@ public class MultiServicePushNotificationAgent implements PushNotificationAgent
     /**
      * Get the file {@link InputStream} for the certificate.
      * 
-     * @param certificireLocation The file path.
+     * @param certificateLocation The file path.
      * @return An input stream for the certificate location.
      */
-    protected InputStream getFileInputStream(String certificireLocation)
+    protected InputStream getFileInputStream(String certificateLocation)
     {
         try
         {
-            File inputFile = new File(certificireLocation);
+            File inputFile = new File(certificateLocation);
             // canRead is false for a missing file, so this check normally reports the problem. The
             // catch covers a file that disappears between the check and the open. Both paths use
             // CANNOT_READ_FILE.
             if (!inputFile.canRead())
             {
                 ConfigurationException configurationException = new ConfigurationException();
-                configurationException.setMessage(CANNOT_READ_FILE, new Object[] { certificireLocation });
+                configurationException.setMessage(CANNOT_READ_FILE, new Object[] { certificateLocation });
                 throw configurationException;
             }
             
@@ -259,7 +259,7 @@ public class MultiServicePushNotificationAgent implements PushNotificationAgent
         {
             ConfigurationException configurationException = new ConfigurationException();
             configurationException.setRootCause(fileNotFoundException);
-            configurationException.setMessage(CANNOT_READ_FILE, new Object[] { certificireLocation });
+            configurationException.setMessage(CANNOT_READ_FILE, new Object[] { certificateLocation });
             throw configurationException;
         }
     }

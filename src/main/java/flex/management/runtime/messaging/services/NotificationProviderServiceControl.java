@@ -93,9 +93,9 @@ public class NotificationProviderServiceControl extends ServiceControl implement
 
     @Override
     public String getSubscriptionStoreClass() {
-        Object adapter = ((NotificationProviderService)service).getSubscriptionStore();
-        if (adapter != null) {
-            return adapter.getClass().getName();
+        Object subscriptionStore = ((NotificationProviderService)service).getSubscriptionStore();
+        if (subscriptionStore != null) {
+            return subscriptionStore.getClass().getName();
         }
         else {
             return NULL;
