@@ -378,9 +378,10 @@ public class Connector extends BaseReactor
             if (Log.isDebug())
                 Log.getLogger(logCategory).debug("Connector '" + id + "' failed to connect to " + address + ".", t);
             if (connection != null)
+            {
                 connections.remove(connection.getId(), connection);
-            if (connection != null)
                 connection.getSelectionKey().cancel();
+            }
             if (channel != null)
             {
                 try
