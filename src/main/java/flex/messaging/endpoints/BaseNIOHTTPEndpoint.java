@@ -196,6 +196,21 @@ public abstract class BaseNIOHTTPEndpoint
         return null;
     }
 
+    /**
+     * Builds the filter chain on first use. The batch and serialization filters are looked up
+     * from it once and set before the chain is, so a thread that finds the chain finds them too.
+     */
+    protected synchronized void initializeFilterChain()
+    {
+        if (filterChain == null)
+        {
+            AsyncAMFFilter chain = createAsyncFilterChain();
+            batchProcessFilter = getBatchProcessFilterFromChain(chain);
+            serializationFilter = getSerializationFilterFromChain(chain);
+            filterChain = chain;
+        }
+    }
+
     // protected property: response content type e.g. AMF content type or JSON
     // content type.
     protected abstract String getResponseContentType();
@@ -703,18 +718,7 @@ public abstract class BaseNIOHTTPEndpoint
     protected void internalServiceHttpRequest(HttpRequest request, HttpProtocolHandler handler) throws IOException
     {
         ActionContext context = new AsyncHttpActionContext(request, handler, (NIOHTTPFlexSession) FlexContext.getFlexSession());
-        // The filter chain is built on the first request, and the batch and serialization filters
-        // are looked up from it once and then reused.
-        synchronized (this)
-        {
-            if (filterChain == null)
-            {
-                AsyncAMFFilter chain = createAsyncFilterChain();
-                batchProcessFilter = getBatchProcessFilterFromChain(chain);
-                serializationFilter = getSerializationFilterFromChain(chain);
-                filterChain = chain;
-            }
-        }
+        initializeFilterChain();
 
         context.setRecordMessageSizes(isRecordMessageSizes());
         context.setRecordMessageTimes(isRecordMessageTimes());

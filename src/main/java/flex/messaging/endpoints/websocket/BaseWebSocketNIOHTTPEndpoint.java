@@ -124,17 +124,7 @@ public abstract class BaseWebSocketNIOHTTPEndpoint extends BaseNIOHTTPEndpoint
     
     protected void receiveWebSocketChunk(AsyncInboundWebSocketActionContext webSocketActionContext)
     {
-        // Build the filter chain lazily on first use.
-        synchronized (this)
-        {
-            if (filterChain == null)
-            {
-                // The batch filter is taken from the same chain and set before the chain is.
-                AsyncAMFFilter chain = createAsyncFilterChain();
-                batchProcessFilter = getBatchProcessFilterFromChain(chain);
-                this.filterChain = chain;
-            }
-        }
+        initializeFilterChain();
         
         webSocketActionContext.setRecordMessageSizes(isRecordMessageSizes());
         webSocketActionContext.setRecordMessageTimes(isRecordMessageTimes());
