@@ -1842,8 +1842,7 @@ public class GatewayService extends AbstractService implements AuthenticationLis
                     }
                     // If another connection still uses this session, only this FlexClient is
                     // unregistered, unless that connection also serves it; otherwise the whole
-                    // session is invalidated. RTMP sessions skip
-                    // the scan and are always invalidated.
+                    // session is invalidated. RTMP sessions skip the scan and are always invalidated.
                     if (sharedSession)
                     {
                         if (flexClient != null && !connections.containsKey(new FlexSessionClientPair(flexSession, flexClient)))
