@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import flex.data.adapters.JavaAdapter;
+import flex.data.adapters.SecurityConstraintManager;
 import flex.data.messages.DataErrorMessage;
 import flex.data.messages.DataMessage;
 import flex.data.messages.SequencedMessage;
 import flex.data.messages.SyncFillRequest;
 import flex.data.messages.UpdateCollectionMessage;
 import flex.messaging.TestServer;
+import flex.messaging.config.ConfigMap;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
 import flex.messaging.io.amf.client.AMFConnection;
@@ -227,6 +230,20 @@ public class DataServiceTest
             range.updateType = UpdateCollectionRange.DELETE_FROM_COLLECTION;
             range.identities = new Object[] {id(get(tasks.get(0), "id"))};
             remove.setBody(new Object[] {range});
+            // Changing a collection takes the destination's update rights.
+            SecurityConstraintManager constraints = ((JavaAdapter)((DataService)TestServer.start()
+                .getServiceByType(DataService.class.getName())).getDestination("task").getAdapter()).getSecurityConstraintManager();
+            ConfigMap updateRights = new ConfigMap();
+            updateRights.addProperty(SecurityConstraintManager.UPDATE_SECURITY_CONSTRAINT, "sample-users");
+            constraints.createConstraints(updateRights);
+            try
+            {
+                assertTrue(a.batch(DataMessage.BATCHED_OPERATION, "task", remove).get(0) instanceof ErrorMessage);
+            }
+            finally
+            {
+                constraints.createConstraints(new ConfigMap());
+            }
             a.batch(DataMessage.BATCHED_OPERATION, "task", remove);
             DataMessage read = data("person", DataMessage.GET_OPERATION, null);
             read.setIdentity(id(ownerId));

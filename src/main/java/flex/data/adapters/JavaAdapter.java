@@ -1740,9 +1740,9 @@ public class JavaAdapter extends BaseDataAdapter implements JavaAdapterConstants
 
     protected DataMessage doUpdateCollection(Assembler assembler, UpdateCollectionMessage ucmsg, List currentBatch, DataServiceTransaction dtx)
     {
-        // Update-collection messages are checked against read authorization, not update
+        // Update-collection messages change fills and associations, so they need update
         // authorization.
-        constraintManager.assertReadAuthorization(ucmsg);
+        constraintManager.assertUpdateAuthorization(ucmsg);
 
         Object collectionId = ucmsg.getCollectionId();
         // A Map collection id refers to an association on a parent item, using the keys "id",

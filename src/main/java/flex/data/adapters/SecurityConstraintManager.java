@@ -17,13 +17,13 @@ import flex.messaging.config.SecurityConstraint;
  */
 public class SecurityConstraintManager
 {
-    /** Property of a constraint that applies to reads (fill, get, paging, update collection). */
+    /** Property of a constraint that applies to reads (fill, get, paging). */
     public static final String READ_SECURITY_CONSTRAINT = "read-security-constraint";
     /** Property of a constraint that applies to counts. */
     public static final String COUNT_SECURITY_CONSTRAINT = "count-security-constraint";
     /** Property of a constraint that applies to creates. */
     public static final String CREATE_SECURITY_CONSTRAINT = "create-security-constraint";
-    /** Property of a constraint that applies to updates. */
+    /** Property of a constraint that applies to updates and update collections. */
     public static final String UPDATE_SECURITY_CONSTRAINT = "update-security-constraint";
     /** Property of a constraint that applies to deletes. */
     public static final String DELETE_SECURITY_CONSTRAINT = "delete-security-constraint";
