@@ -3,6 +3,8 @@ package flex.messaging.endpoints.websocket.io.hixie76;
 import flex.messaging.endpoints.websocket.BaseWebSocketConnection;
 import flex.messaging.endpoints.websocket.WebSocketConstants;
 import flex.messaging.endpoints.websocket.io.BaseWebSocketInput;
+import flex.messaging.endpoints.websocket.io.TooLongFrameException;
+import flex.messaging.endpoints.websocket.io.hybi10.WebSocketInputHybi10;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -69,6 +71,12 @@ public class WebSocketInputHixie76 extends BaseWebSocketInput<WebSocketIOState>
 			}
 			else if (this.state == WebSocketIOState.CHUNK_DATA)
 			{
+				if (currentChunkStream.size() == WebSocketInputHybi10.MAX_MESSAGE_SIZE)
+				{
+					TooLongFrameException e = new TooLongFrameException();
+					e.setMessage("WebSocket message longer than " + WebSocketInputHybi10.MAX_MESSAGE_SIZE + " bytes.");
+					throw e;
+				}
 				currentChunkStream.write(newestByte);
 			}
 			else
