@@ -12,6 +12,7 @@ import flex.messaging.TestServer;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.Amf0Input;
 import flex.messaging.io.amf.Amf0Output;
+import flex.messaging.io.tcchunk.TCJavaSerializer;
 import flex.messaging.messages.AcknowledgeMessage;
 import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
@@ -251,6 +252,29 @@ public class RTMPEndpointTest
         client.handshake(false);
         client.write(new byte[] {3, 0, 0, 0, (byte)0xA0, 0, 0, 0x14, 0, 0, 0, 0, 2});
         assertTrue(client.closedByServer());
+    }
+
+    /**
+     * The command values' own encoding reads back as written: a map inside an array and then by
+     * reference, a map that holds itself, and a string of more than 65535 bytes.
+     */
+    @Test
+    public void commandValuesReadBackAsWritten()
+    {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("self", map);
+        char[] text = new char[70000];
+        Arrays.fill(text, 'a');
+        TCJavaSerializer out = new TCJavaSerializer();
+        out.encodeVar(new Object[] {map}, false);
+        out.encodeVar(map, false);
+        out.encodeVar(new String(text), false);
+
+        TCJavaSerializer in = new TCJavaSerializer(Arrays.copyOf(out.getBuf(), out.getPos()), out.getPos());
+        Map<?, ?> first = (Map<?, ?>)((Object[])in.decodeVar(false))[0];
+        assertTrue(first.get("self") == first);
+        assertTrue(in.decodeVar(false) == first);
+        assertTrue(new String(text).equals(in.decodeVar(false)));
     }
 
     // ----------------------------------------------------------------------------------------

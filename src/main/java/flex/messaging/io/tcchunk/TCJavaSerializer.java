@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -115,10 +116,10 @@ public class TCJavaSerializer extends TCDataParser
 
     /**
      * refTable maps index to object for decoding, and refIndex maps object to index for encoding.
-     * Lookups use equals and hashCode, so an object equal to one already stored counts as stored.
+     * refIndex compares identities, so only the same object counts as stored.
      */
     private Map refTable = new HashMap();
-    private Map refIndex = new HashMap();
+    private Map refIndex = new IdentityHashMap();
     private int serializeId = 0;
 
     public static final Object END_MARKER = new Object();
@@ -291,7 +292,7 @@ public class TCJavaSerializer extends TCDataParser
         }
         else
         {
-            v[0] = getString();
+            v[0] = getString(type);
         }
     }
 
@@ -395,6 +396,8 @@ public class TCJavaSerializer extends TCDataParser
         }
         else
         {
+            // The array's index is taken before its elements', in the order the writer numbers them.
+            int arrayId = serializeId++;
             // length; every element takes at least one byte of the remaining data
             int length = getDWord();
             // With 0x7fffffff declared and 20 bytes left, only 20 slots are allocated.
@@ -486,7 +489,7 @@ public class TCJavaSerializer extends TCDataParser
             { // don't have a type
                 v[0] = tmpArray;
             }
-            addObjectToTable(v[0], serializeId++);
+            addObjectToTable(v[0], arrayId);
         }
     }
 
